@@ -74,6 +74,6 @@ public abstract class NotificationChannels {
         channel.setDescription("Shows live status and End Call button for active cellular calls");
     }
 
-    public static void noOp() {
+    public static void prepareChannelCreation() {
     }
 }

@@ -2,7 +2,7 @@
  * Gathers static helpers for call handling on the device. They start and stop the relay and
  * overlay services with intent actions, schedule reminder alarms and call-log sync jobs, and keep
  * configuration, phone state and missed calls in one SharedPreferences file that other components
- * also read. Call state flows out through MainActivity.methodChannel and through the static
+ * also read. Call state flows out through MainActivity.channel and through the static
  * listeners on CompanionInCallService. Reminder alarms, their cancellation and their notifications
  * all build their codes on 9200, so those helpers must change together. General utilities sit
  * beside them: set and list builders, a hash-array index search, deep equality and hashing that
@@ -41,9 +41,6 @@ import com.mivolix.callingcrm.flutter_companion.MainActivity;
 import com.mivolix.callingcrm.flutter_companion.PhoneStateReceiver;
 import com.mivolix.callingcrm.flutter_companion.ReminderAlarmReceiver;
 
-import d1.s_2;
-import d1.t_2;
-
 import e1.d_2;
 import e1.e_2;
 import e1.h_2;
@@ -51,7 +48,18 @@ import e1.i_2;
 
 import f.f_2;
 
-import app.calls.k_2;
+import app.calls.CallStateEmitter;
+import app.calls.CallStateListener;
+import app.calls.NotificationChannels;
+
+import bridge.ChannelBridge;
+import bridge.ExpandedTextStyle;
+
+import collections.MapBuilder;
+
+import checks.NullSafeEquals;
+
+import core.Pair;
 
 import g1.b_2;
 
@@ -73,12 +81,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import m1.g_2;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import notification.NotificationBuilder;
+
 import r1.p_2;
+
+import text.StringUtils;
 
 import z.l_2;
 import z.m_2;
@@ -125,14 +135,14 @@ public abstract class CompanionHelper implements c_2 {
         try {
             // An out-of-range index here means the arrays no longer match the size read above, so
             // it is reported as ConcurrentModificationException rather than as a bounds error.
-            index = g.a_2.a(set.c, size, hash);
+            index = Arrays.binarySearch(set.c, 0, size, hash);
         } catch (IndexOutOfBoundsException e) {
             throw new ConcurrentModificationException();
         }
         // A negative search result is already an encoded insertion point and is returned as is.
         // Otherwise the key at the hit is tried first, before scanning neighbours, because several
         // keys can share one hash.
-        if (index < 0 || g_2.a(key, set.d[index])) {
+        if (index < 0 || NullSafeEquals.equalsSafely(key, set.d[index])) {
             return index;
         }
         int end;
@@ -140,14 +150,14 @@ public abstract class CompanionHelper implements c_2 {
         // the insertion point if no key matches. For example, hashes [3,5,5,7] with a miss on hash
         // 5 give end 3 and return ~3 = -4.
         for (end = index + 1; end < size && set.c[end] == hash; end++) {
-            if (g_2.a(key, set.d[end])) {
+            if (NullSafeEquals.equalsSafely(key, set.d[end])) {
                 return end;
             }
         }
         // The backward scan only looks for a match and never moves the insertion point, so new
         // keys go after the existing run of equal hashes.
         for (int before = index - 1; before >= 0 && set.c[before] == hash; before--) {
-            if (g_2.a(key, set.d[before])) {
+            if (NullSafeEquals.equalsSafely(key, set.d[before])) {
                 return before;
             }
         }
@@ -200,33 +210,33 @@ public abstract class CompanionHelper implements c_2 {
     }
 
     /**
-     * Sends two events over MainActivity.methodChannel, and each is skipped when the channel is
+     * Sends two events over MainActivity.channel, and each is skipped when the channel is
      * null at that moment. Exceptions are logged and swallowed, so the caller never sees them.
      */
     public static void notifyCallState(boolean isActive, String stateName) {
         try {
             android.util.Log.i("MainActivity", "notifyCallState: isActive=" + isActive + ", stateName=" + stateName);
-            f0.d_2 methodChannel = MainActivity.methodChannel;
+            ChannelBridge methodChannel = MainActivity.channel;
             if (methodChannel != null) {
-                Map stateMap = t_2.a0(new c1.c_2[] {
-                        new c1.c_2("isActive", Boolean.valueOf(isActive)),
-                        new c1.c_2("state", stateName)
+                Map stateMap = MapBuilder.mapOf(new Pair[] {
+                        new Pair("isActive", Boolean.valueOf(isActive)),
+                        new Pair("state", stateName)
                 });
-                methodChannel.d("onNativeCallStateChanged", stateMap, null);
+                methodChannel.invokeMethod("onNativeCallStateChanged", stateMap, null);
             }
             // The channel field is read again here, so a channel set or cleared between the two
             // reads affects only one of the events.
-            f0.d_2 methodChannel2 = MainActivity.methodChannel;
+            ChannelBridge methodChannel2 = MainActivity.channel;
             if (methodChannel2 != null) {
                 // The second event carries a numeric state, 4 when active and 7 otherwise, plus a
                 // connect time that is the current wall-clock millis when active and 0 when not.
                 // The value 7 is the same one disconnectActiveCall reports.
-                Map map = t_2.a0(new c1.c_2[] {
-                        new c1.c_2("state", Integer.valueOf(isActive ? 4 : 7)),
-                        new c1.c_2("isActive", Boolean.valueOf(isActive)),
-                        new c1.c_2("connectTimeMillis", Long.valueOf(isActive ? System.currentTimeMillis() : 0L))
+                Map map = MapBuilder.mapOf(new Pair[] {
+                        new Pair("state", Integer.valueOf(isActive ? 4 : 7)),
+                        new Pair("isActive", Boolean.valueOf(isActive)),
+                        new Pair("connectTimeMillis", Long.valueOf(isActive ? System.currentTimeMillis() : 0L))
                 });
-                methodChannel2.d("onTelecomStateChanged", map, null);
+                methodChannel2.invokeMethod("onTelecomStateChanged", map, null);
             }
         } catch (Exception e) {
             android.util.Log.e("MainActivity", "Error notifying call state: " + e.getMessage());
@@ -346,9 +356,9 @@ public abstract class CompanionHelper implements c_2 {
             trimmedUrl = "";
         }
         SharedPreferences.Editor editorPutString = editorEdit.putString("base_url", trimmedUrl);
-        // The user name is only written when it is non-null and q1.b_2.v returns false for it;
+        // The user name is only written when it is non-null and StringUtils.isBlank returns false for it;
         // otherwise any name stored earlier is kept.
-        if (!(userName == null || q1.b_2.v(userName))) {
+        if (!(userName == null || StringUtils.isBlank(userName))) {
             editorPutString.putString("user_name", userName);
         }
         // A null list leaves the stored whitelist untouched, while an empty list writes "[]".
@@ -363,12 +373,12 @@ public abstract class CompanionHelper implements c_2 {
                 number.getClass();
 
                 // Every non-digit is removed first; digit strings of ten or more characters are
-                // then passed through q1.b_2.y with 10.
+                // then passed through StringUtils.takeLast with 10.
                 String digits = patternCompile.matcher(number).replaceAll("");
                 digits.getClass();
                 String suffix = digits;
                 if (digits.length() >= 10) {
-                    suffix = q1.b_2.y(digits, 10);
+                    suffix = StringUtils.takeLast(digits, 10);
                 }
                 // Entries with fewer than six characters are dropped, and the set admits only the
                 // first occurrence of each suffix. For example, inputs "123-456" and "123456"
@@ -466,16 +476,16 @@ public abstract class CompanionHelper implements c_2 {
     }
 
     /**
-     * Picks the result by count: zero gives the shared s_2.c instance and one gives an immutable
-     * singleton. More elements give a LinkedHashSet sized through t_2.Z that keeps first-seen
+     * Picks the result by count: zero gives the shared Collections.emptySet() instance and one gives an immutable
+     * singleton. More elements give a LinkedHashSet sized through MapBuilder.mapCapacity that keeps first-seen
      * order and drops repeats, so ("a","b","a") becomes [a, b].
      */
     public static Set setOf(Object... elements) {
         int length = elements.length;
         if (length == 0) {
-            return s_2.c;
+            return Collections.emptySet();
         } else if (length != 1) {
-            LinkedHashSet linkedHashSet = new LinkedHashSet(t_2.Z(elements.length));
+            LinkedHashSet linkedHashSet = new LinkedHashSet(MapBuilder.mapCapacity(elements.length));
             int count = elements.length;
             for (int index = 0; index < count; index++) {
                 linkedHashSet.add(elements[index]);
@@ -495,7 +505,7 @@ public abstract class CompanionHelper implements c_2 {
      */
     public static void savePhoneState(Context context, boolean wasRinging, boolean wasOffHook, String phoneNumber) {
         SharedPreferences.Editor editorEdit = context.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0).edit().putBoolean("phone_was_ringing", wasRinging).putBoolean("phone_was_offhook", wasOffHook);
-        if (phoneNumber == null || q1.b_2.v(phoneNumber)) {
+        if (phoneNumber == null || StringUtils.isBlank(phoneNumber)) {
             if (!wasRinging && !wasOffHook) {
                 editorEdit.remove("last_incoming_number");
             }
@@ -507,7 +517,7 @@ public abstract class CompanionHelper implements c_2 {
 
     /**
      * Returns silently when the notification service is missing. On API 26 and later, the channel
-     * is built and registered through g0.e_2 helpers on every call, before posting.
+     * is built and registered through NotificationChannels helpers on every call, before posting.
      */
     public static void showReminderNotification(Context context, int alarmId, String title, String body) {
         context.getClass();
@@ -520,26 +530,26 @@ public abstract class CompanionHelper implements c_2 {
             return;
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            g0.e_2.k();
-            NotificationChannel channel = g0.e_2.z();
-            g0.e_2.D(channel);
+            NotificationChannels.prepareChannelCreation();
+            NotificationChannel channel = NotificationChannels.createReminderChannel();
+            NotificationChannels.describeReminderChannel(channel);
             notificationManager.createNotificationChannel(channel);
         }
         Intent intent = new Intent(context, (Class<?>) MainActivity.class);
         intent.setFlags(805306368);
         // The tap intent opens MainActivity and uses alarmId itself as its request code.
         PendingIntent contentIntent = PendingIntent.getActivity(context, alarmId, intent, 201326592);
-        i.b_2 builder = new i.b_2(context, "mivolix_alarm_reminders_v1");
-        builder.o.icon = android.R.drawable.ic_lock_idle_alarm;
-        builder.e_3 = i.b_2.b(title);
-        builder.f = i.b_2.b(body);
-        f0.a_2 bigTextStyle = new f0.a_2(1, false);
-        bigTextStyle.e = i.b_2.b(body);
-        builder.d(bigTextStyle);
-        builder.h = 1;
-        builder.c(16, true);
-        builder.g_3 = contentIntent;
-        Notification notification = builder.a();
+        NotificationBuilder builder = new NotificationBuilder(context, "mivolix_alarm_reminders_v1");
+        builder.notification.icon = android.R.drawable.ic_lock_idle_alarm;
+        builder.contentTitle = NotificationBuilder.formatText(title);
+        builder.contentText = NotificationBuilder.formatText(body);
+        ExpandedTextStyle bigTextStyle = new ExpandedTextStyle(1, false);
+        bigTextStyle.bigText = NotificationBuilder.formatText(body);
+        builder.setStyle(bigTextStyle);
+        builder.priority = 1;
+        builder.setFlag(16, true);
+        builder.contentIntent = contentIntent;
+        Notification notification = builder.build();
         notification.getClass();
         // Notification ids stay near 9200 because alarmId % 500 keeps the offset within -499..499.
         // For example, alarm 1234 posts as 9434, and alarm 734 also posts as 9434, replacing the
@@ -549,7 +559,7 @@ public abstract class CompanionHelper implements c_2 {
 
     /**
      * Starts the relay service with the start-call action and the phone and name as extras. It
-     * goes through g0.e_2.o from API 26 and through startService before that; the same service
+     * goes through NotificationChannels.startForegroundService from API 26 and through startService before that; the same service
      * also receives the standby and stop actions sent by the neighbouring helpers.
      */
     public static void startCallForeground(MainActivity activity, String phone, String name) {
@@ -559,7 +569,7 @@ public abstract class CompanionHelper implements c_2 {
         intent.putExtra("EXTRA_PHONE", phone);
         intent.putExtra("EXTRA_NAME", name);
         if (Build.VERSION.SDK_INT >= 26) {
-            g0.e_2.o(activity, intent);
+            NotificationChannels.startForegroundService(activity, intent);
         } else {
             activity.startService(intent);
         }
@@ -573,7 +583,7 @@ public abstract class CompanionHelper implements c_2 {
         Intent intent = new Intent(context, (Class<?>) CallRelayForegroundService.class);
         intent.setAction("ACTION_START_STANDBY");
         if (Build.VERSION.SDK_INT >= 26) {
-            g0.e_2.o(context, intent);
+            NotificationChannels.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }
@@ -622,10 +632,10 @@ public abstract class CompanionHelper implements c_2 {
     }
 
     /**
-     * Builds the same c1.c_2 pair that this class passes to t_2.a0 when it makes maps.
+     * Builds the same Pair that this class passes to MapBuilder.mapOf when it makes maps.
      */
-    public static final c1.c_2 toPair(final String first, Object second) {
-        return new c1.c_2(first, second);
+    public static final Pair toPair(final String first, Object second) {
+        return new Pair(first, second);
     }
 
     /**
@@ -798,11 +808,11 @@ public abstract class CompanionHelper implements c_2 {
     /**
      * Returns 0 for granted and -1 for denied, the same values checkPermission uses. Below API 33
      * the notification permission is not a runtime grant, so the answer comes from whether
-     * notifications are enabled, read through i.g_2.
+     * notifications are enabled, read from the NotificationManager.
      */
     public static int checkNotificationPermission(ContextWrapper context, String permission) {
         if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-            return new i.g_2(context).a.areNotificationsEnabled() ? 0 : -1;
+            return ((NotificationManager) context.getSystemService("notification")).areNotificationsEnabled() ? 0 : -1;
         }
         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
     }
@@ -1056,9 +1066,9 @@ public abstract class CompanionHelper implements c_2 {
             // 0. A parse error stops the loop, and the entries read so far are returned.
             for (int index = 0; index < length; index++) {
                 JSONObject jSONObject = jSONArray.getJSONObject(index);
-                arrayList.add(t_2.a0(new c1.c_2[] {
-                        new c1.c_2("phone", jSONObject.optString("phone", "")),
-                        new c1.c_2("timestamp", Long.valueOf(jSONObject.optLong("timestamp", 0L)))
+                arrayList.add(MapBuilder.mapOf(new Pair[] {
+                        new Pair("phone", jSONObject.optString("phone", "")),
+                        new Pair("timestamp", Long.valueOf(jSONObject.optLong("timestamp", 0L)))
                 }));
             }
         } catch (Exception ignored) {
@@ -1079,13 +1089,13 @@ public abstract class CompanionHelper implements c_2 {
                 Log.i("CompanionInCallService", "Calling activeCall.disconnect() on Telecom Call object");
                 call.disconnect();
                 CompanionInCallService.activeCall = null;
-                k_2 callActiveListener = CompanionInCallService.callActiveListener;
+                CallStateListener callActiveListener = CompanionInCallService.callActiveListener;
                 if (callActiveListener != null) {
-                    callActiveListener.f(Boolean.FALSE);
+                    callActiveListener.setActive(false);
                 }
-                g0.l_2 callStateListener = CompanionInCallService.callStateListener;
+                CallStateEmitter callStateListener = CompanionInCallService.callStateListener;
                 if (callStateListener != null) {
-                    callStateListener.d(7, 0L);
+                    callStateListener.emitState(7, 0L);
                 }
             } catch (Exception e) {
                 Log.e("CompanionInCallService", "Error disconnecting telecom call: " + e.getMessage());

@@ -35,11 +35,16 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import compat.TelecomHelper;
+import bridge.ChannelBridge;
+import bridge.DartSide;
 
-import d1.f_2;
-import d1.i_2;
-import d1.t_2;
+import checks.NullSafeEquals;
+
+import collections.ArrayWrapper;
+import collections.EmptyCollections;
+import collections.ListJoiner;
+import collections.Lists;
+import collections.MapBuilder;
 
 import calls.CallStateCallback;
 import calls.LegacyCallStateListener;
@@ -52,9 +57,9 @@ import app.calls.ModifiedComparator;
 
 import k0.d_2;
 
-import m1.g_2;
+import telecom.TelecomHelper;
 
-import q1.b_2;
+import text.StringUtils;
 
 import u0.j;
 
@@ -80,7 +85,7 @@ import java.util.regex.Pattern;
  * methods.
  */
 public final class MainActivity extends d_2 {
-    public static f0.d_2 channel;
+    public static ChannelBridge channel;
     /**
      * Set only when requestAllPermissions finds at least one permission missing.
      * onRequestPermissionsResult answers it once and then sets it to null. A second request made
@@ -295,9 +300,9 @@ public final class MainActivity extends d_2 {
                 if (method.equals("isDefaultDialer")) {
                     Object systemService6 = activity.getSystemService("telecom");
                     TelecomManager telecomManager3 = systemService6 instanceof TelecomManager ? (TelecomManager) systemService6 : null;
-                    // g_2.a compares the system default dialer package with this app's package. If
+                    // NullSafeEquals.equalsSafely compares the system default dialer package with this app's package. If
                     // the telecom service is missing, null is passed as the first value.
-                    result.d(Boolean.valueOf(g_2.a(telecomManager3 != null ? telecomManager3.getDefaultDialerPackage() : null, activity.getPackageName())));
+                    result.d(Boolean.valueOf(NullSafeEquals.equalsSafely(telecomManager3 != null ? telecomManager3.getDefaultDialerPackage() : null, activity.getPackageName())));
                     return;
                 }
                 break;
@@ -338,9 +343,9 @@ public final class MainActivity extends d_2 {
                     String userName = (String) call.x("userName");
                     List whitelistPhones = (List) call.x("whitelistPhones");
                     // The config is saved and the periodic call-log sync is scheduled only when
-                    // b_2.v returns false for both token and baseUrl. The reply is TRUE whether or
+                    // StringUtils.isBlank returns false for both token and baseUrl. The reply is TRUE whether or
                     // not anything was saved.
-                    if (!b_2.v(token) && !b_2.v(baseUrl)) {
+                    if (!StringUtils.isBlank(token) && !StringUtils.isBlank(baseUrl)) {
                         CompanionHelper.saveNativeConfig(activity, token, baseUrl, userName, whitelistPhones);
                         CompanionHelper.schedulePeriodicCallLogSync(activity);
                     }
@@ -390,7 +395,7 @@ public final class MainActivity extends d_2 {
             case -1115453702:
                 if (method.equals("sendWhatsAppBusiness")) {
                     String rawPhone = (String) call.x("phoneNumber");
-                    String phone = rawPhone != null ? b_2.z(rawPhone).toString() : null;
+                    String phone = rawPhone != null ? rawPhone.trim() : null;
                     if (phone == null) {
                         phone = "";
                     }
@@ -408,8 +413,8 @@ public final class MainActivity extends d_2 {
                     }
                     // When no digits are left, the reply is launched FALSE with an empty package
                     // and nothing is started.
-                    if (b_2.v(digits)) {
-                        result.d(t_2.a0(CompanionHelper.toPair("launched", Boolean.FALSE), CompanionHelper.toPair("package", "")));
+                    if (StringUtils.isBlank(digits)) {
+                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("launched", Boolean.FALSE), CompanionHelper.toPair("package", "")));
                         return;
                     }
                     String startedPackage;
@@ -437,10 +442,10 @@ public final class MainActivity extends d_2 {
                         }
                         viewIntent.addFlags(268435456);
                         activity.startActivity(viewIntent);
-                        result.d(t_2.a0(CompanionHelper.toPair("launched", Boolean.TRUE), CompanionHelper.toPair("package", startedPackage == null ? "browser" : startedPackage)));
+                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("launched", Boolean.TRUE), CompanionHelper.toPair("package", startedPackage == null ? "browser" : startedPackage)));
                         return;
                     } catch (Exception e) {
-                        result.d(t_2.a0(CompanionHelper.toPair("launched", Boolean.FALSE), CompanionHelper.toPair("package", "")));
+                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("launched", Boolean.FALSE), CompanionHelper.toPair("package", "")));
                         return;
                     }
                 }
@@ -492,7 +497,7 @@ public final class MainActivity extends d_2 {
             case -755433976:
                 if (method.equals("sendDirectSms")) {
                     String rawPhone = (String) call.x("phoneNumber");
-                    String phone = rawPhone != null ? b_2.z(rawPhone).toString() : null;
+                    String phone = rawPhone != null ? rawPhone.trim() : null;
                     if (phone == null) {
                         phone = "";
                     }
@@ -500,10 +505,10 @@ public final class MainActivity extends d_2 {
                     if (message == null) {
                         message = "";
                     }
-                    // b_2.v is applied to the phone and the message; if either check passes, the
+                    // StringUtils.isBlank is applied to the phone and the message; if either check passes, the
                     // reply is mode "invalid" and nothing is sent.
-                    if (b_2.v(phone) || b_2.v(message)) {
-                        result.d(t_2.a0(CompanionHelper.toPair("sent", Boolean.FALSE), CompanionHelper.toPair("mode", "invalid")));
+                    if (StringUtils.isBlank(phone) || StringUtils.isBlank(message)) {
+                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.FALSE), CompanionHelper.toPair("mode", "invalid")));
                         return;
                     }
                     // Keeps only digits and plus signs, so "+91 98765-43210" becomes
@@ -528,7 +533,7 @@ public final class MainActivity extends d_2 {
                                 // No sent or delivery intents are passed, so "sent" TRUE here only
                                 // means the text was handed to SmsManager, not that it was
                                 // delivered.
-                                result.d(t_2.a0(CompanionHelper.toPair("sent", Boolean.TRUE), CompanionHelper.toPair("mode", "direct_sim")));
+                                result.d(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.TRUE), CompanionHelper.toPair("mode", "direct_sim")));
                                 return;
                             }
                         } catch (Exception ignored) {
@@ -541,10 +546,10 @@ public final class MainActivity extends d_2 {
                         smsIntent.putExtra("sms_body", message);
                         smsIntent.addFlags(268435456);
                         activity.startActivity(smsIntent);
-                        result.d(t_2.a0(CompanionHelper.toPair("sent", Boolean.TRUE), CompanionHelper.toPair("mode", "composer")));
+                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.TRUE), CompanionHelper.toPair("mode", "composer")));
                         return;
                     } catch (Exception e) {
-                        result.d(t_2.a0(CompanionHelper.toPair("sent", Boolean.FALSE), CompanionHelper.toPair("mode", "failed")));
+                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.FALSE), CompanionHelper.toPair("mode", "failed")));
                         return;
                     }
                 }
@@ -564,11 +569,11 @@ public final class MainActivity extends d_2 {
                         if (Build.VERSION.SDK_INT >= 29) {
                             Object systemService8 = activity.getSystemService("role");
                             RoleManager roleManager = systemService8 instanceof RoleManager ? (RoleManager) systemService8 : null;
-                            // On API 29 and above, the intent built by androidx.lifecycle.q_2.c is
-                            // launched when q_2.t accepts the role manager. Otherwise control
+                            // On API 29 and above, the role request intent is launched when the
+                            // dialer role is available. Otherwise control
                             // drops to the legacy change-dialer intent.
-                            if (roleManager != null && androidx.lifecycle.q_2.t(roleManager)) {
-                                Intent roleIntent = androidx.lifecycle.q_2.c(roleManager);
+                            if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_DIALER)) {
+                                Intent roleIntent = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
                                 activity.startActivity(roleIntent);
                                 result.d(Boolean.TRUE);
                                 return;
@@ -615,10 +620,10 @@ public final class MainActivity extends d_2 {
                     if (filePath == null) {
                         filePath = "";
                     }
-                    // b_2.v is applied to the path, and the file must exist. If either condition
+                    // StringUtils.isBlank is applied to the path, and the file must exist. If either condition
                     // fails, the reply is FALSE and the player that is already running is left
                     // alone.
-                    if (b_2.v(filePath) || !new File(filePath).exists()) {
+                    if (StringUtils.isBlank(filePath) || !new File(filePath).exists()) {
                         result.d(Boolean.FALSE);
                         return;
                     }
@@ -705,26 +710,26 @@ public final class MainActivity extends d_2 {
             case 483103770:
                 if (method.equals("getDeviceInfo")) {
                     String rawManufacturer = Build.MANUFACTURER;
-                    // A null manufacturer or model becomes an empty string before b_2.z is
-                    // applied.
-                    String manufacturer = b_2.z(rawManufacturer == null ? "" : rawManufacturer).toString();
+                    // A null manufacturer or model becomes an empty string before it is
+                    // trimmed.
+                    String manufacturer = (rawManufacturer == null ? "" : rawManufacturer).trim();
                     String rawModel = Build.MODEL;
-                    String model = b_2.z(rawModel != null ? rawModel : "").toString();
-                    Iterable nameParts = d1.j.Z(new String[]{manufacturer, model});
+                    String model = (rawModel != null ? rawModel : "").trim();
+                    Iterable nameParts = Lists.listOf(new String[]{manufacturer, model});
                     ArrayList nonEmptyParts = new ArrayList<>();
                     // Empty parts are dropped before joining, so a missing manufacturer does not
-                    // leave a stray element in the list given to i_2.a0.
+                    // leave a stray element in the list given to ListJoiner.joinToString.
                     for (Object part : nameParts) {
                         if (((String) part).length() > 0) {
                             nonEmptyParts.add(part);
                         }
                     }
-                    String deviceName = i_2.a0(nonEmptyParts, " ", null, null, null, 62);
+                    String deviceName = ListJoiner.joinToString(nonEmptyParts, " ", null, null, null, 62);
                     // If the joined name comes out empty, the fixed fallback name is used instead.
                     if (deviceName.length() <= 0) {
                         deviceName = "Android Companion";
                     }
-                    result.d(t_2.a0(CompanionHelper.toPair("manufacturer", manufacturer), CompanionHelper.toPair("model", model), CompanionHelper.toPair("device_name", deviceName)));
+                    result.d(MapBuilder.mapOf(CompanionHelper.toPair("manufacturer", manufacturer), CompanionHelper.toPair("model", model), CompanionHelper.toPair("device_name", deviceName)));
                     return;
                 }
                 break;
@@ -752,7 +757,7 @@ public final class MainActivity extends d_2 {
                     if (body == null) {
                         body = "";
                     }
-                    CompanionHelper.showLocalNotification(activity, id, title, body);
+                    CompanionHelper.showReminderNotification(activity, id, title, body);
                     result.d(Boolean.TRUE);
                     return;
                 }
@@ -927,7 +932,7 @@ public final class MainActivity extends d_2 {
                         }
                         Intent dialIntent = new Intent(action, telUri);
                         dialIntent.setFlags(335544320);
-                        if (g_2.a(action, "android.intent.action.CALL")) {
+                        if (NullSafeEquals.equalsSafely(action, "android.intent.action.CALL")) {
                             // These two extras are added only to the call action, never to the
                             // dial action.
                             dialIntent.putExtra("com.android.phone.force.slot", true);
@@ -981,6 +986,35 @@ public final class MainActivity extends d_2 {
         // Reached for unknown method names and for names whose hash matches a case label but whose
         // text does not.
         result.b();
+    }
+
+    /**
+     * The start: the Flutter host hands over Dart's messenger while the activity is created. The
+     * channel routes every Dart call to handleMethodCall, the telephony listener matching the SDK
+     * is registered (onDestroy unregisters it), and CompanionInCallService's listeners pass the
+     * held call's state on to Dart.
+     */
+    @Override
+    public void configureFlutterEngine(DartSide messenger) {
+        channel = new ChannelBridge(messenger, "com.mivolix.callingcrm/companion");
+        channel.setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
+        CompanionInCallService.callActiveListener = active -> channel.invokeMethod("onNativeCallStateChanged",
+                MapBuilder.mapOf(CompanionHelper.toPair("isActive", active), CompanionHelper.toPair("state", active ? "OFFHOOK" : "IDLE")), null);
+        CompanionInCallService.callStateListener = (state, connectTimeMillis) -> channel.invokeMethod("onTelecomStateChanged",
+                MapBuilder.mapOf(CompanionHelper.toPair("state", state), CompanionHelper.toPair("isActive", state == 4),
+                        CompanionHelper.toPair("connectTimeMillis", connectTimeMillis)), null);
+        try {
+            telephonyManager = (TelephonyManager) getSystemService("phone");
+            if (Build.VERSION.SDK_INT >= 31) {
+                telephonyCallback = new CallStateCallback(this);
+                telephonyManager.registerTelephonyCallback(getMainExecutor(), telephonyCallback);
+            } else {
+                legacyPhoneListener = new LegacyCallStateListener(this);
+                telephonyManager.listen(legacyPhoneListener, 32);
+            }
+        } catch (Exception e) {
+            Log.e("MainActivity", "Error registering call state listener: " + e.getMessage());
+        }
     }
 
     @Override
@@ -1083,9 +1117,9 @@ public final class MainActivity extends d_2 {
                     CharSequence carrierName = subscriptionInfo.getCarrierName();
                     slot.put("carrier_name", carrierName != null ? carrierName.toString() : "Unknown");
                     CharSequence displayName = subscriptionInfo.getDisplayName();
-                    // When no display name is set, a label is built by f.g_2.f from "SIM " and the
+                    // When no display name is set, a label is built from "SIM " and the
                     // 1-based slot number.
-                    slot.put("display_name", displayName != null ? displayName.toString() : f.g_2.f("SIM ", subscriptionInfo.getSimSlotIndex() + 1));
+                    slot.put("display_name", displayName != null ? displayName.toString() : "SIM " + (subscriptionInfo.getSimSlotIndex() + 1));
                     slot.put("subscription_id", subscriptionInfo.getSubscriptionId());
                     slots.add(slot);
                 }
@@ -1154,15 +1188,15 @@ public final class MainActivity extends d_2 {
                             String iccId = subscriptionInfo.getIccId();
                             for (PhoneAccountHandle phoneAccountHandle2 : callCapablePhoneAccounts) {
                                 String id = phoneAccountHandle2.getId();
-                                // An account is accepted when b_2.t matches its id against the
-                                // subscription id, or, when the ICCID is present, when b_2.t
+                                // An account is accepted when StringUtils.contains matches its id against the
+                                // subscription id, or, when the ICCID is present, when StringUtils.contains
                                 // matches the id against the ICCID.
-                                if (!b_2.t(id, subscriptionId)) {
+                                if (!StringUtils.contains(id, subscriptionId)) {
                                     if (iccId == null || iccId.length() == 0) {
                                         continue;
                                     }
                                     String id2 = phoneAccountHandle2.getId();
-                                    if (!b_2.t(id2, iccId)) {
+                                    if (!StringUtils.contains(id2, iccId)) {
                                         continue;
                                     }
                                 }
@@ -1253,16 +1287,16 @@ public final class MainActivity extends d_2 {
         String digits = Pattern.compile("[^0-9]").matcher(phoneNumber).replaceAll("");
         String lastTenDigits;
         // Example: "+91 98765 43210" leaves the 12 digits "919876543210". With 10 or more digits
-        // the value comes from b_2.y(digits, 10); shorter input uses digits as it is. An empty
+        // the value comes from StringUtils.takeLast(digits, 10); shorter input uses digits as it is. An empty
         // phone number leaves both digit keys empty, and both digit tests are then skipped.
         if (digits.length() >= 10) {
-            lastTenDigits = b_2.y(digits, 10);
+            lastTenDigits = StringUtils.takeLast(digits, 10);
         } else {
             lastTenDigits = digits;
         }
         String lastSevenDigits = digits;
         if (digits.length() >= 7) {
-            lastSevenDigits = b_2.y(digits, 7);
+            lastSevenDigits = StringUtils.takeLast(digits, 7);
         }
         Collection nameTokens;
         if (leadName != null) {
@@ -1294,10 +1328,10 @@ public final class MainActivity extends d_2 {
             }
             nameTokens = tokens;
         } else {
-            // With no lead name, nameTokens is set to d1.q_2.c.
-            nameTokens = d1.q_2.c;
+            // With no lead name, nameTokens is set to EmptyCollections.INSTANCE.
+            nameTokens = EmptyCollections.INSTANCE;
         }
-        // A file passes the type check when the value b_2.x gives for its lowercase name is in
+        // A file passes the type check when the value StringUtils.extension gives for its lowercase name is in
         // this set or is empty.
         Set extensions = CompanionHelper.setOf(new String[]{"m4a", "mp3", "aac", "wav", "amr", "3gp", "3gpp", "ogg", "webm", "opus", "flac"});
         long currentTimeMillis = System.currentTimeMillis();
@@ -1334,7 +1368,7 @@ public final class MainActivity extends d_2 {
                         long modified = (modifiedIndex >= 0 ? cursor.getLong(modifiedIndex) : 0L) * 1000L;
                         String lowerPath = path.toLowerCase(Locale.ROOT);
                         String lowerName = name.toLowerCase(Locale.ROOT);
-                        String extension = b_2.x(lowerName);
+                        String extension = StringUtils.extension(lowerName);
                         if (extensions.contains(extension) || extension.length() == 0) {
                             File file = new File(path);
                             // The file must still exist on disk and be larger than 512 bytes,
@@ -1342,14 +1376,14 @@ public final class MainActivity extends d_2 {
                             if (file.exists() && file.length() > 512L) {
                                 // && binds tighter than ||, so each digit key is tested only when
                                 // it is non-empty. A digit hit ends the scan at once.
-                                if (lastTenDigits.length() > 0 && (b_2.t(lowerName, lastTenDigits) || b_2.t(lowerPath, lastTenDigits))
-                                        || lastSevenDigits.length() > 0 && (b_2.t(lowerName, lastSevenDigits) || b_2.t(lowerPath, lastSevenDigits))) {
+                                if (lastTenDigits.length() > 0 && (StringUtils.contains(lowerName, lastTenDigits) || StringUtils.contains(lowerPath, lastTenDigits))
+                                        || lastSevenDigits.length() > 0 && (StringUtils.contains(lowerName, lastSevenDigits) || StringUtils.contains(lowerPath, lastSevenDigits))) {
                                     exactMatch = path;
                                     break;
                                 }
                                 if (!nameTokens.isEmpty()) {
                                     for (String token : (Collection<String>) nameTokens) {
-                                        if (!b_2.t(lowerName, token) && !b_2.t(lowerPath, token)) {
+                                        if (!StringUtils.contains(lowerName, token) && !StringUtils.contains(lowerPath, token)) {
                                             continue;
                                         }
                                         if (nameMatch == null) {
@@ -1361,9 +1395,9 @@ public final class MainActivity extends d_2 {
                                 // A MediaStore file becomes the newest candidate only when its
                                 // path or name holds one of these words and it is newer than the
                                 // current candidate.
-                                if ((b_2.t(lowerPath, "call") || b_2.t(lowerName, "call") || b_2.t(lowerPath, "rec")
-                                        || b_2.t(lowerName, "rec") || b_2.t(lowerPath, "sound_recorder")
-                                        || b_2.t(lowerPath, "voice")) && modified > newestTimestamp) {
+                                if ((StringUtils.contains(lowerPath, "call") || StringUtils.contains(lowerName, "call") || StringUtils.contains(lowerPath, "rec")
+                                        || StringUtils.contains(lowerName, "rec") || StringUtils.contains(lowerPath, "sound_recorder")
+                                        || StringUtils.contains(lowerPath, "voice")) && modified > newestTimestamp) {
                                     newestCandidate = path;
                                     newestTimestamp = modified;
                                 }
@@ -1411,7 +1445,7 @@ public final class MainActivity extends d_2 {
                 new File(Environment.getExternalStorageDirectory(), "CubeCallRecorder"),
                 new File(Environment.getExternalStorageDirectory(), "Download"),
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Recordings")};
-        ArrayList folderList = new ArrayList<>(new f_2(0, folders));
+        ArrayList folderList = new ArrayList<>(new ArrayWrapper(0, folders));
         // On API 31 and above, the public recordings directory and two of its subfolders are
         // appended after the fixed list.
         if (Build.VERSION.SDK_INT >= 31) {
@@ -1445,24 +1479,24 @@ public final class MainActivity extends d_2 {
                         }
                     }
                     // Folders are scanned in list order, and candidates within each folder are
-                    // ordered by i_2.b0 with ModifiedComparator(1), so the earliest folder holding
+                    // ordered by ListJoiner.sortedWith with ModifiedComparator(1), so the earliest folder holding
                     // a digit match decides the result.
-                    for (File candidate : (List<File>) i_2.b0(candidates, new ModifiedComparator(1))) {
+                    for (File candidate : (List<File>) ListJoiner.sortedWith(candidates, new ModifiedComparator(1))) {
                         String lowerName = candidate.getName().toLowerCase(Locale.ROOT);
                         String lowerPath = candidate.getAbsolutePath().toLowerCase(Locale.ROOT);
-                        String extension = b_2.x(lowerName);
+                        String extension = StringUtils.extension(lowerName);
                         if (!extensions.contains(extension) && extension.length() != 0) {
                             continue;
                         }
-                        if (lastTenDigits.length() > 0 && (b_2.t(lowerName, lastTenDigits) || b_2.t(lowerPath, lastTenDigits))
-                                || lastSevenDigits.length() > 0 && (b_2.t(lowerName, lastSevenDigits) || b_2.t(lowerPath, lastSevenDigits))) {
+                        if (lastTenDigits.length() > 0 && (StringUtils.contains(lowerName, lastTenDigits) || StringUtils.contains(lowerPath, lastTenDigits))
+                                || lastSevenDigits.length() > 0 && (StringUtils.contains(lowerName, lastSevenDigits) || StringUtils.contains(lowerPath, lastSevenDigits))) {
                             // A digit match in a folder returns at once, ahead of any name match
                             // found earlier.
                             return candidate.getAbsolutePath();
                         }
                         if (!nameTokens.isEmpty()) {
                             for (String token : (Collection<String>) nameTokens) {
-                                if (!b_2.t(lowerName, token) && !b_2.t(lowerPath, token)) {
+                                if (!StringUtils.contains(lowerName, token) && !StringUtils.contains(lowerPath, token)) {
                                     continue;
                                 }
                                 // nameMatch may already hold a MediaStore path; a folder file only
@@ -1491,9 +1525,9 @@ public final class MainActivity extends d_2 {
             return newestCandidate;
         }
         try {
-            // As a last resort, the first entry from RecordingFinder.listRecordings is used, but
+            // As a last resort, the first entry from RecordingFinder.findRecordings is used, but
             // only when its path is a non-empty string naming an existing file.
-            List recordings = RecordingFinder.listRecordings(this, 5, true, false, 0L);
+            List recordings = RecordingFinder.findRecordings(this, 5, true, false, 0L);
             if (!recordings.isEmpty()) {
                 Object path = ((Map) recordings.get(0)).get("path");
                 String recentPath = path instanceof String ? (String) path : null;

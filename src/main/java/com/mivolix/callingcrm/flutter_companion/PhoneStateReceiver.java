@@ -23,7 +23,9 @@ import bridge.ChannelBridge;
 
 import checks.NullSafeEquals;
 
-import maps.MapBuilder;
+import collections.MapBuilder;
+
+import core.Pair;
 
 import java.util.Collections;
 import java.util.Map;
@@ -33,8 +35,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import text.StringUtils;
-
-import tuples.KeyValuePair;
 
 public final class PhoneStateReceiver extends BroadcastReceiver {
 
@@ -175,10 +175,10 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
                 try {
                     ChannelBridge channel = MainActivity.channel;
                     if (channel != null) {
-                        KeyValuePair[] entries = new KeyValuePair[2];
-                        entries[0] = new KeyValuePair("phone", incomingNumber);
+                        Pair[] entries = new Pair[2];
+                        entries[0] = new Pair("phone", incomingNumber);
                         Long boxedTimestamp = timestamp;
-                        entries[1] = new KeyValuePair("timestamp", boxedTimestamp);
+                        entries[1] = new Pair("timestamp", boxedTimestamp);
                         channel.invokeMethod("onMissedCall", MapBuilder.mapOf(entries), null);
                     }
                 } catch (Exception ignored) {

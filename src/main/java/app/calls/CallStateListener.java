@@ -1,0 +1,6 @@
+/* Told whether CompanionInCallService holds an active call. */
+package app.calls;
+
+public interface CallStateListener {
+    void setActive(boolean active);
+}

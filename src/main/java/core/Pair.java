@@ -1,0 +1,12 @@
+/* Two values kept together, such as a map key and its value. */
+package core;
+
+public final class Pair {
+    public final Object first;
+    public final Object second;
+
+    public Pair(Object first, Object second) {
+        this.first = first;
+        this.second = second;
+    }
+}
