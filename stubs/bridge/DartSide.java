@@ -21,7 +21,12 @@ public final class DartSide {
         if (handler == null) {
             reply.b();
         } else {
-            handler.accept(new a_2(method, arguments), reply);
+            // As on the Flutter channel, an exception thrown by the handler becomes an error reply.
+            try {
+                handler.accept(new a_2(method, arguments), reply);
+            } catch (RuntimeException e) {
+                reply.a("error", e.getMessage(), null);
+            }
         }
         return reply;
     }

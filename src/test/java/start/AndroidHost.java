@@ -9,20 +9,37 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
+import android.provider.CallLog;
+import android.service.notification.StatusBarNotification;
+
+import bridge.DartSide;
+
+import calllog.CallLogProvider;
 
 import com.mivolix.callingcrm.flutter_companion.CallLogSyncJobService;
+import com.mivolix.callingcrm.flutter_companion.CompanionInCallService;
+import com.mivolix.callingcrm.flutter_companion.MainActivity;
+import com.mivolix.callingcrm.flutter_companion.PhoneStateReceiver;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -31,7 +48,51 @@ import org.robolectric.shadows.ShadowSettings;
 public final class AndroidHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    public MainActivity activity;
+    public DartSide dart;
     private int startId;
+
+    /**
+     * Starts the app as a fresh process would: static state back to its start values, the call
+     * log in place, and MainActivity launched, which sets up the channel to the Dart side.
+     */
+    public MainActivity startApp() {
+        PhoneStateReceiver.wasRinging = false;
+        PhoneStateReceiver.wasOffHook = false;
+        PhoneStateReceiver.lastCallState = 0;
+        CompanionInCallService.activeCall = null;
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        dart = activity.dartSide;
+        return activity;
+    }
+
+    /** Sends a Dart call, arguments as JSON ("" for none), and settles before handing back its reply. */
+    public DartSide.Reply send(String method, String jsonArguments) throws Exception {
+        DartSide.Reply reply = dart.send(method, jsonArguments.isEmpty() ? null : toJava(new JSONTokener(jsonArguments).nextValue()));
+        settle();
+        return reply;
+    }
+
+    /** JSON as the Flutter codec hands it over: maps, lists, Integer when the value fits, else Long. */
+    public static Object toJava(Object json) {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toJava(((JSONObject) json).opt(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int index = 0; index < ((JSONArray) json).length(); index++) {
+                list.add(toJava(((JSONArray) json).opt(index)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
 
     /** Grants runtime permissions; SYSTEM_ALERT_WINDOW also allows overlays, as its settings screen does. */
     public void grant(String... permissions) {
@@ -77,6 +138,26 @@ public final class AndroidHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         services.values().removeIf(controller -> shadowOf(controller.get()).isStoppedBySelf() && controller.destroy() != null);
+    }
+
+    /** The notification shown under this id, or null. */
+    public Notification notification(int id) {
+        for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (posted.getId() == id) {
+                return posted.getNotification();
+            }
+        }
+        return null;
+    }
+
+    /** Adds a row to the device's call log. */
+    public void addCallLog(String number, int type, int durationSeconds, long date) {
+        ContentValues row = new ContentValues();
+        row.put("number", number);
+        row.put("type", type);
+        row.put("duration", durationSeconds);
+        row.put("date", date);
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
     }
 
     /** Runs each scheduled call-log sync job to its end; a one-off job is then dropped. */

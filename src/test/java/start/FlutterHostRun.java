@@ -9,41 +9,27 @@
  */
 package start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.CallLog;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
 import bridge.DartSide;
 
-import calllog.CallLogProvider;
-
-import com.mivolix.callingcrm.flutter_companion.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +47,7 @@ public class FlutterHostRun {
         String calls = System.getProperty("start.calls", "");
         BufferedReader input = calls.isEmpty() ? new BufferedReader(new InputStreamReader(System.in)) : Files.newBufferedReader(Paths.get(calls));
         AndroidHost host = new AndroidHost();
-        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
-        DartSide dart = Robolectric.buildActivity(MainActivity.class).setup().get().dartSide;
+        DartSide dart = host.startApp().dartSide;
         int shownSent = 0;
         Map<Integer, String> shown = new HashMap<>();
         for (String line = input.readLine(); line != null; line = input.readLine()) {
@@ -75,10 +60,10 @@ public class FlutterHostRun {
             DartSide.Reply reply = null;
             if (words[0].startsWith("!")) {
                 deviceEvent(host, words[0], rest.isEmpty() ? new String[0] : rest.split("\\s+"));
+                host.settle();
             } else {
-                reply = dart.send(words[0], rest.isEmpty() ? null : toJava(new JSONTokener(rest).nextValue()));
+                reply = host.send(words[0], rest);
             }
-            host.settle();
             for (; shownSent < dart.received.size(); shownSent++) {
                 System.out.println("  to Dart: " + dart.received.get(shownSent));
             }
@@ -112,12 +97,7 @@ public class FlutterHostRun {
                 host.app.sendBroadcast(args.length > 1 ? intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, args[1]) : intent);
                 break;
             case "!callLog":
-                ContentValues row = new ContentValues();
-                row.put("number", args[0]);
-                row.put("type", Integer.parseInt(args[1]));
-                row.put("duration", Integer.parseInt(args[2]));
-                row.put("date", System.currentTimeMillis());
-                host.app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
+                host.addCallLog(args[0], Integer.parseInt(args[1]), Integer.parseInt(args[2]), System.currentTimeMillis());
                 break;
             case "!runJobs":
                 host.runJobs();
@@ -128,25 +108,5 @@ public class FlutterHostRun {
             default:
                 System.out.println("  unknown device event");
         }
-    }
-
-    /** JSON as the Flutter codec hands it over: maps, lists, Integer when the value fits, else Long. */
-    private static Object toJava(Object json) {
-        if (json instanceof JSONObject) {
-            Map<String, Object> map = new HashMap<>();
-            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, toJava(((JSONObject) json).opt(key)));
-            }
-            return map;
-        }
-        if (json instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int index = 0; index < ((JSONArray) json).length(); index++) {
-                list.add(toJava(((JSONArray) json).opt(index)));
-            }
-            return list;
-        }
-        return json == JSONObject.NULL ? null : json;
     }
 }
