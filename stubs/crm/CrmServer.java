@@ -25,6 +25,8 @@ import org.json.JSONObject;
 public final class CrmServer {
     public final HttpServer server;
     public final List<JSONObject> syncedLogs = new ArrayList<>();
+    /** How many lookups were asked for, answered or not. */
+    public volatile int lookups;
     private final String token;
     private final JSONArray leads;
 
@@ -45,6 +47,7 @@ public final class CrmServer {
 
     /** Matches the last ten digits of the asked number against each lead's. */
     private void lookupLead(HttpExchange exchange) throws IOException {
+        lookups++;
         try {
             lookupLeadJson(exchange);
         } catch (JSONException e) {
