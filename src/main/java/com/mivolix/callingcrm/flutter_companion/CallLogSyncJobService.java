@@ -66,14 +66,14 @@ public final class CallLogSyncJobService extends JobService {
         String[] projection = {"number", "type", "date", "duration", "subscription_id"};
         try (Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, "date > ?", new String[]{String.valueOf(since)}, "date ASC")) {
             while (cursor != null && cursor.moveToNext()) {
-                String number = cursor.getString(0) != null ? cursor.getString(0) : "";
+                String number = cursor.isNull(0) ? "" : cursor.getString(0);
                 if (suffixes.length() > 0 && !endsWithSuffix(number.replaceAll("[^0-9]", ""), suffixes)) {
                     continue;
                 }
                 long date = cursor.getLong(2);
                 JSONObject row = new JSONObject().put("phone_number", number).put("call_type", cursor.getInt(1))
                         .put("call_timestamp", date).put("duration_seconds", cursor.getInt(3))
-                        .put("sim_id", cursor.getString(4) != null ? cursor.getString(4) : "");
+                        .put("sim_id", cursor.isNull(4) ? "" : cursor.getString(4));
                 if (attemptId > 0 && date >= attemptSince) {
                     row.put("call_attempt_id", attemptId);
                 }
