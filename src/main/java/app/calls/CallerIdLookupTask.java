@@ -119,20 +119,21 @@ public final class CallerIdLookupTask implements Runnable {
                                 // match.
                                 if (response.optBoolean("found", false) && response.has("data") && !response.isNull("data")) {
                                     JSONObject data = response.getJSONObject("data");
-                                    String fullName = data.optString("full_name", phone);
-                                    // A present but blank full_name is replaced by the number,
-                                    // just like a missing one.
+                                    String fullName = data.isNull("full_name") ? phone : data.optString("full_name", phone);
+                                    // A JSON null or blank full_name is replaced by the number,
+                                    // just like a missing one; a null field below counts as missing
+                                    // too, since optString would turn it into "null".
                                     if (StringUtils.isBlank(fullName)) {
                                         fullName = phone;
                                     }
-                                    String company = data.optString("company", "");
-                                    String status = data.optString("status", "contacted");
+                                    String company = data.isNull("company") ? "" : data.optString("company", "");
+                                    String status = data.isNull("status") ? "contacted" : data.optString("status", "contacted");
                                     // Shows the status in upper case with underscores as spaces,
                                     // so "follow_up" becomes "FOLLOW UP"; a missing status shows
                                     // "CONTACTED".
                                     String stage = TextReplacer.replace(status.toUpperCase(Locale.ROOT), "_", " ");
                                     int totalCalls = data.optInt("total_calls", 0);
-                                    String lastCalledAt = data.optString("last_called_at", "");
+                                    String lastCalledAt = data.isNull("last_called_at") ? "" : data.optString("last_called_at", "");
                                     // The detail line is built in fixed order: company if set, the
                                     // stage always, the call count only when above zero, and the
                                     // last-call time if set. For example, status "new",

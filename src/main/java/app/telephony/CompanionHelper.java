@@ -300,7 +300,7 @@ public abstract class CompanionHelper implements c_2 {
         }
         // Request code 9182 is the value the activity's permission-result callback receives for
         // this request.
-        activity.requestPermissions(permissions, 9182);
+        activity.requestPermissions(filteredPermissions, 9182);
     }
 
     /**

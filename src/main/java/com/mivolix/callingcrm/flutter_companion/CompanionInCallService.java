@@ -1,8 +1,8 @@
 /*
  * Holds the call that telecom hands to this in-call service and reports it through static
- * listeners that other code installs. The latest added call always replaces activeCall. On
- * removal, the field is cleared and a disconnect is reported only if the removed call is that same
- * stored call.
+ * listeners that other code installs. The latest added call always replaces activeCall. When
+ * that same stored call is removed, a call that telecom still holds takes its place; only when none
+ * is left is the field cleared and a disconnect reported.
  */
 package com.mivolix.callingcrm.flutter_companion;
 
@@ -10,6 +10,8 @@ import android.telecom.InCallService;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+
+import java.util.List;
 
 import calls.CallCallback;
 import app.calls.CallStateEmitter;
@@ -50,7 +52,13 @@ public final class CompanionInCallService extends InCallService {
         super.onCallRemoved(call);
         Log.i("CompanionInCallService", "onCallRemoved: " + call);
         if (NullSafeEquals.equalsSafely(activeCall, call)) {
-            activeCall = null;
+            // Telecom has already dropped the removed call from getCalls(); a call still held
+            // there, such as the first of two, becomes the active call again and nothing ends.
+            List<android.telecom.Call> remaining = getCalls();
+            activeCall = remaining.isEmpty() ? null : remaining.get(remaining.size() - 1);
+            if (activeCall != null) {
+                return;
+            }
             if (callActiveListener != null) {
                 callActiveListener.setActive(false);
             }

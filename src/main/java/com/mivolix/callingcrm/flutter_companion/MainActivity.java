@@ -220,8 +220,12 @@ public final class MainActivity extends d_2 {
                         }
                         try {
                             // Starts the input shell command with a key event. The process is
-                            // never waited on, so whether it worked is not known here.
-                            Runtime.getRuntime().exec(new String[]{"input", "keyevent", "6"});
+                            // never waited on, so whether it worked is not known here; its pipes
+                            // are closed at once so that no descriptor stays open.
+                            Process keyProcess = Runtime.getRuntime().exec(new String[]{"input", "keyevent", "6"});
+                            keyProcess.getOutputStream().close();
+                            keyProcess.getInputStream().close();
+                            keyProcess.getErrorStream().close();
                         } catch (Exception ignored) {
                         }
                         try {
@@ -632,15 +636,15 @@ public final class MainActivity extends d_2 {
                         // is ever held in mediaPlayer.
                         activity.stopAudioPlayback();
                         MediaPlayer player = new MediaPlayer();
+                        // The field is set before loading, so on failure the catch below
+                        // releases the new player.
+                        activity.mediaPlayer = player;
                         player.setDataSource(filePath);
                         player.setOnCompletionListener(new PlaybackCompletionListener(activity));
                         // prepare() loads the file synchronously on the calling thread before
                         // start() begins playback.
                         player.prepare();
                         player.start();
-                        // The field is set only after start() succeeds; on failure, the catch
-                        // below stops whatever the field already held.
-                        activity.mediaPlayer = player;
                         result.d(Boolean.TRUE);
                         return;
                     } catch (Exception e) {
@@ -653,9 +657,11 @@ public final class MainActivity extends d_2 {
             case 166973400:
                 if (method.equals("sleepOrMinimize")) {
                     try {
-                        // This only adds window flag 128, the same flag onCreate and onResume add;
-                        // it answers FALSE only if that call throws.
-                        activity.getWindow().addFlags(128);
+                        // Clears window flag 128, which onCreate and onResume add, so the screen
+                        // may sleep, and moves the app's task back; it answers FALSE only if
+                        // either call throws.
+                        activity.getWindow().clearFlags(128);
+                        activity.moveTaskToBack(true);
                         result.d(Boolean.TRUE);
                         return;
                     } catch (Exception e) {
@@ -1183,15 +1189,16 @@ public final class MainActivity extends d_2 {
                                     }
                                 }
                             }
-                            // Fall back to matching the subscription id or ICCID inside the account id
+                            // Fall back to the account id equal to the subscription id, or holding the ICCID
                             String subscriptionId = String.valueOf(subscriptionInfo.getSubscriptionId());
                             String iccId = subscriptionInfo.getIccId();
                             for (PhoneAccountHandle phoneAccountHandle2 : callCapablePhoneAccounts) {
                                 String id = phoneAccountHandle2.getId();
-                                // An account is accepted when StringUtils.contains matches its id against the
-                                // subscription id, or, when the ICCID is present, when StringUtils.contains
-                                // matches the id against the ICCID.
-                                if (!StringUtils.contains(id, subscriptionId)) {
+                                // An account is accepted when its id equals the subscription id, or, when
+                                // the ICCID is present, when StringUtils.contains matches the id against
+                                // the ICCID. A short subscription id such as "2" is not looked for inside
+                                // another account's ICCID.
+                                if (!subscriptionId.equals(id)) {
                                     if (iccId == null || iccId.length() == 0) {
                                         continue;
                                     }

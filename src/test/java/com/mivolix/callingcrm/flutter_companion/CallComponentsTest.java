@@ -117,6 +117,22 @@ public class CallComponentsTest {
     }
 
     @Test
+    public void secondCallEndingFirstLeavesTheFirstHeldAndInProgress() throws Exception {
+        CompanionInCallService service = Robolectric.setupService(CompanionInCallService.class);
+        Call first = newCall(Call.STATE_ACTIVE);
+        Call second = newCall(Call.STATE_RINGING);
+        for (Call call : new Call[]{first, second}) {
+            shadowOf(service).addCall(call);
+            service.onCallAdded(call);
+        }
+        sentToDart();
+        shadowOf(service).removeCall(second);
+        service.onCallRemoved(second);
+        assertSame(first, CompanionInCallService.activeCall);
+        assertTrue(sentToDart().isEmpty());
+    }
+
+    @Test
     public void endCallFromDartDisconnectsTheHeldCall() throws Exception {
         CompanionInCallService.activeCall = newCall(Call.STATE_ACTIVE);
         assertEquals("success true", host.send("endCall", "").text);

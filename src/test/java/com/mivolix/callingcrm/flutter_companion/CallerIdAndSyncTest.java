@@ -40,7 +40,8 @@ public class CallerIdAndSyncTest {
     public void startAppAndServer() throws Exception {
         host.startApp();
         crm = new CrmServer(0, "crm-token", new JSONArray("[{\"phone\": \"+91 98765 43210\", \"full_name\": \"Ravi Kumar\", \"company\": \"Kumar Traders\","
-                + " \"status\": \"follow_up\", \"total_calls\": 3, \"last_called_at\": \"2026-12-01 10:30\"}]"));
+                + " \"status\": \"follow_up\", \"total_calls\": 3, \"last_called_at\": \"2026-12-01 10:30\"}, {\"phone\": \"+1 555 010 2233\","
+                + " \"full_name\": null, \"company\": null, \"status\": null, \"total_calls\": 0, \"last_called_at\": null}]"));
         crm.server.start();
     }
 
@@ -98,6 +99,15 @@ public class CallerIdAndSyncTest {
         CompanionHelper.hideOverlay(host.app);
         host.settle();
         assertFalse(host.services.containsKey(CallerIdOverlayService.class.getName()));
+    }
+
+    @Test
+    public void leadFieldsThatAreJsonNullCountAsMissing() throws Exception {
+        signIn("crm-token", "[]");
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15550102233");
+        Notification shown = awaitNotification(8845);
+        assertEquals("Incoming CRM Call: +15550102233", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Stage: CONTACTED", shown.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

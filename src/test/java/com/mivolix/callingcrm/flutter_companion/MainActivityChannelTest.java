@@ -1,5 +1,6 @@
 package com.mivolix.callingcrm.flutter_companion;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,15 +14,21 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.job.JobScheduler;
 import android.app.role.RoleManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+
+import app.telephony.CompanionHelper;
 
 import bridge.DartSide;
 
@@ -40,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.AndroidHost;
 
@@ -89,6 +97,28 @@ public class MainActivityChannelTest {
     }
 
     @Test
+    public void simTwoBelowApi30DialsThroughTheAccountHoldingItsIccid() throws Exception {
+        host.grant("android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE");
+        shadowOf(host.app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setIccId("8991200001").buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).setIccId("8991300002").buildSubscriptionInfo());
+        TelecomManager telecom = host.app.getSystemService(TelecomManager.class);
+        for (String iccId : new String[]{"8991200001", "8991300002"}) {
+            PhoneAccountHandle account = new PhoneAccountHandle(new ComponentName("com.android.phone", "TelephonyConnectionService"), iccId);
+            telecom.registerPhoneAccount(PhoneAccount.builder(account, iccId).build());
+            shadowOf(telecom).enablePhoneAccount(account, true);
+        }
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            host.send("dialNumber", "{\"phoneNumber\": \"+15550001111\", \"simSlot\": 2}");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        PhoneAccountHandle used = nextActivity().getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle.class);
+        assertEquals("8991300002", used.getId());
+    }
+
+    @Test
     public void simSlotsListActiveSubscriptionsWithTheGrant() throws Exception {
         shadowOf(host.app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0).setCarrierName("Jio").buildSubscriptionInfo());
@@ -134,6 +164,17 @@ public class MainActivityChannelTest {
         assertEquals("success false", reply.text);
         host.grant("android.permission.SEND_SMS", "android.permission.POST_NOTIFICATIONS");
         assertEquals("success true", host.send("requestAllPermissions", "").text);
+    }
+
+    @Test
+    public void notificationPermissionIsLeftOutOfTheRequestBelowApi33() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            CompanionHelper.requestNotificationPermission(activity, new String[]{"android.permission.POST_NOTIFICATIONS", "android.permission.SEND_SMS"});
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertArrayEquals(new String[]{"android.permission.SEND_SMS"}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -235,12 +276,13 @@ public class MainActivityChannelTest {
     }
 
     @Test
-    public void wakeUpTakesAWakeLockAndSleepKeepsTheScreenFlag() throws Exception {
+    public void wakeUpTakesAWakeLockAndSleepLetsTheScreenOffAndMovesTheAppBack() throws Exception {
         shadowOf(host.app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         assertEquals("success true", host.send("wakeUpPhone", "").text);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("success true", host.send("sleepOrMinimize", "").text);
-        assertTrue((activity.getWindow().getAttributes().flags & 128) != 0);
+        assertEquals(0, activity.getWindow().getAttributes().flags & 128);
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
     @Test
