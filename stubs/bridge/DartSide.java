@@ -8,56 +8,56 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
-import f0.a_2;
-import u0.j;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class DartSide {
     /** Each call native code sent to Dart, as "method arguments". */
     public final List<String> received = new ArrayList<>();
-    BiConsumer<a_2, j> handler;
+    public BiConsumer<MethodCall, MethodChannel.Result> handler;
 
     public Reply send(String method, Object arguments) {
         Reply reply = new Reply();
         if (handler == null) {
-            reply.b();
+            reply.notImplemented();
         } else {
             // As on the Flutter channel, an exception thrown by the handler becomes an error reply.
             try {
-                handler.accept(new a_2(method, arguments), reply);
+                handler.accept(new MethodCall(method, arguments), reply);
             } catch (RuntimeException e) {
-                reply.a("error", e.getMessage(), null);
+                reply.error("error", e.getMessage(), null);
             }
         }
         return reply;
     }
 
-    void receive(String method, Object arguments, j callback) {
+    public void receive(String method, Object arguments, MethodChannel.Result callback) {
         received.add(method + " " + arguments);
         if (callback != null) {
-            callback.b();
+            callback.notImplemented();
         }
     }
 
     /** The reply to one Dart call; "pending" until native code answers. */
-    public static final class Reply implements j {
+    public static final class Reply implements MethodChannel.Result {
         public String text = "pending";
         public Object value;
         public String code;
 
         @Override
-        public void d(Object result) {
+        public void success(Object result) {
             value = result;
             text = "success " + result;
         }
 
         @Override
-        public void a(String errorCode, String message, Object details) {
+        public void error(String errorCode, String message, Object details) {
             code = errorCode;
             text = "error " + errorCode + " " + message;
         }
 
         @Override
-        public void b() {
+        public void notImplemented() {
             text = "not implemented";
         }
     }

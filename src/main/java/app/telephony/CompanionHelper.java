@@ -52,7 +52,7 @@ import app.calls.CallStateEmitter;
 import app.calls.CallStateListener;
 import app.calls.NotificationChannels;
 
-import bridge.ChannelBridge;
+import io.flutter.plugin.common.MethodChannel;
 import bridge.ExpandedTextStyle;
 
 import collections.MapBuilder;
@@ -216,7 +216,7 @@ public abstract class CompanionHelper implements c_2 {
     public static void notifyCallState(boolean isActive, String stateName) {
         try {
             android.util.Log.i("MainActivity", "notifyCallState: isActive=" + isActive + ", stateName=" + stateName);
-            ChannelBridge methodChannel = MainActivity.channel;
+            MethodChannel methodChannel = MainActivity.channel;
             if (methodChannel != null) {
                 Map stateMap = MapBuilder.mapOf(new Pair[] {
                         new Pair("isActive", Boolean.valueOf(isActive)),
@@ -226,7 +226,7 @@ public abstract class CompanionHelper implements c_2 {
             }
             // The channel field is read again here, so a channel set or cleared between the two
             // reads affects only one of the events.
-            ChannelBridge methodChannel2 = MainActivity.channel;
+            MethodChannel methodChannel2 = MainActivity.channel;
             if (methodChannel2 != null) {
                 // The second event carries a numeric state, 4 when active and 7 otherwise, plus a
                 // connect time that is the current wall-clock millis when active and 0 when not.

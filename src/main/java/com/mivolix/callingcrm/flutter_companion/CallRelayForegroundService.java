@@ -21,7 +21,7 @@ import android.os.IBinder;
 import android.telecom.TelecomManager;
 import android.view.KeyEvent;
 
-import bridge.ChannelBridge;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.calls.NotificationChannels;
 
@@ -168,7 +168,7 @@ public final class CallRelayForegroundService extends Service {
                 }
                 // MainActivity.channel is null when no Flutter bridge is attached. In that case
                 // the Dart side is not told, but the notification still returns to standby.
-                ChannelBridge channel = MainActivity.channel;
+                MethodChannel channel = MainActivity.channel;
                 if (channel != null)
                     channel.invokeMethod("onNotificationHangup", null, null);
                 startForeground(8840, buildNotification());

@@ -1,10 +1,10 @@
 /*
  * Acts as the native end of a method-channel bridge. handleMethodCall reads a method name from the
  * call and routes it to telephony, SMS, messaging, permission, alarm, notification, audio playback
- * or recording-lookup work, then answers through the j it was given. Two requests finish later.
- * The audio picker parks its j in pendingResult for onActivityResult, and the permission request
- * parks its j in pendingPermissionResult for onRequestPermissionsResult; each handler answers once
- * and clears the field. updateCallState keeps call-state transitions in PhoneStateReceiver's
+ * or recording-lookup work, then answers through the result it was given. Two requests finish
+ * later. The audio picker parks its result in pendingResult for onActivityResult, and the
+ * permission request parks its result in pendingPermissionResult for onRequestPermissionsResult;
+ * each handler answers once and clears the field. updateCallState keeps call-state transitions in PhoneStateReceiver's
  * static fields, and the lifecycle methods keep the window awake over the lock screen and release
  * the player and telephony listeners on destroy.
  */
@@ -35,8 +35,11 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import bridge.ChannelBridge;
+import io.flutter.plugin.common.MethodChannel;
 import bridge.DartSide;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
 
 import checks.NullSafeEquals;
 
@@ -55,13 +58,9 @@ import calls.UiActionRunnable;
 import app.calls.WakeupHelper;
 import app.calls.ModifiedComparator;
 
-import k0.d_2;
-
 import telecom.TelecomHelper;
 
 import text.StringUtils;
-
-import u0.j;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,19 +83,19 @@ import java.util.regex.Pattern;
  * listener objects that onDestroy unregisters, and the one MediaPlayer shared by the playback
  * methods.
  */
-public final class MainActivity extends d_2 {
-    public static ChannelBridge channel;
+public final class MainActivity extends FlutterActivity {
+    public static MethodChannel channel;
     /**
      * Set only when requestAllPermissions finds at least one permission missing.
      * onRequestPermissionsResult answers it once and then sets it to null. A second request made
      * before the first answer replaces the stored reply.
      */
-    public j pendingPermissionResult;
+    public MethodChannel.Result pendingPermissionResult;
     /**
      * Set by pickAudioFile just before the chooser starts. onActivityResult answers it only for
      * request code 9183 and then sets it to null.
      */
-    public j pendingResult;
+    public MethodChannel.Result pendingResult;
     /**
      * Read only in onDestroy, where it is the manager that the listener below is removed from; a
      * null manager skips the removal.
@@ -147,30 +146,30 @@ public final class MainActivity extends d_2 {
     }
 
     /**
-     * Dispatches on call.d as a method name. The switch first compares String.hashCode, and
+     * Dispatches on call.method as a method name. The switch first compares String.hashCode, and
      * equals() then confirms the name, so a different name with the same hash breaks out to
-     * result.b() like any unknown name. Arguments are fetched with call.x and cast directly, and
-     * most of these casts sit outside the try blocks. Every branch answers result exactly once
+     * result.notImplemented() like any unknown name. Arguments are fetched with call.argument and
+     * cast directly, and most of these casts sit outside the try blocks. Every branch answers result exactly once
      * before returning, except pickAudioFile and requestAllPermissions with missing permissions,
      * which park result for a later callback.
      */
-    public static final void handleMethodCall(MainActivity activity, f0.a_2 call, j result) {
-        String method = (String) call.d;
+    public static final void handleMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         switch (method.hashCode()) {
             case -2062844854:
                 if (method.equals("startStandbyService")) {
                     CompanionHelper.startStandby(activity);
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
             case -1758178028:
                 if (method.equals("getSimSlots")) {
                     try {
-                        result.d(activity.listSimSlots());
+                        result.success(activity.listSimSlots());
                         return;
                     } catch (Exception e) {
-                        result.a("SIM_ERROR", e.getLocalizedMessage(), null);
+                        result.error("SIM_ERROR", e.getLocalizedMessage(), null);
                         return;
                     }
                 }
@@ -291,11 +290,11 @@ public final class MainActivity extends d_2 {
                         // returned unless something outside the inner try blocks throws, so TRUE
                         // does not confirm that the call ended.
                         CompanionHelper.stopCallForeground(activity);
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     } catch (Exception e) {
                         CompanionHelper.stopCallForeground(activity);
-                        result.d(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
                         return;
                     }
                 }
@@ -306,7 +305,7 @@ public final class MainActivity extends d_2 {
                     TelecomManager telecomManager3 = systemService6 instanceof TelecomManager ? (TelecomManager) systemService6 : null;
                     // NullSafeEquals.equalsSafely compares the system default dialer package with this app's package. If
                     // the telecom service is missing, null is passed as the first value.
-                    result.d(Boolean.valueOf(NullSafeEquals.equalsSafely(telecomManager3 != null ? telecomManager3.getDefaultDialerPackage() : null, activity.getPackageName())));
+                    result.success(Boolean.valueOf(NullSafeEquals.equalsSafely(telecomManager3 != null ? telecomManager3.getDefaultDialerPackage() : null, activity.getPackageName())));
                     return;
                 }
                 break;
@@ -320,7 +319,7 @@ public final class MainActivity extends d_2 {
                         overlayIntent.addFlags(268435456);
                         activity.startActivity(overlayIntent);
                     }
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
@@ -328,7 +327,7 @@ public final class MainActivity extends d_2 {
                 if (method.equals("drainMissedCalls")) {
                     // Passes whatever CompanionHelper.takeMissedCalls returns straight back as the
                     // reply.
-                    result.d(CompanionHelper.takeMissedCalls(activity));
+                    result.success(CompanionHelper.takeMissedCalls(activity));
                     return;
                 }
                 break;
@@ -336,16 +335,16 @@ public final class MainActivity extends d_2 {
                 if (method.equals("saveNativeSession")) {
                     // A null token or baseUrl becomes an empty string. userName and
                     // whitelistPhones are passed on as they are and may be null.
-                    String token = (String) call.x("token");
+                    String token = (String) call.argument("token");
                     if (token == null) {
                         token = "";
                     }
-                    String baseUrl = (String) call.x("baseUrl");
+                    String baseUrl = (String) call.argument("baseUrl");
                     if (baseUrl == null) {
                         baseUrl = "";
                     }
-                    String userName = (String) call.x("userName");
-                    List whitelistPhones = (List) call.x("whitelistPhones");
+                    String userName = (String) call.argument("userName");
+                    List whitelistPhones = (List) call.argument("whitelistPhones");
                     // The config is saved and the periodic call-log sync is scheduled only when
                     // StringUtils.isBlank returns false for both token and baseUrl. The reply is TRUE whether or
                     // not anything was saved.
@@ -353,24 +352,24 @@ public final class MainActivity extends d_2 {
                         CompanionHelper.saveNativeConfig(activity, token, baseUrl, userName, whitelistPhones);
                         CompanionHelper.schedulePeriodicCallLogSync(activity);
                     }
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
             case -1449451709:
                 if (method.equals("startCallForeground")) {
-                    String phoneNumber = (String) call.x("phoneNumber");
+                    String phoneNumber = (String) call.argument("phoneNumber");
                     if (phoneNumber == null) {
                         phoneNumber = "";
                     }
                     // A missing lead name falls back to the fixed label here, the same default
                     // dialNumber uses.
-                    String leadName = (String) call.x("leadName");
+                    String leadName = (String) call.argument("leadName");
                     if (leadName == null) {
                         leadName = "CRM Contact";
                     }
                     CompanionHelper.startCallForeground(activity, phoneNumber, leadName);
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
@@ -391,19 +390,19 @@ public final class MainActivity extends d_2 {
                         activity.startActivityForResult(createChooser, 9183);
                         return;
                     } catch (Exception e) {
-                        result.a("PICKER_ERROR", e.getLocalizedMessage(), null);
+                        result.error("PICKER_ERROR", e.getLocalizedMessage(), null);
                         return;
                     }
                 }
                 break;
             case -1115453702:
                 if (method.equals("sendWhatsAppBusiness")) {
-                    String rawPhone = (String) call.x("phoneNumber");
+                    String rawPhone = (String) call.argument("phoneNumber");
                     String phone = rawPhone != null ? rawPhone.trim() : null;
                     if (phone == null) {
                         phone = "";
                     }
-                    String message = (String) call.x("message");
+                    String message = (String) call.argument("message");
                     if (message == null) {
                         message = "";
                     }
@@ -418,7 +417,7 @@ public final class MainActivity extends d_2 {
                     // When no digits are left, the reply is launched FALSE with an empty package
                     // and nothing is started.
                     if (StringUtils.isBlank(digits)) {
-                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("launched", Boolean.FALSE), CompanionHelper.toPair("package", "")));
+                        result.success(MapBuilder.mapOf(CompanionHelper.toPair("launched", Boolean.FALSE), CompanionHelper.toPair("package", "")));
                         return;
                     }
                     String startedPackage;
@@ -446,10 +445,10 @@ public final class MainActivity extends d_2 {
                         }
                         viewIntent.addFlags(268435456);
                         activity.startActivity(viewIntent);
-                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("launched", Boolean.TRUE), CompanionHelper.toPair("package", startedPackage == null ? "browser" : startedPackage)));
+                        result.success(MapBuilder.mapOf(CompanionHelper.toPair("launched", Boolean.TRUE), CompanionHelper.toPair("package", startedPackage == null ? "browser" : startedPackage)));
                         return;
                     } catch (Exception e) {
-                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("launched", Boolean.FALSE), CompanionHelper.toPair("package", "")));
+                        result.success(MapBuilder.mapOf(CompanionHelper.toPair("launched", Boolean.FALSE), CompanionHelper.toPair("package", "")));
                         return;
                     }
                 }
@@ -469,19 +468,19 @@ public final class MainActivity extends d_2 {
                     } else {
                         active = CompanionHelper.getActiveCall() != null;
                     }
-                    result.d(Boolean.valueOf(active));
+                    result.success(Boolean.valueOf(active));
                     return;
                 }
                 break;
             case -917901449:
                 if (method.equals("canDrawOverlays")) {
-                    result.d(Boolean.valueOf(Settings.canDrawOverlays(activity)));
+                    result.success(Boolean.valueOf(Settings.canDrawOverlays(activity)));
                     return;
                 }
                 break;
             case -902221086:
                 if (method.equals("setActiveCallAttemptId")) {
-                    Integer callAttemptId = (Integer) call.x("callAttemptId");
+                    Integer callAttemptId = (Integer) call.argument("callAttemptId");
                     int attemptId = callAttemptId != null ? callAttemptId.intValue() : 0;
                     // A positive id is stored together with the time it was set. A zero, negative
                     // or missing id removes both keys together, so the id and its timestamp are
@@ -494,25 +493,25 @@ public final class MainActivity extends d_2 {
                         activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0).edit()
                                 .remove("active_call_attempt_id").remove("active_call_set_ts").apply();
                     }
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
             case -755433976:
                 if (method.equals("sendDirectSms")) {
-                    String rawPhone = (String) call.x("phoneNumber");
+                    String rawPhone = (String) call.argument("phoneNumber");
                     String phone = rawPhone != null ? rawPhone.trim() : null;
                     if (phone == null) {
                         phone = "";
                     }
-                    String message = (String) call.x("message");
+                    String message = (String) call.argument("message");
                     if (message == null) {
                         message = "";
                     }
                     // StringUtils.isBlank is applied to the phone and the message; if either check passes, the
                     // reply is mode "invalid" and nothing is sent.
                     if (StringUtils.isBlank(phone) || StringUtils.isBlank(message)) {
-                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.FALSE), CompanionHelper.toPair("mode", "invalid")));
+                        result.success(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.FALSE), CompanionHelper.toPair("mode", "invalid")));
                         return;
                     }
                     // Keeps only digits and plus signs, so "+91 98765-43210" becomes
@@ -537,7 +536,7 @@ public final class MainActivity extends d_2 {
                                 // No sent or delivery intents are passed, so "sent" TRUE here only
                                 // means the text was handed to SmsManager, not that it was
                                 // delivered.
-                                result.d(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.TRUE), CompanionHelper.toPair("mode", "direct_sim")));
+                                result.success(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.TRUE), CompanionHelper.toPair("mode", "direct_sim")));
                                 return;
                             }
                         } catch (Exception ignored) {
@@ -550,10 +549,10 @@ public final class MainActivity extends d_2 {
                         smsIntent.putExtra("sms_body", message);
                         smsIntent.addFlags(268435456);
                         activity.startActivity(smsIntent);
-                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.TRUE), CompanionHelper.toPair("mode", "composer")));
+                        result.success(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.TRUE), CompanionHelper.toPair("mode", "composer")));
                         return;
                     } catch (Exception e) {
-                        result.d(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.FALSE), CompanionHelper.toPair("mode", "failed")));
+                        result.success(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.FALSE), CompanionHelper.toPair("mode", "failed")));
                         return;
                     }
                 }
@@ -563,7 +562,7 @@ public final class MainActivity extends d_2 {
                     // Passes 150L as the helper's delay argument and answers TRUE without waiting
                     // for the sync.
                     CompanionHelper.scheduleImmediateCallLogSync(activity, 150L);
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
@@ -579,7 +578,7 @@ public final class MainActivity extends d_2 {
                             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_DIALER)) {
                                 Intent roleIntent = roleManager.createRequestRoleIntent(RoleManager.ROLE_DIALER);
                                 activity.startActivity(roleIntent);
-                                result.d(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                                 return;
                             }
                         }
@@ -588,10 +587,10 @@ public final class MainActivity extends d_2 {
                         Intent dialerIntent = new Intent("android.telecom.action.CHANGE_DEFAULT_DIALER");
                         dialerIntent.putExtra("android.telecom.extra.CHANGE_DEFAULT_DIALER_PACKAGE_NAME", activity.getPackageName());
                         activity.startActivity(dialerIntent);
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     } catch (Exception e) {
-                        result.d(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
                         return;
                     }
                 }
@@ -614,13 +613,13 @@ public final class MainActivity extends d_2 {
                     // all_granted leaves out send_sms, so a device without SMS permission can
                     // still report all_granted TRUE.
                     permissions.put("all_granted", callPhone && readCallLog && readPhoneState && answerPhoneCalls);
-                    result.d(permissions);
+                    result.success(permissions);
                     return;
                 }
                 break;
             case -62514786:
                 if (method.equals("playAudioFile")) {
-                    String filePath = (String) call.x("filePath");
+                    String filePath = (String) call.argument("filePath");
                     if (filePath == null) {
                         filePath = "";
                     }
@@ -628,7 +627,7 @@ public final class MainActivity extends d_2 {
                     // fails, the reply is FALSE and the player that is already running is left
                     // alone.
                     if (StringUtils.isBlank(filePath) || !new File(filePath).exists()) {
-                        result.d(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
                         return;
                     }
                     try {
@@ -645,11 +644,11 @@ public final class MainActivity extends d_2 {
                         // start() begins playback.
                         player.prepare();
                         player.start();
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     } catch (Exception e) {
                         activity.stopAudioPlayback();
-                        result.d(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
                         return;
                     }
                 }
@@ -662,10 +661,10 @@ public final class MainActivity extends d_2 {
                         // either call throws.
                         activity.getWindow().clearFlags(128);
                         activity.moveTaskToBack(true);
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     } catch (Exception e) {
-                        result.d(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
                         return;
                     }
                 }
@@ -695,10 +694,10 @@ public final class MainActivity extends d_2 {
                         } else {
                             activity.getWindow().addFlags(6815744);
                         }
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     } catch (Exception e) {
-                        result.d(Boolean.FALSE);
+                        result.success(Boolean.FALSE);
                         return;
                     }
                 }
@@ -709,7 +708,7 @@ public final class MainActivity extends d_2 {
                     // attempt keys written by setActiveCallAttemptId stay in place.
                     activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0).edit()
                             .remove("auth_token").remove("user_name").remove("whitelist_suffixes_json").apply();
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
@@ -735,36 +734,36 @@ public final class MainActivity extends d_2 {
                     if (deviceName.length() <= 0) {
                         deviceName = "Android Companion";
                     }
-                    result.d(MapBuilder.mapOf(CompanionHelper.toPair("manufacturer", manufacturer), CompanionHelper.toPair("model", model), CompanionHelper.toPair("device_name", deviceName)));
+                    result.success(MapBuilder.mapOf(CompanionHelper.toPair("manufacturer", manufacturer), CompanionHelper.toPair("model", model), CompanionHelper.toPair("device_name", deviceName)));
                     return;
                 }
                 break;
             case 699311282:
                 if (method.equals("cancelCallbackAlarm")) {
-                    Integer alarmId = (Integer) call.x("alarmId");
+                    Integer alarmId = (Integer) call.argument("alarmId");
                     // A missing alarmId defaults to 1. showLocalNotification and
                     // scheduleCallbackAlarm use the same default, so calls that leave out the id
                     // all act on id 1.
                     int id = alarmId != null ? alarmId.intValue() : 1;
                     CompanionHelper.cancelReminderAlarm(activity, id);
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
             case 826479225:
                 if (method.equals("showLocalNotification")) {
-                    Integer notificationId = (Integer) call.x("id");
+                    Integer notificationId = (Integer) call.argument("id");
                     int id = notificationId != null ? notificationId.intValue() : 1;
-                    String title = (String) call.x("title");
+                    String title = (String) call.argument("title");
                     if (title == null) {
                         title = "Acme Call Desk";
                     }
-                    String body = (String) call.x("body");
+                    String body = (String) call.argument("body");
                     if (body == null) {
                         body = "";
                     }
                     CompanionHelper.showReminderNotification(activity, id, title, body);
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
@@ -772,7 +771,7 @@ public final class MainActivity extends d_2 {
                 if (method.equals("stopStandbyService")) {
                     // The stop request calls stopAllCallService, not a standby-only stop.
                     CompanionHelper.stopAllCallService(activity);
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
@@ -802,7 +801,7 @@ public final class MainActivity extends d_2 {
                     // When nothing is missing, the reply is TRUE at once and no system dialog is
                     // shown.
                     if (missing.isEmpty()) {
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     // The reply is parked before the request starts. onRequestPermissionsResult
@@ -815,64 +814,64 @@ public final class MainActivity extends d_2 {
             case 1711627055:
                 if (method.equals("stopAudioPlayback")) {
                     activity.stopAudioPlayback();
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
             case 1747516410:
                 if (method.equals("findCallRecording")) {
-                    String phoneNumber = (String) call.x("phoneNumber");
+                    String phoneNumber = (String) call.argument("phoneNumber");
                     if (phoneNumber == null) {
                         phoneNumber = "";
                     }
-                    String leadName = (String) call.x("leadName");
-                    Long since = (Long) call.x("sinceTimestamp");
+                    String leadName = (String) call.argument("leadName");
+                    Long since = (Long) call.argument("sinceTimestamp");
                     // A missing sinceTimestamp becomes 0, which makes findCallRecording search the
                     // last 24 hours instead of a window around a given time.
                     long sinceTimestamp = since != null ? since.longValue() : 0L;
                     try {
-                        result.d(activity.findCallRecording(phoneNumber, leadName, sinceTimestamp));
+                        result.success(activity.findCallRecording(phoneNumber, leadName, sinceTimestamp));
                         return;
                     } catch (Exception e) {
                         // An exception gives the same null reply as finding no recording, so the
                         // caller cannot tell the two apart.
-                        result.d(null);
+                        result.success(null);
                         return;
                     }
                 }
                 break;
             case 1769198803:
                 if (method.equals("getRecentRecordings")) {
-                    Integer limitArg = (Integer) call.x("limit");
+                    Integer limitArg = (Integer) call.argument("limit");
                     // A missing limit defaults to 20. A failure is reported with the RECENT_ERROR
                     // code and the exception's message.
                     int limit = limitArg != null ? limitArg.intValue() : 20;
                     try {
-                        result.d(RecordingFinder.recentRecordings(activity, limit));
+                        result.success(RecordingFinder.recentRecordings(activity, limit));
                         return;
                     } catch (Exception e) {
-                        result.a("RECENT_ERROR", e.getLocalizedMessage(), null);
+                        result.error("RECENT_ERROR", e.getLocalizedMessage(), null);
                         return;
                     }
                 }
                 break;
             case 1905037987:
                 if (method.equals("getCallLogs")) {
-                    Integer limitArg = (Integer) call.x("limit");
+                    Integer limitArg = (Integer) call.argument("limit");
                     int limit = limitArg != null ? limitArg.intValue() : 20;
-                    Long since = (Long) call.x("sinceTimestamp");
+                    Long since = (Long) call.argument("sinceTimestamp");
                     long sinceTimestamp = since != null ? since.longValue() : 0L;
                     // READ_CALL_LOG is checked before the query, so a missing grant gives
                     // PERMISSION_DENIED instead of a provider exception.
                     if (CompanionHelper.checkNotificationPermission(activity, "android.permission.READ_CALL_LOG") != 0) {
-                        result.a("PERMISSION_DENIED", "READ_CALL_LOG permission is not granted", null);
+                        result.error("PERMISSION_DENIED", "READ_CALL_LOG permission is not granted", null);
                         return;
                     }
                     try {
-                        result.d(activity.queryCallLogs(sinceTimestamp, limit));
+                        result.success(activity.queryCallLogs(sinceTimestamp, limit));
                         return;
                     } catch (Exception e) {
-                        result.a("CALL_LOG_ERROR", e.getLocalizedMessage(), null);
+                        result.error("CALL_LOG_ERROR", e.getLocalizedMessage(), null);
                         return;
                     }
                 }
@@ -880,26 +879,26 @@ public final class MainActivity extends d_2 {
             case 1912048355:
                 if (method.equals("stopCallForeground")) {
                     CompanionHelper.stopCallForeground(activity);
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
             case 1978826457:
                 if (method.equals("dialNumber")) {
-                    String phoneNumber = (String) call.x("phoneNumber");
-                    Boolean useDirectCallArg = (Boolean) call.x("useDirectCall");
+                    String phoneNumber = (String) call.argument("phoneNumber");
+                    Boolean useDirectCallArg = (Boolean) call.argument("useDirectCall");
                     // useDirectCall defaults to true when absent. simSlot is 1-based, and null or
                     // anything at or below 0 means no SIM preference.
                     boolean useDirectCall = useDirectCallArg != null ? useDirectCallArg.booleanValue() : true;
-                    String leadName = (String) call.x("leadName");
+                    String leadName = (String) call.argument("leadName");
                     if (leadName == null) {
                         leadName = "CRM Contact";
                     }
-                    Integer simSlot = (Integer) call.x("simSlot");
+                    Integer simSlot = (Integer) call.argument("simSlot");
                     // Only null or empty input is rejected. A number made only of symbols passes
                     // this check and is cleaned to an empty tel URI below.
                     if (phoneNumber == null || phoneNumber.length() == 0) {
-                        result.a("INVALID_ARGS", "Phone number is required", null);
+                        result.error("INVALID_ARGS", "Phone number is required", null);
                         return;
                     }
                     try {
@@ -957,25 +956,25 @@ public final class MainActivity extends d_2 {
                         activity.startActivity(dialIntent);
                         // TRUE means the intent was started; whether the call connects is not
                         // tracked here.
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     } catch (Exception e) {
-                        result.a("DIAL_ERROR", e.getLocalizedMessage(), null);
+                        result.error("DIAL_ERROR", e.getLocalizedMessage(), null);
                         return;
                     }
                 }
                 break;
             case 2049218485:
                 if (method.equals("scheduleCallbackAlarm")) {
-                    Integer alarmId = (Integer) call.x("alarmId");
+                    Integer alarmId = (Integer) call.argument("alarmId");
                     int id = alarmId != null ? alarmId.intValue() : 1;
-                    Long triggerAt = (Long) call.x("triggerAtMillis");
+                    Long triggerAt = (Long) call.argument("triggerAtMillis");
                     long triggerAtMillis = triggerAt != null ? triggerAt.longValue() : 0L;
-                    String title = (String) call.x("title");
+                    String title = (String) call.argument("title");
                     if (title == null) {
                         title = "Scheduled CRM Callback";
                     }
-                    String body = (String) call.x("body");
+                    String body = (String) call.argument("body");
                     if (body == null) {
                         body = "Callback reminder is due.";
                     }
@@ -984,14 +983,14 @@ public final class MainActivity extends d_2 {
                     if (triggerAtMillis > System.currentTimeMillis()) {
                         CompanionHelper.scheduleReminderAlarm(activity, id, triggerAtMillis, title, body);
                     }
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
                 break;
         }
         // Reached for unknown method names and for names whose hash matches a case label but whose
         // text does not.
-        result.b();
+        result.notImplemented();
     }
 
     /**
@@ -1002,7 +1001,7 @@ public final class MainActivity extends d_2 {
      */
     @Override
     public void configureFlutterEngine(DartSide messenger) {
-        channel = new ChannelBridge(messenger, "com.mivolix.callingcrm/companion");
+        channel = new MethodChannel(messenger, "com.mivolix.callingcrm/companion");
         channel.setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
         CompanionInCallService.callActiveListener = active -> channel.invokeMethod("onNativeCallStateChanged",
                 MapBuilder.mapOf(CompanionHelper.toPair("isActive", active), CompanionHelper.toPair("state", active ? "OFFHOOK" : "IDLE")), null);
@@ -1097,9 +1096,9 @@ public final class MainActivity extends d_2 {
         }
         // The parked reply is answered at most once and then cleared, so a later callback finds
         // null and answers nothing.
-        j permissionResult = this.pendingPermissionResult;
+        MethodChannel.Result permissionResult = this.pendingPermissionResult;
         if (permissionResult != null) {
-            permissionResult.d(Boolean.valueOf(allGranted));
+            permissionResult.success(Boolean.valueOf(allGranted));
         }
         this.pendingPermissionResult = null;
     }
@@ -1562,20 +1561,20 @@ public final class MainActivity extends d_2 {
         if (resultCode == -1 && uri != null) {
             try {
                 String copiedPath = copyRecordingToCache(uri);
-                j methodResult = this.pendingResult;
+                MethodChannel.Result methodResult = this.pendingResult;
                 if (methodResult != null) {
-                    methodResult.d(copiedPath);
+                    methodResult.success(copiedPath);
                 }
             } catch (Exception e) {
-                j methodResult2 = this.pendingResult;
+                MethodChannel.Result methodResult2 = this.pendingResult;
                 if (methodResult2 != null) {
-                    methodResult2.a("FILE_COPY_ERROR", e.getLocalizedMessage(), null);
+                    methodResult2.error("FILE_COPY_ERROR", e.getLocalizedMessage(), null);
                 }
             }
         } else {
-            j methodResult3 = this.pendingResult;
+            MethodChannel.Result methodResult3 = this.pendingResult;
             if (methodResult3 != null) {
-                methodResult3.d(null);
+                methodResult3.success(null);
             }
         }
         this.pendingResult = null;

@@ -19,7 +19,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import bridge.ChannelBridge;
+import io.flutter.plugin.common.MethodChannel;
 
 import checks.NullSafeEquals;
 
@@ -97,7 +97,7 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
                 } catch (Exception ignored) {
                 }
                 try {
-                    ChannelBridge channel = MainActivity.channel;
+                    MethodChannel channel = MainActivity.channel;
                     if (channel != null) {
                         Map<String, String> args = Collections.singletonMap("phone", incomingNumber);
                         channel.invokeMethod("onIncomingCall", args, null);
@@ -173,7 +173,7 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
                 } catch (Exception ignored) {
                 }
                 try {
-                    ChannelBridge channel = MainActivity.channel;
+                    MethodChannel channel = MainActivity.channel;
                     if (channel != null) {
                         Pair[] entries = new Pair[2];
                         entries[0] = new Pair("phone", incomingNumber);

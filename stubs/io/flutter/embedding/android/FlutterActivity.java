@@ -3,14 +3,14 @@
  * the activity is created, hands its messenger to configureFlutterEngine, the hook the app
  * overrides to set up its method channel.
  */
-package k0;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
 import bridge.DartSide;
 
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
     public final DartSide dartSide = new DartSide();
 
     @Override
