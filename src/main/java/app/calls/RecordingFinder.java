@@ -64,11 +64,11 @@ public final class RecordingFinder {
     public static final Set audioExtensions = CompanionHelper.setOf(new String[]{"m4a", "mp3", "aac", "wav", "amr", "3gp", "3gpp", "ogg", "opus", "flac"});
 
     /**
-     * count caps the result and must not be negative. publicMusicDrivesOnly only adds the Download
+     * count caps the result and must not be negative. includeDownloads adds the Download
      * folder to the scan. callFolderOnly filters MediaStore rows by callFolderKeywords.
      * sinceTimestamp is in milliseconds, and 0 or less turns the time filter off.
      */
-    public static List findRecordings(Context context, int count, boolean publicMusicDrivesOnly, boolean callFolderOnly, long sinceTimestamp) {
+    public static List findRecordings(Context context, int count, boolean includeDownloads, boolean callFolderOnly, long sinceTimestamp) {
         Set extensions = audioExtensions;
         ArrayList results = new ArrayList();
         // MediaStore rows record their _data path and folder files their absolute path; any path
@@ -163,7 +163,7 @@ public final class RecordingFinder {
         // Recordings, whose one-level walk reaches the same files again; seenPaths keeps the first
         // entry.
         ArrayList folders = new ArrayList(new ArrayWrapper(0, new File[]{new File(Environment.getExternalStorageDirectory(), "Recordings/Call"), new File(Environment.getExternalStorageDirectory(), "Recordings/Call Recordings"), new File(Environment.getExternalStorageDirectory(), "Recordings/Phone"), new File(Environment.getExternalStorageDirectory(), "Recordings"), new File(Environment.getExternalStorageDirectory(), "MIUI/sound_recorder/call_rec"), new File(Environment.getExternalStorageDirectory(), "MIUI/sound_recorder"), new File(Environment.getExternalStorageDirectory(), "MIUI/sound_rec"), new File(Environment.getExternalStorageDirectory(), "Sounds/Call"), new File(Environment.getExternalStorageDirectory(), "Sounds"), new File(Environment.getExternalStorageDirectory(), "Voice Recorder"), new File(Environment.getExternalStorageDirectory(), "VoiceRecorder"), new File(Environment.getExternalStorageDirectory(), "Record/Call"), new File(Environment.getExternalStorageDirectory(), "Record"), new File(Environment.getExternalStorageDirectory(), "PhoneRecord"), new File(Environment.getExternalStorageDirectory(), "CallRecordings"), new File(Environment.getExternalStorageDirectory(), "Audio/CallRecordings"), new File(Environment.getExternalStorageDirectory(), "Audio/Recordings"), new File(Environment.getExternalStorageDirectory(), "Music/Recordings/Call Recordings"), new File(Environment.getExternalStorageDirectory(), "Music/Recordings"), new File(Environment.getExternalStorageDirectory(), "Truecaller/Call Recordings"), new File(Environment.getExternalStorageDirectory(), "CallRecorder"), new File(Environment.getExternalStorageDirectory(), "CubeCallRecorder"), new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Recordings")}));
-        if (publicMusicDrivesOnly) {
+        if (includeDownloads) {
             folders.add(new File(Environment.getExternalStorageDirectory(), "Download"));
         }
         // DIRECTORY_RECORDINGS exists from API 31. These folders may overlap ones already listed,

@@ -268,7 +268,7 @@ public abstract class CompanionHelper implements c_2 {
      * Rejects the whole array with IllegalArgumentException if any entry is null or empty, before
      * any other work is done.
      */
-    public static void requestNotificationPermission(MainActivity activity, String[] permissions) {
+    public static void requestPermissions(MainActivity activity, String[] permissions) {
         HashSet indicesToRemove = new HashSet<Integer>();
         for (int index = 0; index < permissions.length; index++) {
             if (TextUtils.isEmpty(permissions[index])) {
@@ -810,7 +810,7 @@ public abstract class CompanionHelper implements c_2 {
      * the notification permission is not a runtime grant, so the answer comes from whether
      * notifications are enabled, read from the NotificationManager.
      */
-    public static int checkNotificationPermission(ContextWrapper context, String permission) {
+    public static int checkSelfPermission(ContextWrapper context, String permission) {
         if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
             return ((NotificationManager) context.getSystemService("notification")).areNotificationsEnabled() ? 0 : -1;
         }

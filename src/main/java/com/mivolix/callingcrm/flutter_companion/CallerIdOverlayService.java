@@ -125,14 +125,14 @@ public final class CallerIdOverlayService extends Service {
         super.onDestroy();
     }
 
-    public void showNotification(int callState, String title, String body, boolean isOngoing) {
+    public void showNotification(int notificationId, String title, String body, boolean isOngoing) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // callState is both the request code and the notification id. Each distinct value gets its
-        // own PendingIntent and notification, and posting the same value again replaces the
-        // earlier one.
+        // notificationId is also the PendingIntent's request code. Each distinct value gets its own
+        // PendingIntent and notification, and posting the same value again replaces the earlier
+        // one.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, callState, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                this, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationBuilder builder = new NotificationBuilder(this, "mivolix_caller_id_channel");
         builder.notification.icon = android.R.drawable.sym_call_incoming;
@@ -151,6 +151,6 @@ public final class CallerIdOverlayService extends Service {
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nm != null)
-            nm.notify(callState, notification);
+            nm.notify(notificationId, notification);
     }
 }

@@ -190,7 +190,7 @@ public final class MainActivity extends FlutterActivity {
                                 Object systemService = activity.getSystemService("telecom");
                                 TelecomManager telecomManager = systemService instanceof TelecomManager ? (TelecomManager) systemService : null;
                                 if (telecomManager != null
-                                        && CompanionHelper.checkNotificationPermission(activity, "android.permission.ANSWER_PHONE_CALLS") == 0) {
+                                        && CompanionHelper.checkSelfPermission(activity, "android.permission.ANSWER_PHONE_CALLS") == 0) {
                                     TelecomHelper.endCall(telecomManager);
                                 }
                             } catch (Exception ignored) {
@@ -518,7 +518,7 @@ public final class MainActivity extends FlutterActivity {
                     // "+919876543210". Unlike the messaging branch, no country code is added here.
                     String destination = Pattern.compile("[^0-9+]").matcher(phone).replaceAll("");
                     // Send straight from the SIM when allowed, otherwise fall back to the SMS composer
-                    if (CompanionHelper.checkNotificationPermission(activity, "android.permission.SEND_SMS") == 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.SEND_SMS") == 0) {
                         try {
                             // On SDK 31 and above the manager comes from getSystemService; below
                             // that SmsManager.getDefault is used. A null manager falls through to
@@ -599,11 +599,11 @@ public final class MainActivity extends FlutterActivity {
                 if (method.equals("checkPermissions")) {
                     // Each flag is true when its check returns 0, the value this class treats as
                     // granted.
-                    boolean callPhone = CompanionHelper.checkNotificationPermission(activity, "android.permission.CALL_PHONE") == 0;
-                    boolean readCallLog = CompanionHelper.checkNotificationPermission(activity, "android.permission.READ_CALL_LOG") == 0;
-                    boolean readPhoneState = CompanionHelper.checkNotificationPermission(activity, "android.permission.READ_PHONE_STATE") == 0;
-                    boolean answerPhoneCalls = CompanionHelper.checkNotificationPermission(activity, "android.permission.ANSWER_PHONE_CALLS") == 0;
-                    boolean sendSms = CompanionHelper.checkNotificationPermission(activity, "android.permission.SEND_SMS") == 0;
+                    boolean callPhone = CompanionHelper.checkSelfPermission(activity, "android.permission.CALL_PHONE") == 0;
+                    boolean readCallLog = CompanionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0;
+                    boolean readPhoneState = CompanionHelper.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == 0;
+                    boolean answerPhoneCalls = CompanionHelper.checkSelfPermission(activity, "android.permission.ANSWER_PHONE_CALLS") == 0;
+                    boolean sendSms = CompanionHelper.checkSelfPermission(activity, "android.permission.SEND_SMS") == 0;
                     HashMap<String, Object> permissions = new HashMap<>();
                     permissions.put("call_phone", callPhone);
                     permissions.put("read_call_log", readCallLog);
@@ -780,22 +780,22 @@ public final class MainActivity extends FlutterActivity {
                     // Builds the list of permissions whose check is not 0. POST_NOTIFICATIONS is
                     // added only on API 33 and above.
                     ArrayList<String> missing = new ArrayList<>();
-                    if (CompanionHelper.checkNotificationPermission(activity, "android.permission.CALL_PHONE") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.CALL_PHONE") != 0) {
                         missing.add("android.permission.CALL_PHONE");
                     }
-                    if (CompanionHelper.checkNotificationPermission(activity, "android.permission.READ_CALL_LOG") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") != 0) {
                         missing.add("android.permission.READ_CALL_LOG");
                     }
-                    if (CompanionHelper.checkNotificationPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
                         missing.add("android.permission.READ_PHONE_STATE");
                     }
-                    if (CompanionHelper.checkNotificationPermission(activity, "android.permission.ANSWER_PHONE_CALLS") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.ANSWER_PHONE_CALLS") != 0) {
                         missing.add("android.permission.ANSWER_PHONE_CALLS");
                     }
-                    if (CompanionHelper.checkNotificationPermission(activity, "android.permission.SEND_SMS") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.SEND_SMS") != 0) {
                         missing.add("android.permission.SEND_SMS");
                     }
-                    if (Build.VERSION.SDK_INT >= 33 && CompanionHelper.checkNotificationPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (Build.VERSION.SDK_INT >= 33 && CompanionHelper.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
                         missing.add("android.permission.POST_NOTIFICATIONS");
                     }
                     // When nothing is missing, the reply is TRUE at once and no system dialog is
@@ -807,7 +807,7 @@ public final class MainActivity extends FlutterActivity {
                     // The reply is parked before the request starts. onRequestPermissionsResult
                     // later answers with whether every requested permission was granted.
                     activity.pendingPermissionResult = result;
-                    CompanionHelper.requestNotificationPermission(activity, missing.toArray(new String[0]));
+                    CompanionHelper.requestPermissions(activity, missing.toArray(new String[0]));
                     return;
                 }
                 break;
@@ -863,7 +863,7 @@ public final class MainActivity extends FlutterActivity {
                     long sinceTimestamp = since != null ? since.longValue() : 0L;
                     // READ_CALL_LOG is checked before the query, so a missing grant gives
                     // PERMISSION_DENIED instead of a provider exception.
-                    if (CompanionHelper.checkNotificationPermission(activity, "android.permission.READ_CALL_LOG") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") != 0) {
                         result.error("PERMISSION_DENIED", "READ_CALL_LOG permission is not granted", null);
                         return;
                     }
@@ -929,10 +929,10 @@ public final class MainActivity extends FlutterActivity {
                         // useDirectCall is true. Every other case uses the dial action and also
                         // asks for CALL_PHONE, even when the permission is already granted and
                         // useDirectCall is false.
-                        if (CompanionHelper.checkNotificationPermission(activity, "android.permission.CALL_PHONE") == 0 && useDirectCall) {
+                        if (CompanionHelper.checkSelfPermission(activity, "android.permission.CALL_PHONE") == 0 && useDirectCall) {
                             action = "android.intent.action.CALL";
                         } else {
-                            CompanionHelper.requestNotificationPermission(activity, new String[]{"android.permission.CALL_PHONE"});
+                            CompanionHelper.requestPermissions(activity, new String[]{"android.permission.CALL_PHONE"});
                             action = "android.intent.action.DIAL";
                         }
                         Intent dialIntent = new Intent(action, telUri);
@@ -1111,7 +1111,7 @@ public final class MainActivity extends FlutterActivity {
         ArrayList<Map<String, Object>> slots = new ArrayList<>();
         Object systemService = getSystemService("telephony_subscription_service");
         SubscriptionManager subscriptionManager = systemService instanceof SubscriptionManager ? (SubscriptionManager) systemService : null;
-        if (CompanionHelper.checkNotificationPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+        if (CompanionHelper.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
             List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager != null ? subscriptionManager.getActiveSubscriptionInfoList() : null;
             if (activeSubscriptionInfoList != null) {
                 for (SubscriptionInfo subscriptionInfo : activeSubscriptionInfoList) {
@@ -1139,7 +1139,7 @@ public final class MainActivity extends FlutterActivity {
      * accounts, or when anything throws; a thrown exception is also logged.
      */
     public final PhoneAccountHandle resolvePhoneAccount(int simSlot) {
-        if (simSlot > 0 && CompanionHelper.checkNotificationPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+        if (simSlot > 0 && CompanionHelper.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
             try {
                 Object systemService = getSystemService("telecom");
                 TelecomManager telecomManager = systemService instanceof TelecomManager ? (TelecomManager) systemService : null;

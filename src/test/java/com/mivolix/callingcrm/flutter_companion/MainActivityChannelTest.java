@@ -170,7 +170,7 @@ public class MainActivityChannelTest {
     public void notificationPermissionIsLeftOutOfTheRequestBelowApi33() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
         try {
-            CompanionHelper.requestNotificationPermission(activity, new String[]{"android.permission.POST_NOTIFICATIONS", "android.permission.SEND_SMS"});
+            CompanionHelper.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS", "android.permission.SEND_SMS"});
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
