@@ -8,6 +8,7 @@
  */
 package app.calls;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
@@ -82,13 +83,13 @@ public final class CallerIdLookupTask implements Runnable {
             case 0:
                 {
                     String phone = (String) this.payload;
-                    String token = this.service.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0)
+                    String token = this.service.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE)
                             .getString("auth_token", null);
                     LookupResult result;
                     // Without a non-blank saved token, no request is made and the card shows a
                     // sign-in prompt with the number as the name.
                     if (token != null && !StringUtils.isBlank(token)) {
-                        String savedBaseUrl = this.service.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0)
+                        String savedBaseUrl = this.service.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE)
                                 .getString("base_url", null);
                         // Uses a built-in address when no base_url has been saved.
                         String baseUrl = savedBaseUrl == null ? "https://crm.example" : savedBaseUrl;
@@ -109,7 +110,7 @@ public final class CallerIdLookupTask implements Runnable {
                             connection.setRequestProperty("Authorization", "Bearer ".concat(token));
                             // Any status other than 200 leaves result null and leads to the
                             // unknown-caller card.
-                            if (connection.getResponseCode() == 200) {
+                            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 String body;
                                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                                     body = IoUtils.readText(reader);
@@ -200,19 +201,20 @@ public final class CallerIdLookupTask implements Runnable {
                             this.service.removeOverlay();
                             ViewManager wm = this.service.windowManager;
                             if (wm != null) {
-                                // 2038 is TYPE_APPLICATION_OVERLAY, required for app overlays from
-                                // API 26; older releases use 2002, TYPE_PHONE.
-                                int overlayType = Build.VERSION.SDK_INT >= 26 ? 2038 : 2002;
+                                // TYPE_APPLICATION_OVERLAY is required for app overlays from API 26;
+                                // older releases use TYPE_PHONE.
+                                int overlayType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                                        : WindowManager.LayoutParams.TYPE_PHONE;
                                 // Not focusable, so key input stays with the app underneath. It is
                                 // also shown over the lock screen with the screen turned on, so a
                                 // locked phone still displays the card.
                                 int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                         | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-                                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; with
-                                // top gravity and y 90, the card sits 90 px below the top edge.
+                                // Full width and wrapped height; with top gravity and y 90, the
+                                // card sits 90 px below the top edge.
                                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                                        -1, -2, overlayType, flags, PixelFormat.TRANSLUCENT);
+                                        WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, overlayType, flags, PixelFormat.TRANSLUCENT);
                                 params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                                 params.y = 90;
 
@@ -239,7 +241,7 @@ public final class CallerIdLookupTask implements Runnable {
                                 badge.setTextColor(Color.parseColor(leadFound ? "#34D399" : "#38BDF8"));
                                 // Zero width with weight 1 lets the badge fill all the space left
                                 // of the close button.
-                                badge.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+                                badge.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
                                 TextView closeBtn = new TextView(this.service);
                                 closeBtn.setText("\u2715");
@@ -283,7 +285,7 @@ public final class CallerIdLookupTask implements Runnable {
                                 // itself spans the full width.
                                 LinearLayout outer = new LinearLayout(this.service);
                                 outer.setPadding(24, 0, 24, 0);
-                                outer.addView(card, new LinearLayout.LayoutParams(-1, -2));
+                                outer.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                                 // overlayView is set and the timer scheduled only when addView
                                 // succeeds; a rejected window is dropped silently.

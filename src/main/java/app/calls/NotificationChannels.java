@@ -8,6 +8,7 @@ package app.calls;
 
 import android.app.KeyguardManager;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,7 +19,7 @@ public abstract class NotificationChannels {
     public static NotificationChannel createReminderChannel() {
         // Importance 4 is IMPORTANCE_HIGH, which allows heads-up alerts; existing installs keep
         // the old importance unless the channel id changes.
-        return new NotificationChannel("mivolix_alarm_reminders_v1", "Callback Reminders & Hot Leads", 4);
+        return new NotificationChannel("mivolix_alarm_reminders_v1", "Callback Reminders & Hot Leads", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void describeReminderChannel(NotificationChannel channel) {
@@ -28,7 +29,7 @@ public abstract class NotificationChannels {
     public static NotificationChannel createStandbyChannel() {
         // Importance 2 is IMPORTANCE_LOW; the helpers below can also clear its sound, badge and
         // vibration.
-        return new NotificationChannel("mivolix_standby_channel", "ACME Phone Link Standby", 2);
+        return new NotificationChannel("mivolix_standby_channel", "ACME Phone Link Standby", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void silenceChannel(NotificationChannel channel) {
@@ -48,7 +49,7 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createCallerIdChannel() {
-        return new NotificationChannel("mivolix_caller_id_channel", "CRM Caller ID & Missed Calls", 4);
+        return new NotificationChannel("mivolix_caller_id_channel", "CRM Caller ID & Missed Calls", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void describeCallerIdChannel(NotificationChannel channel) {
@@ -56,7 +57,7 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createActiveCallChannel() {
-        return new NotificationChannel("mivolix_active_call_channel", "Active CRM Calls", 4);
+        return new NotificationChannel("mivolix_active_call_channel", "Active CRM Calls", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static void dismissKeyguard(KeyguardManager keyguardManager, MainActivity activity) {

@@ -168,7 +168,7 @@ public final class RecordingFinder {
         }
         // DIRECTORY_RECORDINGS exists from API 31. These folders may overlap ones already listed,
         // and seenPaths absorbs the repeats.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS);
             folders.add(externalStoragePublicDirectory);
             folders.add(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS), "Call"));

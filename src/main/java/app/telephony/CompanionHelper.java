@@ -24,6 +24,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
@@ -228,11 +229,12 @@ public abstract class CompanionHelper implements c_2 {
             // reads affects only one of the events.
             MethodChannel methodChannel2 = MainActivity.channel;
             if (methodChannel2 != null) {
-                // The second event carries a numeric state, 4 when active and 7 otherwise, plus a
-                // connect time that is the current wall-clock millis when active and 0 when not.
-                // The value 7 is the same one disconnectActiveCall reports.
+                // The second event carries a numeric state, STATE_ACTIVE when active and
+                // STATE_DISCONNECTED otherwise, plus a connect time that is the current wall-clock
+                // millis when active and 0 when not. STATE_DISCONNECTED is the same state
+                // disconnectActiveCall reports.
                 Map map = MapBuilder.mapOf(new Pair[] {
-                        new Pair("state", Integer.valueOf(isActive ? 4 : 7)),
+                        new Pair("state", Integer.valueOf(isActive ? Call.STATE_ACTIVE : Call.STATE_DISCONNECTED)),
                         new Pair("isActive", Boolean.valueOf(isActive)),
                         new Pair("connectTimeMillis", Long.valueOf(isActive ? System.currentTimeMillis() : 0L))
                 });
@@ -276,7 +278,7 @@ public abstract class CompanionHelper implements c_2 {
             }
             // Below API 33 the notification permission is counted separately; on 33 and later it
             // is treated like any other entry.
-            if (Build.VERSION.SDK_INT < 33 && TextUtils.equals(permissions[index], "android.permission.POST_NOTIFICATIONS")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(permissions[index], "android.permission.POST_NOTIFICATIONS")) {
                 indicesToRemove.add(index);
             }
         }
@@ -310,7 +312,7 @@ public abstract class CompanionHelper implements c_2 {
      */
     public static void saveNativeConfig(MainActivity activity, String authToken, String baseUrl, String userName, List whitelistSuffixes) {
         activity.getClass();
-        SharedPreferences.Editor editorEdit = activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0).edit().putString("auth_token", authToken);
+        SharedPreferences.Editor editorEdit = activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", authToken);
         // Strip trailing '/' characters from the base URL
         char trimChar = '/';
         String trimmedUrl;
@@ -411,24 +413,24 @@ public abstract class CompanionHelper implements c_2 {
             // The request code alarmId + 9200 must match the one cancelReminderAlarm uses, so the
             // same PendingIntent can be found again. For example, alarm 5 uses 9205 in both
             // places.
-            PendingIntent broadcast = PendingIntent.getBroadcast(activity, alarmId + 9200, intent, 201326592);
+            PendingIntent broadcast = PendingIntent.getBroadcast(activity, alarmId + 9200, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             try {
                 // From API 31, exact timing depends on canScheduleExactAlarms; when that is
                 // refused, an inexact while-idle alarm is set instead of failing.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (alarmManager.canScheduleExactAlarms()) {
-                        alarmManager.setExactAndAllowWhileIdle(0, triggerAtMillis, broadcast);
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, broadcast);
                     } else {
-                        alarmManager.setAndAllowWhileIdle(0, triggerAtMillis, broadcast);
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, broadcast);
                     }
                 } else {
-                    alarmManager.setExactAndAllowWhileIdle(0, triggerAtMillis, broadcast);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, broadcast);
                 }
             } catch (Exception e) {
                 // Any failure of the while-idle calls falls back to a plain set. If that also
                 // fails, no alarm exists and nothing reports it.
                 try {
-                    alarmManager.set(0, triggerAtMillis, broadcast);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, broadcast);
                 } catch (Exception ignored) {
                 }
             }
@@ -452,7 +454,7 @@ public abstract class CompanionHelper implements c_2 {
         ComponentName componentName = new ComponentName(context, (Class<?>) CallLogSyncJobService.class);
         // The job may start after delayMillis and must run within 30 seconds after that. For
         // example, a delay of 5000 gives a deadline of 35000 ms.
-        JobInfo jobInfoBuild = new JobInfo.Builder(4102, componentName).setRequiredNetworkType(1).setMinimumLatency(delayMillis).setOverrideDeadline(delayMillis + 30000).build();
+        JobInfo jobInfoBuild = new JobInfo.Builder(4102, componentName).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setMinimumLatency(delayMillis).setOverrideDeadline(delayMillis + 30000).build();
         scheduler.schedule(jobInfoBuild);
         android.util.Log.i("CallLogSyncJobService", "Scheduled immediate call log sync job (delay=" + delayMillis + "ms)");
     }
@@ -470,7 +472,7 @@ public abstract class CompanionHelper implements c_2 {
         ComponentName componentName = new ComponentName(context, (Class<?>) CallLogSyncJobService.class);
         // 900000 ms is the 15 minutes named in the log line, and setPersisted keeps the job across
         // device reboots.
-        JobInfo jobInfoBuild = new JobInfo.Builder(4101, componentName).setRequiredNetworkType(1).setPersisted(true).setPeriodic(900000L).build();
+        JobInfo jobInfoBuild = new JobInfo.Builder(4101, componentName).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setPeriodic(900000L).build();
         scheduler.schedule(jobInfoBuild);
         android.util.Log.i("CallLogSyncJobService", "Scheduled periodic 15m call log sync job");
     }
@@ -504,7 +506,7 @@ public abstract class CompanionHelper implements c_2 {
      * or off-hook update without a number keeps the earlier number.
      */
     public static void savePhoneState(Context context, boolean wasRinging, boolean wasOffHook, String phoneNumber) {
-        SharedPreferences.Editor editorEdit = context.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0).edit().putBoolean("phone_was_ringing", wasRinging).putBoolean("phone_was_offhook", wasOffHook);
+        SharedPreferences.Editor editorEdit = context.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).edit().putBoolean("phone_was_ringing", wasRinging).putBoolean("phone_was_offhook", wasOffHook);
         if (phoneNumber == null || StringUtils.isBlank(phoneNumber)) {
             if (!wasRinging && !wasOffHook) {
                 editorEdit.remove("last_incoming_number");
@@ -529,16 +531,16 @@ public abstract class CompanionHelper implements c_2 {
         if (notificationManager == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.prepareChannelCreation();
             NotificationChannel channel = NotificationChannels.createReminderChannel();
             NotificationChannels.describeReminderChannel(channel);
             notificationManager.createNotificationChannel(channel);
         }
         Intent intent = new Intent(context, (Class<?>) MainActivity.class);
-        intent.setFlags(805306368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The tap intent opens MainActivity and uses alarmId itself as its request code.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, alarmId, intent, 201326592);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, alarmId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationBuilder builder = new NotificationBuilder(context, "mivolix_alarm_reminders_v1");
         builder.notification.icon = android.R.drawable.ic_lock_idle_alarm;
         builder.contentTitle = NotificationBuilder.formatText(title);
@@ -546,8 +548,8 @@ public abstract class CompanionHelper implements c_2 {
         ExpandedTextStyle bigTextStyle = new ExpandedTextStyle(1, false);
         bigTextStyle.bigText = NotificationBuilder.formatText(body);
         builder.setStyle(bigTextStyle);
-        builder.priority = 1;
-        builder.setFlag(16, true);
+        builder.priority = Notification.PRIORITY_HIGH;
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         builder.contentIntent = contentIntent;
         Notification notification = builder.build();
         notification.getClass();
@@ -568,7 +570,7 @@ public abstract class CompanionHelper implements c_2 {
         intent.setAction("ACTION_START_CALL_FOREGROUND");
         intent.putExtra("EXTRA_PHONE", phone);
         intent.putExtra("EXTRA_NAME", name);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.startForegroundService(activity, intent);
         } else {
             activity.startService(intent);
@@ -582,7 +584,7 @@ public abstract class CompanionHelper implements c_2 {
         context.getClass();
         Intent intent = new Intent(context, (Class<?>) CallRelayForegroundService.class);
         intent.setAction("ACTION_START_STANDBY");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.startForegroundService(context, intent);
         } else {
             context.startService(intent);
@@ -713,7 +715,7 @@ public abstract class CompanionHelper implements c_2 {
                 Rect bounds;
                 // From API 30 the size comes from the maximum window metrics; before that it comes
                 // from the default display's real size, placed at origin 0,0.
-                if (sdkInt >= 30) {
+                if (sdkInt >= Build.VERSION_CODES.R) {
                     bounds = activity.getSystemService(WindowManager.class).getMaximumWindowMetrics().getBounds();
                     bounds.getClass();
                 } else {
@@ -726,14 +728,14 @@ public abstract class CompanionHelper implements c_2 {
                     bounds = new Rect(0, 0, point.x, point.y);
                 }
                 o.t_2 insets;
-                if (sdkInt >= 30) {
-                    if (sdkInt < 30) {
+                if (sdkInt >= Build.VERSION_CODES.R) {
+                    if (sdkInt < Build.VERSION_CODES.R) {
                         throw new Exception("Incompatible SDK version");
                     }
                     insets = d0.b_2.a.a(activity);
                 } else {
-                    insets = (sdkInt >= 34 ? new o.h_2()
-                            : sdkInt >= 31 ? new o.g_2() : sdkInt >= 30 ? new o.f_2() : sdkInt >= 29 ? new o.e_2() : new o.d_2())
+                    insets = (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new o.h_2()
+                            : sdkInt >= Build.VERSION_CODES.S ? new o.g_2() : sdkInt >= Build.VERSION_CODES.R ? new o.f_2() : sdkInt >= Build.VERSION_CODES.Q ? new o.e_2() : new o.d_2())
                             .b();
                     insets.getClass();
                 }
@@ -780,7 +782,7 @@ public abstract class CompanionHelper implements c_2 {
             alarmManager = (AlarmManager) systemService;
         }
         if (alarmManager != null) {
-            PendingIntent broadcast = PendingIntent.getBroadcast(activity, alarmId + 9200, new Intent(activity, (Class<?>) ReminderAlarmReceiver.class), 603979776);
+            PendingIntent broadcast = PendingIntent.getBroadcast(activity, alarmId + 9200, new Intent(activity, (Class<?>) ReminderAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
             // A null result means there is nothing to cancel. Otherwise both the alarm and the
             // PendingIntent itself are cancelled, so a later lookup will not find it.
             if (broadcast != null) {
@@ -811,8 +813,8 @@ public abstract class CompanionHelper implements c_2 {
      * notifications are enabled, read from the NotificationManager.
      */
     public static int checkSelfPermission(ContextWrapper context, String permission) {
-        if (Build.VERSION.SDK_INT < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
-            return ((NotificationManager) context.getSystemService("notification")).areNotificationsEnabled() ? 0 : -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+            return ((NotificationManager) context.getSystemService("notification")).areNotificationsEnabled() ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
     }
@@ -1053,11 +1055,11 @@ public abstract class CompanionHelper implements c_2 {
      */
     public static ArrayList takeMissedCalls(MainActivity activity) {
         activity.getClass();
-        String string = activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0).getString("missed_calls_json", "[]");
+        String string = activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).getString("missed_calls_json", "[]");
         if (string == null) {
             string = "[]";
         }
-        activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0).edit().putString("missed_calls_json", "[]").apply();
+        activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).edit().putString("missed_calls_json", "[]").apply();
         ArrayList arrayList = new ArrayList();
         try {
             JSONArray jSONArray = new JSONArray(string);
@@ -1078,9 +1080,9 @@ public abstract class CompanionHelper implements c_2 {
 
     /**
      * Acts only when CompanionInCallService.activeCall is set. After disconnect the field is
-     * cleared and both listeners are told, the second with state 7 and time 0, matching the
-     * inactive event of notifyCallState. If disconnect throws, the error is logged and the field
-     * and listeners stay as they were.
+     * cleared and both listeners are told, the second with STATE_DISCONNECTED and time 0,
+     * matching the inactive event of notifyCallState. If disconnect throws, the error is logged
+     * and the field and listeners stay as they were.
      */
     public static void disconnectActiveCall() {
         Call call = CompanionInCallService.activeCall;
@@ -1095,7 +1097,7 @@ public abstract class CompanionHelper implements c_2 {
                 }
                 CallStateEmitter callStateListener = CompanionInCallService.callStateListener;
                 if (callStateListener != null) {
-                    callStateListener.emitState(7, 0L);
+                    callStateListener.emitState(Call.STATE_DISCONNECTED, 0L);
                 }
             } catch (Exception e) {
                 Log.e("CompanionInCallService", "Error disconnecting telecom call: " + e.getMessage());

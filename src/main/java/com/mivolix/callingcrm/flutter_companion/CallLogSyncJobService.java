@@ -10,8 +10,10 @@ package com.mivolix.callingcrm.flutter_companion;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.CallLog;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.io.OutputStream;
@@ -50,14 +52,14 @@ public final class CallLogSyncJobService extends JobService {
      * active_call_set_ts carry active_call_attempt_id as call_attempt_id.
      */
     public void syncCallLogs() throws Exception {
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("mivolix_native_prefs", MODE_PRIVATE);
         String token = prefs.getString("auth_token", null);
         String baseUrl = prefs.getString("base_url", null);
         if (token == null || StringUtils.isBlank(token) || baseUrl == null || StringUtils.isBlank(baseUrl)
-                || checkSelfPermission("android.permission.READ_CALL_LOG") != 0) {
+                || checkSelfPermission("android.permission.READ_CALL_LOG") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        long since = prefs.getLong("last_call_log_sync_ts", System.currentTimeMillis() - 86400000L);
+        long since = prefs.getLong("last_call_log_sync_ts", System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS);
         JSONArray suffixes = new JSONArray(prefs.getString("whitelist_suffixes_json", "[]"));
         int attemptId = prefs.getInt("active_call_attempt_id", 0);
         long attemptSince = prefs.getLong("active_call_set_ts", Long.MAX_VALUE);

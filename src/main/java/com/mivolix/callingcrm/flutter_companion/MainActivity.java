@@ -15,6 +15,7 @@ import app.telephony.CompanionHelper;
 import android.app.KeyguardManager;
 import android.app.role.RoleManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -26,14 +27,18 @@ import android.os.PowerManager;
 import android.provider.CallLog;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telecom.Call;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import io.flutter.plugin.common.MethodChannel;
 import bridge.DartSide;
@@ -114,18 +119,18 @@ public final class MainActivity extends FlutterActivity {
     public MediaPlayer mediaPlayer;
 
     /**
-     * Reacts only to states 0 and 2; any other value just overwrites
-     * PhoneStateReceiver.lastCallState. The old state is read before the overwrite so that a 0
-     * arriving after 1 or 2, or after wasOffHook was set, counts as the end of a call. A 0 with
-     * none of those before it returns without doing anything.
+     * Reacts only to the idle and off-hook states; any other value just overwrites
+     * PhoneStateReceiver.lastCallState. The old state is read before the overwrite so that idle
+     * arriving after ringing or off-hook, or after wasOffHook was set, counts as the end of a
+     * call. Idle with none of those before it returns without doing anything.
      */
     public static final void updateCallState(MainActivity activity, int newState) {
         int oldState = PhoneStateReceiver.lastCallState;
         PhoneStateReceiver.lastCallState = newState;
-        // Example: states 2 then 0 run the teardown once. A second 0 then finds oldState 0 and
-        // wasOffHook false, so it returns without repeating the teardown.
-        if (newState == 0) {
-            if (PhoneStateReceiver.wasOffHook || oldState == 2 || oldState == 1) {
+        // Example: off-hook then idle run the teardown once. A second idle then finds oldState idle
+        // and wasOffHook false, so it returns without repeating the teardown.
+        if (newState == TelephonyManager.CALL_STATE_IDLE) {
+            if (PhoneStateReceiver.wasOffHook || oldState == TelephonyManager.CALL_STATE_OFFHOOK || oldState == TelephonyManager.CALL_STATE_RINGING) {
                 // wasOffHook is cleared before the teardown so that the next idle state does not
                 // end the same call a second time.
                 PhoneStateReceiver.wasOffHook = false;
@@ -138,7 +143,7 @@ public final class MainActivity extends FlutterActivity {
             }
             return;
         }
-        if (newState != 2) {
+        if (newState != TelephonyManager.CALL_STATE_OFFHOOK) {
             return;
         }
         PhoneStateReceiver.wasOffHook = true;
@@ -182,7 +187,7 @@ public final class MainActivity extends FlutterActivity {
                         // every step below fails.
                         CompanionHelper.disconnectActiveCall();
                         // Every hang-up strategy below runs in turn; each one ignores its own failure
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             // Uses TelecomHelper only when the ANSWER_PHONE_CALLS check returns 0,
                             // which this class treats as granted everywhere. A missing manager or
                             // a failed check skips this step.
@@ -190,7 +195,7 @@ public final class MainActivity extends FlutterActivity {
                                 Object systemService = activity.getSystemService("telecom");
                                 TelecomManager telecomManager = systemService instanceof TelecomManager ? (TelecomManager) systemService : null;
                                 if (telecomManager != null
-                                        && CompanionHelper.checkSelfPermission(activity, "android.permission.ANSWER_PHONE_CALLS") == 0) {
+                                        && CompanionHelper.checkSelfPermission(activity, "android.permission.ANSWER_PHONE_CALLS") == PackageManager.PERMISSION_GRANTED) {
                                     TelecomHelper.endCall(telecomManager);
                                 }
                             } catch (Exception ignored) {
@@ -228,12 +233,12 @@ public final class MainActivity extends FlutterActivity {
                         } catch (Exception ignored) {
                         }
                         try {
-                            // Sends a pair of media key events with action 0 and then 1, both for
-                            // key code 6, through the audio service.
+                            // Sends a pair of media key events, down and then up, both for the
+                            // end-call key, through the audio service.
                             Object systemService3 = activity.getSystemService("audio");
                             AudioManager audioManager = systemService3 instanceof AudioManager ? (AudioManager) systemService3 : null;
-                            KeyEvent keyDown = new KeyEvent(0, 6);
-                            KeyEvent keyUp = new KeyEvent(1, 6);
+                            KeyEvent keyDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL);
+                            KeyEvent keyUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENDCALL);
                             if (audioManager != null) {
                                 audioManager.dispatchMediaKeyEvent(keyDown);
                             }
@@ -242,12 +247,12 @@ public final class MainActivity extends FlutterActivity {
                             }
                         } catch (Exception ignored) {
                         }
-                        // Sends the same down-and-up pair with key code 79 instead of 6.
+                        // Sends the same down-and-up pair with the headset-hook key instead.
                         try {
                             Object systemService4 = activity.getSystemService("audio");
                             AudioManager audioManager2 = systemService4 instanceof AudioManager ? (AudioManager) systemService4 : null;
-                            KeyEvent keyDown = new KeyEvent(0, 79);
-                            KeyEvent keyUp = new KeyEvent(1, 79);
+                            KeyEvent keyDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+                            KeyEvent keyUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
                             if (audioManager2 != null) {
                                 audioManager2.dispatchMediaKeyEvent(keyDown);
                             }
@@ -260,10 +265,10 @@ public final class MainActivity extends FlutterActivity {
                             // Sends MEDIA_BUTTON ordered broadcasts that carry the key events in
                             // the same down-then-up order.
                             Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
-                            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(0, 6));
+                            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL));
                             activity.sendOrderedBroadcast(intent, null);
                             Intent intent2 = new Intent("android.intent.action.MEDIA_BUTTON");
-                            intent2.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(1, 6));
+                            intent2.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENDCALL));
                             activity.sendOrderedBroadcast(intent2, null);
                         } catch (Exception ignored) {
                         }
@@ -276,7 +281,7 @@ public final class MainActivity extends FlutterActivity {
                         }
                         // On API 28 and above, calls showInCallScreen(false) as the final step of
                         // the sequence.
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             try {
                                 Object systemService5 = activity.getSystemService("telecom");
                                 TelecomManager telecomManager2 = systemService5 instanceof TelecomManager ? (TelecomManager) systemService5 : null;
@@ -316,7 +321,7 @@ public final class MainActivity extends FlutterActivity {
                     // the user granted it; canDrawOverlays reports the actual state.
                     if (!Settings.canDrawOverlays(activity)) {
                         Intent overlayIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName()));
-                        overlayIntent.addFlags(268435456);
+                        overlayIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(overlayIntent);
                     }
                     result.success(Boolean.TRUE);
@@ -443,7 +448,7 @@ public final class MainActivity extends FlutterActivity {
                         if (startedPackage != null) {
                             viewIntent.setPackage(startedPackage);
                         }
-                        viewIntent.addFlags(268435456);
+                        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(viewIntent);
                         result.success(MapBuilder.mapOf(CompanionHelper.toPair("launched", Boolean.TRUE), CompanionHelper.toPair("package", startedPackage == null ? "browser" : startedPackage)));
                         return;
@@ -461,7 +466,7 @@ public final class MainActivity extends FlutterActivity {
                     // Three sources are checked in order, and the first positive one wins: the
                     // system call state equal to 2, the helper's standby flag, and then whether
                     // the helper holds an active call.
-                    if (telephonyManager2 != null && telephonyManager2.getCallState() == 2) {
+                    if (telephonyManager2 != null && telephonyManager2.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
                         active = true;
                     } else if (CompanionHelper.isCallStandbyActive()) {
                         active = true;
@@ -486,11 +491,11 @@ public final class MainActivity extends FlutterActivity {
                     // or missing id removes both keys together, so the id and its timestamp are
                     // never left apart.
                     if (attemptId > 0) {
-                        activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0).edit()
+                        activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", MODE_PRIVATE).edit()
                                 .putInt("active_call_attempt_id", attemptId)
                                 .putLong("active_call_set_ts", System.currentTimeMillis()).apply();
                     } else {
-                        activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0).edit()
+                        activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", MODE_PRIVATE).edit()
                                 .remove("active_call_attempt_id").remove("active_call_set_ts").apply();
                     }
                     result.success(Boolean.TRUE);
@@ -518,12 +523,12 @@ public final class MainActivity extends FlutterActivity {
                     // "+919876543210". Unlike the messaging branch, no country code is added here.
                     String destination = Pattern.compile("[^0-9+]").matcher(phone).replaceAll("");
                     // Send straight from the SIM when allowed, otherwise fall back to the SMS composer
-                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.SEND_SMS") == 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.SEND_SMS") == PackageManager.PERMISSION_GRANTED) {
                         try {
                             // On SDK 31 and above the manager comes from getSystemService; below
                             // that SmsManager.getDefault is used. A null manager falls through to
                             // the composer.
-                            SmsManager smsManager = Build.VERSION.SDK_INT >= 31 ? activity.getSystemService(SmsManager.class) : SmsManager.getDefault();
+                            SmsManager smsManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? activity.getSystemService(SmsManager.class) : SmsManager.getDefault();
                             if (smsManager != null) {
                                 // divideMessage splits the text into pieces that fit one SMS each.
                                 // More than one piece is sent as a multipart message.
@@ -547,7 +552,7 @@ public final class MainActivity extends FlutterActivity {
                         // even though the user still has to send the message.
                         Intent smsIntent = new Intent("android.intent.action.SENDTO", Uri.parse("smsto:".concat(destination)));
                         smsIntent.putExtra("sms_body", message);
-                        smsIntent.addFlags(268435456);
+                        smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(smsIntent);
                         result.success(MapBuilder.mapOf(CompanionHelper.toPair("sent", Boolean.TRUE), CompanionHelper.toPair("mode", "composer")));
                         return;
@@ -569,7 +574,7 @@ public final class MainActivity extends FlutterActivity {
             case -262379665:
                 if (method.equals("requestDefaultDialer")) {
                     try {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             Object systemService8 = activity.getSystemService("role");
                             RoleManager roleManager = systemService8 instanceof RoleManager ? (RoleManager) systemService8 : null;
                             // On API 29 and above, the role request intent is launched when the
@@ -599,11 +604,11 @@ public final class MainActivity extends FlutterActivity {
                 if (method.equals("checkPermissions")) {
                     // Each flag is true when its check returns 0, the value this class treats as
                     // granted.
-                    boolean callPhone = CompanionHelper.checkSelfPermission(activity, "android.permission.CALL_PHONE") == 0;
-                    boolean readCallLog = CompanionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == 0;
-                    boolean readPhoneState = CompanionHelper.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == 0;
-                    boolean answerPhoneCalls = CompanionHelper.checkSelfPermission(activity, "android.permission.ANSWER_PHONE_CALLS") == 0;
-                    boolean sendSms = CompanionHelper.checkSelfPermission(activity, "android.permission.SEND_SMS") == 0;
+                    boolean callPhone = CompanionHelper.checkSelfPermission(activity, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
+                    boolean readCallLog = CompanionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
+                    boolean readPhoneState = CompanionHelper.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
+                    boolean answerPhoneCalls = CompanionHelper.checkSelfPermission(activity, "android.permission.ANSWER_PHONE_CALLS") == PackageManager.PERMISSION_GRANTED;
+                    boolean sendSms = CompanionHelper.checkSelfPermission(activity, "android.permission.SEND_SMS") == PackageManager.PERMISSION_GRANTED;
                     HashMap<String, Object> permissions = new HashMap<>();
                     permissions.put("call_phone", callPhone);
                     permissions.put("read_call_log", readCallLog);
@@ -656,10 +661,10 @@ public final class MainActivity extends FlutterActivity {
             case 166973400:
                 if (method.equals("sleepOrMinimize")) {
                     try {
-                        // Clears window flag 128, which onCreate and onResume add, so the screen
+                        // Clears FLAG_KEEP_SCREEN_ON, which onCreate and onResume add, so the screen
                         // may sleep, and moves the app's task back; it answers FALSE only if
                         // either call throws.
-                        activity.getWindow().clearFlags(128);
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         activity.moveTaskToBack(true);
                         result.success(Boolean.TRUE);
                         return;
@@ -676,14 +681,14 @@ public final class MainActivity extends FlutterActivity {
                         PowerManager powerManager = systemService9 instanceof PowerManager ? (PowerManager) systemService9 : null;
                         // The wake lock is taken with a timed acquire, so it is released by itself
                         // after 7000 ms and needs no matching release call.
-                        PowerManager.WakeLock wakeLock = powerManager != null ? powerManager.newWakeLock(805306378, "Acme:IncomingDispatchWakeLock") : null;
+                        PowerManager.WakeLock wakeLock = powerManager != null ? powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Acme:IncomingDispatchWakeLock") : null;
                         if (wakeLock != null) {
                             wakeLock.acquire(7000L);
                         }
                         // API 27 and above use the WakeupHelper calls and dismiss the keyguard
-                        // when its manager is available. Older versions add window flags 6815744
-                        // instead, the same split onCreate makes.
-                        if (Build.VERSION.SDK_INT >= 27) {
+                        // when its manager is available. Older versions add the matching window
+                        // flags instead, the same split onCreate makes.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                             WakeupHelper.setShowWhenLocked(activity);
                             WakeupHelper.setTurnScreenOn(activity);
                             Object systemService10 = activity.getSystemService("keyguard");
@@ -692,7 +697,8 @@ public final class MainActivity extends FlutterActivity {
                                 NotificationChannels.dismissKeyguard(keyguardManager, activity);
                             }
                         } else {
-                            activity.getWindow().addFlags(6815744);
+                            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                                    | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                         }
                         result.success(Boolean.TRUE);
                         return;
@@ -706,7 +712,7 @@ public final class MainActivity extends FlutterActivity {
                 if (method.equals("clearNativeSession")) {
                     // Removes only the token, the user name and the whitelist key. The active call
                     // attempt keys written by setActiveCallAttemptId stay in place.
-                    activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", 0).edit()
+                    activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", MODE_PRIVATE).edit()
                             .remove("auth_token").remove("user_name").remove("whitelist_suffixes_json").apply();
                     result.success(Boolean.TRUE);
                     return;
@@ -780,22 +786,22 @@ public final class MainActivity extends FlutterActivity {
                     // Builds the list of permissions whose check is not 0. POST_NOTIFICATIONS is
                     // added only on API 33 and above.
                     ArrayList<String> missing = new ArrayList<>();
-                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.CALL_PHONE") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
                         missing.add("android.permission.CALL_PHONE");
                     }
-                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") != PackageManager.PERMISSION_GRANTED) {
                         missing.add("android.permission.READ_CALL_LOG");
                     }
-                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                         missing.add("android.permission.READ_PHONE_STATE");
                     }
-                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.ANSWER_PHONE_CALLS") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.ANSWER_PHONE_CALLS") != PackageManager.PERMISSION_GRANTED) {
                         missing.add("android.permission.ANSWER_PHONE_CALLS");
                     }
-                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.SEND_SMS") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.SEND_SMS") != PackageManager.PERMISSION_GRANTED) {
                         missing.add("android.permission.SEND_SMS");
                     }
-                    if (Build.VERSION.SDK_INT >= 33 && CompanionHelper.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && CompanionHelper.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                         missing.add("android.permission.POST_NOTIFICATIONS");
                     }
                     // When nothing is missing, the reply is TRUE at once and no system dialog is
@@ -863,7 +869,7 @@ public final class MainActivity extends FlutterActivity {
                     long sinceTimestamp = since != null ? since.longValue() : 0L;
                     // READ_CALL_LOG is checked before the query, so a missing grant gives
                     // PERMISSION_DENIED instead of a provider exception.
-                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") != 0) {
+                    if (CompanionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") != PackageManager.PERMISSION_GRANTED) {
                         result.error("PERMISSION_DENIED", "READ_CALL_LOG permission is not granted", null);
                         return;
                     }
@@ -918,7 +924,7 @@ public final class MainActivity extends FlutterActivity {
                             PowerManager powerManager2 = systemService11 instanceof PowerManager ? (PowerManager) systemService11 : null;
                             // A dial-time wake lock is taken for 3000 ms. Failing to get it does
                             // not stop the dial.
-                            PowerManager.WakeLock dialWakeLock = powerManager2 != null ? powerManager2.newWakeLock(805306378, "Acme:DialWakeLock") : null;
+                            PowerManager.WakeLock dialWakeLock = powerManager2 != null ? powerManager2.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Acme:DialWakeLock") : null;
                             if (dialWakeLock != null) {
                                 dialWakeLock.acquire(3000L);
                             }
@@ -929,14 +935,14 @@ public final class MainActivity extends FlutterActivity {
                         // useDirectCall is true. Every other case uses the dial action and also
                         // asks for CALL_PHONE, even when the permission is already granted and
                         // useDirectCall is false.
-                        if (CompanionHelper.checkSelfPermission(activity, "android.permission.CALL_PHONE") == 0 && useDirectCall) {
+                        if (CompanionHelper.checkSelfPermission(activity, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED && useDirectCall) {
                             action = "android.intent.action.CALL";
                         } else {
                             CompanionHelper.requestPermissions(activity, new String[]{"android.permission.CALL_PHONE"});
                             action = "android.intent.action.DIAL";
                         }
                         Intent dialIntent = new Intent(action, telUri);
-                        dialIntent.setFlags(335544320);
+                        dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         if (NullSafeEquals.equalsSafely(action, "android.intent.action.CALL")) {
                             // These two extras are added only to the call action, never to the
                             // dial action.
@@ -1006,16 +1012,16 @@ public final class MainActivity extends FlutterActivity {
         CompanionInCallService.callActiveListener = active -> channel.invokeMethod("onNativeCallStateChanged",
                 MapBuilder.mapOf(CompanionHelper.toPair("isActive", active), CompanionHelper.toPair("state", active ? "OFFHOOK" : "IDLE")), null);
         CompanionInCallService.callStateListener = (state, connectTimeMillis) -> channel.invokeMethod("onTelecomStateChanged",
-                MapBuilder.mapOf(CompanionHelper.toPair("state", state), CompanionHelper.toPair("isActive", state == 4),
+                MapBuilder.mapOf(CompanionHelper.toPair("state", state), CompanionHelper.toPair("isActive", state == Call.STATE_ACTIVE),
                         CompanionHelper.toPair("connectTimeMillis", connectTimeMillis)), null);
         try {
             telephonyManager = (TelephonyManager) getSystemService("phone");
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 telephonyCallback = new CallStateCallback(this);
                 telephonyManager.registerTelephonyCallback(getMainExecutor(), telephonyCallback);
             } else {
                 legacyPhoneListener = new LegacyCallStateListener(this);
-                telephonyManager.listen(legacyPhoneListener, 32);
+                telephonyManager.listen(legacyPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         } catch (Exception e) {
             Log.e("MainActivity", "Error registering call state listener: " + e.getMessage());
@@ -1026,12 +1032,13 @@ public final class MainActivity extends FlutterActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            getWindow().addFlags(128);
-            if (Build.VERSION.SDK_INT >= 27) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 WakeupHelper.setShowWhenLocked(this);
                 WakeupHelper.setTurnScreenOn(this);
             } else {
-                getWindow().addFlags(6815744);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                        | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             }
         } catch (Exception e) {
             Log.e("MainActivity", "Error configuring wakeup window: " + e.getMessage());
@@ -1040,10 +1047,10 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final void onResume() {
-        // Adds window flag 128 again on every resume, so the flag is back in place even if it was
-        // cleared while the activity was paused.
+        // Adds FLAG_KEEP_SCREEN_ON again on every resume, so the flag is back in place even if it
+        // was cleared while the activity was paused.
         super.onResume();
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -1052,7 +1059,7 @@ public final class MainActivity extends FlutterActivity {
         // unregistered, and super.onDestroy runs last, even if unregistering throws.
         stopAudioPlayback();
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 CallStateCallback callback = this.telephonyCallback;
                 if (callback != null) {
                     TelephonyManager manager = this.telephonyManager;
@@ -1065,7 +1072,7 @@ public final class MainActivity extends FlutterActivity {
                 if (listener != null) {
                     TelephonyManager manager = this.telephonyManager;
                     if (manager != null) {
-                        manager.listen(listener, 0);
+                        manager.listen(listener, PhoneStateListener.LISTEN_NONE);
                     }
                 }
             }
@@ -1111,7 +1118,7 @@ public final class MainActivity extends FlutterActivity {
         ArrayList<Map<String, Object>> slots = new ArrayList<>();
         Object systemService = getSystemService("telephony_subscription_service");
         SubscriptionManager subscriptionManager = systemService instanceof SubscriptionManager ? (SubscriptionManager) systemService : null;
-        if (CompanionHelper.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+        if (CompanionHelper.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager != null ? subscriptionManager.getActiveSubscriptionInfoList() : null;
             if (activeSubscriptionInfoList != null) {
                 for (SubscriptionInfo subscriptionInfo : activeSubscriptionInfoList) {
@@ -1139,7 +1146,7 @@ public final class MainActivity extends FlutterActivity {
      * accounts, or when anything throws; a thrown exception is also logged.
      */
     public final PhoneAccountHandle resolvePhoneAccount(int simSlot) {
-        if (simSlot > 0 && CompanionHelper.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0) {
+        if (simSlot > 0 && CompanionHelper.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
             try {
                 Object systemService = getSystemService("telecom");
                 TelecomManager telecomManager = systemService instanceof TelecomManager ? (TelecomManager) systemService : null;
@@ -1164,7 +1171,7 @@ public final class MainActivity extends FlutterActivity {
                             }
                         }
                         if (subscriptionInfo != null) {
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 Object systemService3 = getSystemService("phone");
                                 TelephonyManager telephonyManager = systemService3 instanceof TelephonyManager ? (TelephonyManager) systemService3 : null;
                                 // On API 30 and above, each account's own TelephonyManager reports
@@ -1342,7 +1349,7 @@ public final class MainActivity extends FlutterActivity {
         Set extensions = CompanionHelper.setOf(new String[]{"m4a", "mp3", "aac", "wav", "amr", "3gp", "3gpp", "ogg", "webm", "opus", "flac"});
         long currentTimeMillis = System.currentTimeMillis();
         // Look back 6 hours before the given time, or 24 hours when none is given
-        long cutoff = sinceTimestamp > 0L ? sinceTimestamp - 21600000L : currentTimeMillis - 86400000L;
+        long cutoff = sinceTimestamp > 0L ? sinceTimestamp - 21600000L : currentTimeMillis - DateUtils.DAY_IN_MILLIS;
         String newestCandidate = null;
         String exactMatch = null;
         String nameMatch = null;
@@ -1454,7 +1461,7 @@ public final class MainActivity extends FlutterActivity {
         ArrayList folderList = new ArrayList<>(new ArrayWrapper(0, folders));
         // On API 31 and above, the public recordings directory and two of its subfolders are
         // appended after the fixed list.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS);
             folderList.add(externalStoragePublicDirectory);
             folderList.add(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RECORDINGS), "Call"));
@@ -1558,7 +1565,7 @@ public final class MainActivity extends FlutterActivity {
         } else {
             uri = null;
         }
-        if (resultCode == -1 && uri != null) {
+        if (resultCode == RESULT_OK && uri != null) {
             try {
                 String copiedPath = copyRecordingToCache(uri);
                 MethodChannel.Result methodResult = this.pendingResult;
