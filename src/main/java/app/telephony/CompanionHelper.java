@@ -42,31 +42,33 @@ import com.mivolix.callingcrm.flutter_companion.MainActivity;
 import com.mivolix.callingcrm.flutter_companion.PhoneStateReceiver;
 import com.mivolix.callingcrm.flutter_companion.ReminderAlarmReceiver;
 
-import e1.d_2;
-import e1.e_2;
-import e1.h_2;
-import e1.i_2;
-
-import f.f_2;
-
 import app.calls.CallStateEmitter;
 import app.calls.CallStateListener;
 import app.calls.NotificationChannels;
 
 import io.flutter.plugin.common.MethodChannel;
 import bridge.ExpandedTextStyle;
+import bridge.FlutterViewLink;
 
 import collections.MapBuilder;
+
+import coroutines.CombinedContext;
+import coroutines.ContextElement;
+import coroutines.Continuation;
+import coroutines.ContinuationImpl;
+import coroutines.ContinuationInterceptor;
+import coroutines.CoroutineContext;
+import coroutines.CoroutineDispatcher;
+import coroutines.DispatchedContinuation;
+import coroutines.PlusOperation;
 
 import checks.NullSafeEquals;
 
 import core.Pair;
 
-import g1.b_2;
-
-import h0.r_2;
-
-import i0.c_2;
+import futures.AbstractFuture;
+import futures.Listener;
+import futures.Waiter;
 
 import java.io.Closeable;
 import java.lang.reflect.Method;
@@ -87,19 +89,34 @@ import org.json.JSONObject;
 
 import notification.NotificationBuilder;
 
-import r1.p_2;
+import support.AddSuppressedMethod;
+import support.ArgumentCheck;
+import support.ArraySet;
+import support.ClassReference;
+import support.Failure;
+import support.Function0;
+import support.OperationResult;
+import support.PlatformVersion;
+import support.SqlQuery;
 
 import text.StringUtils;
 
-import z.l_2;
-import z.m_2;
+import window.Insets;
+import window.InsetsBuilder;
+import window.InsetsBuilderApi29;
+import window.InsetsBuilderApi30;
+import window.InsetsBuilderApi31;
+import window.InsetsBuilderApi34;
+import window.InsetsReader;
+import window.MetricsFlag;
+import window.WindowMetricsCalculator;
 
 /**
  * Abstract base whose instances wrap one operation identified by an int code. Subclasses supply
  * the argument lookup, method name and delegate that toString, isNoResult, toSqlQuery, c and m
  * build on. The static members are independent helpers that need no instance.
  */
-public abstract class CompanionHelper implements c_2 {
+public abstract class CompanionHelper implements OperationResult {
     /**
      * Set at construction and never changed; toString gives special formatting only for code 28.
      */
@@ -125,10 +142,11 @@ public abstract class CompanionHelper implements c_2 {
 
     // Binary-searches the hash, then scans the neighbours sharing that hash for an equal key;
     // returns the bitwise complement of the insertion index when the key is absent.
-    public static final int indexOf(f_2 set, Object key, int hash) {
-        // Reads e as the number of live entries, c as the hash array searched by position and d as
-        // the keys parallel to c. An empty set returns -1, which is ~0, meaning insert at index 0.
-        int size = set.e;
+    public static final int indexOf(ArraySet set, Object key, int hash) {
+        // Reads size as the number of live entries, hashes as the array searched by position and
+        // keys as the keys parallel to hashes. An empty set returns -1, which is ~0, meaning insert
+        // at index 0.
+        int size = set.size;
         if (size == 0) {
             return -1;
         }
@@ -136,29 +154,29 @@ public abstract class CompanionHelper implements c_2 {
         try {
             // An out-of-range index here means the arrays no longer match the size read above, so
             // it is reported as ConcurrentModificationException rather than as a bounds error.
-            index = Arrays.binarySearch(set.c, 0, size, hash);
+            index = Arrays.binarySearch(set.hashes, 0, size, hash);
         } catch (IndexOutOfBoundsException e) {
             throw new ConcurrentModificationException();
         }
         // A negative search result is already an encoded insertion point and is returned as is.
         // Otherwise the key at the hit is tried first, before scanning neighbours, because several
         // keys can share one hash.
-        if (index < 0 || NullSafeEquals.equalsSafely(key, set.d[index])) {
+        if (index < 0 || NullSafeEquals.equalsSafely(key, set.keys[index])) {
             return index;
         }
         int end;
         // Scanning forward leaves end just past the last entry with this hash, and that becomes
         // the insertion point if no key matches. For example, hashes [3,5,5,7] with a miss on hash
         // 5 give end 3 and return ~3 = -4.
-        for (end = index + 1; end < size && set.c[end] == hash; end++) {
-            if (NullSafeEquals.equalsSafely(key, set.d[end])) {
+        for (end = index + 1; end < size && set.hashes[end] == hash; end++) {
+            if (NullSafeEquals.equalsSafely(key, set.keys[end])) {
                 return end;
             }
         }
         // The backward scan only looks for a match and never moves the insertion point, so new
         // keys go after the existing run of equal hashes.
-        for (int before = index - 1; before >= 0 && set.c[before] == hash; before--) {
-            if (NullSafeEquals.equalsSafely(key, set.d[before])) {
+        for (int before = index - 1; before >= 0 && set.hashes[before] == hash; before--) {
+            if (NullSafeEquals.equalsSafely(key, set.keys[before])) {
                 return before;
             }
         }
@@ -166,35 +184,36 @@ public abstract class CompanionHelper implements c_2 {
     }
 
     /**
-     * Returns the value already cached in a b_2's e field when there is one. On first use it looks
-     * up a p_2 in the b_2's d under e_2.c, wraps the b_2 in w1.g_2 when one is found or uses the
-     * b_2 itself otherwise, and caches that result.
+     * Returns the value already cached in a ContinuationImpl's intercepted field when there is
+     * one. On first use it looks up a CoroutineDispatcher in its context under
+     * ContinuationInterceptor.KEY, wraps the continuation in a DispatchedContinuation when one is
+     * found or uses the continuation itself otherwise, and caches that result.
      */
-    public static d_2 intercepted(d_2 completion) {
+    public static Continuation intercepted(Continuation completion) {
         completion.getClass();
-        b_2 continuation;
-        if (completion instanceof b_2) {
-            continuation = (b_2) completion;
+        ContinuationImpl continuation;
+        if (completion instanceof ContinuationImpl) {
+            continuation = (ContinuationImpl) completion;
         } else {
             continuation = null;
         }
-        // A completion that is not a b_2 skips this block and comes back unchanged.
+        // A completion that is not a ContinuationImpl skips this block and comes back unchanged.
         if (continuation != null) {
-            completion = continuation.e;
+            completion = continuation.intercepted;
             if (completion == null) {
-                h_2 context = continuation.d;
+                CoroutineContext context = continuation.context;
                 context.getClass();
-                p_2 dispatcher = (p_2) context.a(e_2.c);
-                d_2 interceptedContinuation;
+                CoroutineDispatcher dispatcher = (CoroutineDispatcher) context.get(ContinuationInterceptor.KEY);
+                Continuation interceptedContinuation;
                 if (dispatcher != null) {
-                    interceptedContinuation = new w1.g_2(dispatcher, continuation);
+                    interceptedContinuation = new DispatchedContinuation(dispatcher, continuation);
                 } else {
                     interceptedContinuation = continuation;
                 }
 
-                // Storing the result in e makes every later call on the same b_2 return the
-                // identical object instead of building a new wrapper.
-                continuation.e = interceptedContinuation;
+                // Storing the result in intercepted makes every later call on the same
+                // continuation return the identical object instead of building a new wrapper.
+                continuation.intercepted = interceptedContinuation;
                 return interceptedContinuation;
             }
         }
@@ -249,21 +268,22 @@ public abstract class CompanionHelper implements c_2 {
      * Requires a non-null coroutineContext, then defers to combineContexts with element as the
      * left side.
      */
-    public static h_2 plus(e1.f_2 element, h_2 coroutineContext) {
+    public static CoroutineContext plus(ContextElement element, CoroutineContext coroutineContext) {
         coroutineContext.getClass();
         return combineContexts(element, coroutineContext);
     }
 
     /**
-     * When destination is the i_2.c instance, left is returned unchanged. Any other destination
-     * receives left and an e1.b_2(1) through its b method, and that result is returned.
+     * When destination is the CombinedContext.EMPTY instance, left is returned unchanged. Any other
+     * destination receives left and a PlusOperation(1) through its fold method, and that result is
+     * returned.
      */
-    public static h_2 combineContexts(h_2 left, h_2 destination) {
+    public static CoroutineContext combineContexts(CoroutineContext left, CoroutineContext destination) {
         destination.getClass();
-        if (destination == i_2.c) {
+        if (destination == CombinedContext.EMPTY) {
             return left;
         }
-        return (h_2) destination.b(left, new e1.b_2(1));
+        return (CoroutineContext) destination.fold(left, new PlusOperation(1));
     }
 
     /**
@@ -620,13 +640,13 @@ public abstract class CompanionHelper implements c_2 {
     }
 
     /**
-     * Throws the c field of a c1.d_2 result unchanged, checked or not, via rethrow. Any other
+     * Throws the exception field of a Failure result unchanged, checked or not, via rethrow. Any other
      * result, including null, returns normally.
      */
     public static final void unwrapThrowable(Object result) {
         try {
-            if (result instanceof c1.d_2) {
-                throw ((c1.d_2) result).c;
+            if (result instanceof Failure) {
+                throw ((Failure) result).exception;
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -645,7 +665,7 @@ public abstract class CompanionHelper implements c_2 {
      * NoSuchMethodException from the block is logged with its kind as a prefix and yields false.
      * Any other exception, or a null or non-Boolean result, propagates.
      */
-    public static final boolean guardReflection(String message, l1.a_2 block) {
+    public static final boolean guardReflection(String message, Function0 block) {
         boolean result = false;
         try {
             // Declares the checked exceptions that the reflective block may throw
@@ -655,7 +675,7 @@ public abstract class CompanionHelper implements c_2 {
             if (false) {
                 throw (NoSuchMethodException) null;
             }
-            boolean booleanValue = ((Boolean) block.a()).booleanValue();
+            boolean booleanValue = ((Boolean) block.invoke()).booleanValue();
             result = booleanValue;
             if (!booleanValue) {
                 Log.e("ReflectionGuard", message);
@@ -683,16 +703,16 @@ public abstract class CompanionHelper implements c_2 {
             if (exception == suppressed) {
                 return;
             }
-            Integer apiVersion = i1.a_2.a;
-            // When i1.a_2.a is null or at least 19, addSuppressed is called directly. Otherwise
-            // the stored h1.a_2.a method is invoked reflectively if present; if it is absent, the
-            // suppressed throwable is dropped.
+            Integer apiVersion = PlatformVersion.API_VERSION;
+            // When API_VERSION is null or at least 19, addSuppressed is called directly. Otherwise
+            // the stored AddSuppressedMethod.METHOD is invoked reflectively if present; if it is
+            // absent, the suppressed throwable is dropped.
             if (apiVersion == null || apiVersion.intValue() >= 19) {
 
                 exception.addSuppressed(suppressed);
                 return;
             }
-            Method method = h1.a_2.a;
+            Method method = AddSuppressedMethod.METHOD;
             if (method != null) {
                 method.invoke(exception, suppressed);
             }
@@ -705,12 +725,12 @@ public abstract class CompanionHelper implements c_2 {
      * Does nothing when no Activity can be found by unwrapping the context; any exception on the
      * way is rethrown unchecked.
      */
-    public static void updateDisplayMetrics(Context context, l0.c_2 listener) {
+    public static void updateDisplayMetrics(Context context, FlutterViewLink listener) {
         try {
             Activity activity = findActivity(context);
             if (activity != null) {
-                l_2.a.getClass();
-                int ignored = m_2.b;
+                WindowMetricsCalculator.INSTANCE.getClass();
+                int ignored = MetricsFlag.VALUE;
                 int sdkInt = Build.VERSION.SDK_INT;
                 Rect bounds;
                 // From API 30 the size comes from the maximum window metrics; before that it comes
@@ -727,16 +747,16 @@ public abstract class CompanionHelper implements c_2 {
                     defaultDisplay.getRealSize(point);
                     bounds = new Rect(0, 0, point.x, point.y);
                 }
-                o.t_2 insets;
+                Insets insets;
                 if (sdkInt >= Build.VERSION_CODES.R) {
                     if (sdkInt < Build.VERSION_CODES.R) {
                         throw new Exception("Incompatible SDK version");
                     }
-                    insets = d0.b_2.a.a(activity);
+                    insets = InsetsReader.INSTANCE.currentInsets(activity);
                 } else {
-                    insets = (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new o.h_2()
-                            : sdkInt >= Build.VERSION_CODES.S ? new o.g_2() : sdkInt >= Build.VERSION_CODES.R ? new o.f_2() : sdkInt >= Build.VERSION_CODES.Q ? new o.e_2() : new o.d_2())
-                            .b();
+                    insets = (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new InsetsBuilderApi34()
+                            : sdkInt >= Build.VERSION_CODES.S ? new InsetsBuilderApi31() : sdkInt >= Build.VERSION_CODES.R ? new InsetsBuilderApi30() : sdkInt >= Build.VERSION_CODES.Q ? new InsetsBuilderApi29() : new InsetsBuilder())
+                            .build();
                     insets.getClass();
                 }
 
@@ -754,15 +774,15 @@ public abstract class CompanionHelper implements c_2 {
                         float width = new Rect(left, top, right, bottom).width();
                         float height = new Rect(left, top, right, bottom).height();
                         float density = context.getResources().getDisplayMetrics().density;
-                        listener.a_3.updateDisplayMetrics(0, width, height, density);
+                        listener.flutterJNI.updateDisplayMetrics(0, width, height, density);
                         return;
                     }
-                    // Inverted bounds go to b1.b_2.d with the offending values, and the listener
+                    // Inverted bounds go to ArgumentCheck.reject with the offending values, and the listener
                     // is not called.
-                    b1.b_2.d("top must be less than or equal to bottom, top: ", top, ", bottom: ", bottom);
+                    ArgumentCheck.reject("top must be less than or equal to bottom, top: ", top, ", bottom: ", bottom);
                     return;
                 }
-                b1.b_2.d("Left must be less than or equal to right, left: ", left, ", right: ", right);
+                ArgumentCheck.reject("Left must be less than or equal to right, left: ", left, ", right: ", right);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -1034,8 +1054,8 @@ public abstract class CompanionHelper implements c_2 {
      * Requires exactly the same Class, and typeHolder.a() must not return null. A method returning
      * int does not match Integer, and a subclass does not match its parent.
      */
-    public static boolean returnTypeMatches(Method method, m1.d_2 typeHolder) {
-        Class expectedType = typeHolder.a();
+    public static boolean returnTypeMatches(Method method, ClassReference typeHolder) {
+        Class expectedType = typeHolder.getJavaClass();
         expectedType.getClass();
         return method.getReturnType().equals(expectedType);
     }
@@ -1142,7 +1162,7 @@ public abstract class CompanionHelper implements c_2 {
     }
 
     /**
-     * Both c_2 methods forward to getDelegate, which is called again each time, so a subclass may
+     * Both OperationResult methods forward to getDelegate, which is called again each time, so a subclass may
      * return a different delegate per call.
      */
     @Override
@@ -1181,21 +1201,21 @@ public abstract class CompanionHelper implements c_2 {
      * Casts sql to String and arguments to List, so other stored types throw ClassCastException
      * here, while missing values pass through as null.
      */
-    public r_2 toSqlQuery() {
-        return new r_2((String) getArgument("sql"), (List) getArgument("arguments"));
+    public SqlQuery toSqlQuery() {
+        return new SqlQuery((String) getArgument("sql"), (List) getArgument("arguments"));
     }
 
     public abstract boolean isInTransaction();
 
-    public abstract void notifyDone(h.f_2 first, h.f_2 second);
+    public abstract void notifyDone(Waiter first, Waiter second);
 
-    public abstract void notifyCancel(h.f_2 waiter, Thread thread);
+    public abstract void notifyCancel(Waiter waiter, Thread thread);
 
-    public abstract boolean isRecoverable(h.g_2 future, h.c_2 listener);
+    public abstract boolean isRecoverable(AbstractFuture future, Listener listener);
 
-    public abstract boolean tryConsume(h.g_2 future, Object expected, Object update);
+    public abstract boolean tryConsume(AbstractFuture future, Object expected, Object update);
 
-    public abstract boolean isSafeToAdd(h.g_2 future, h.f_2 expected, h.f_2 update);
+    public abstract boolean isSafeToAdd(AbstractFuture future, Waiter expected, Waiter update);
 
     /**
      * Supplies the sql, arguments and noResult values that toString, isNoResult and toSqlQuery
@@ -1208,7 +1228,7 @@ public abstract class CompanionHelper implements c_2 {
     /**
      * The target that c and m forward to.
      */
-    public abstract c_2 getDelegate();
+    public abstract OperationResult getDelegate();
 
     /**
      * Throws the given throwable without wrapping it. At call sites T is inferred as

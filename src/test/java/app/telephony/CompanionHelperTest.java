@@ -14,13 +14,20 @@ import android.content.ContextWrapper;
 import android.graphics.Rect;
 import android.view.WindowManager;
 
-import e1.f_2;
-import e1.h_2;
-import e1.i_2;
+import bridge.FlutterViewLink;
 
-import h0.r_2;
+import coroutines.CombinedContext;
+import coroutines.ContextElement;
+import coroutines.Continuation;
+import coroutines.ContinuationImpl;
+import coroutines.ContinuationInterceptor;
+import coroutines.CoroutineContext;
+import coroutines.CoroutineDispatcher;
+import coroutines.DispatchedContinuation;
 
-import i0.c_2;
+import futures.AbstractFuture;
+import futures.Listener;
+import futures.Waiter;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -37,6 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import support.ArraySet;
+import support.Failure;
+import support.OperationResult;
+import support.SqlQuery;
 
 /** CompanionHelper's general utilities, each on a caller's input. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +69,13 @@ public class CompanionHelperTest {
 
     @Test
     public void indexOfFindsKeysSharingAHashAndEncodesTheInsertionPoint() {
-        f.f_2 set = new f.f_2(new int[]{3, 5, 5, 7}, new Object[]{"c", "e1", "e2", "g"}, 4);
+        ArraySet set = new ArraySet(new int[]{3, 5, 5, 7}, new Object[]{"c", "e1", "e2", "g"}, 4);
         assertEquals(2, CompanionHelper.indexOf(set, "e2", 5));
         assertEquals(1, CompanionHelper.indexOf(set, "e1", 5));
         assertEquals(-4, CompanionHelper.indexOf(set, "e3", 5));
         assertEquals(~1, CompanionHelper.indexOf(set, "d", 4));
-        assertEquals(-1, CompanionHelper.indexOf(new f.f_2(new int[0], new Object[0], 0), "a", 1));
-        assertThrows(ConcurrentModificationException.class, () -> CompanionHelper.indexOf(new f.f_2(new int[]{1}, new Object[]{"a"}, 3), "a", 9));
+        assertEquals(-1, CompanionHelper.indexOf(new ArraySet(new int[0], new Object[0], 0), "a", 1));
+        assertThrows(ConcurrentModificationException.class, () -> CompanionHelper.indexOf(new ArraySet(new int[]{1}, new Object[]{"a"}, 3), "a", 9));
     }
 
     @Test
@@ -77,7 +89,7 @@ public class CompanionHelperTest {
         CompanionHelper.addSuppressedSafely(cause, cause);
         assertEquals(1, cause.getSuppressed().length);
         CompanionHelper.unwrapThrowable("ok");
-        assertSame(cause, assertThrows(IOException.class, () -> CompanionHelper.unwrapThrowable(new c1.d_2(cause))));
+        assertSame(cause, assertThrows(IOException.class, () -> CompanionHelper.unwrapThrowable(new Failure(cause))));
     }
 
     @Test
@@ -106,29 +118,29 @@ public class CompanionHelperTest {
 
     @Test
     public void contextsCombineAndContinuationsAreInterceptedOnce() {
-        f_2 element = new f_2("name");
-        r1.p_2 dispatcher = new r1.p_2();
-        assertSame(element, CompanionHelper.combineContexts(element, i_2.c));
-        h_2 context = CompanionHelper.plus(element, dispatcher);
-        assertSame(dispatcher, context.a(e1.e_2.c));
-        assertSame(element, context.a("name"));
-        g1.b_2 continuation = new g1.b_2(context);
-        e1.d_2 intercepted = CompanionHelper.intercepted(continuation);
-        assertSame(dispatcher, ((w1.g_2) intercepted).dispatcher);
+        ContextElement element = new ContextElement("name");
+        CoroutineDispatcher dispatcher = new CoroutineDispatcher();
+        assertSame(element, CompanionHelper.combineContexts(element, CombinedContext.EMPTY));
+        CoroutineContext context = CompanionHelper.plus(element, dispatcher);
+        assertSame(dispatcher, context.get(ContinuationInterceptor.KEY));
+        assertSame(element, context.get("name"));
+        ContinuationImpl continuation = new ContinuationImpl(context);
+        Continuation intercepted = CompanionHelper.intercepted(continuation);
+        assertSame(dispatcher, ((DispatchedContinuation) intercepted).dispatcher);
         assertSame(intercepted, CompanionHelper.intercepted(continuation));
-        g1.b_2 plain = new g1.b_2(element);
+        ContinuationImpl plain = new ContinuationImpl(element);
         assertSame(plain, CompanionHelper.intercepted(plain));
     }
 
     @Test
     public void displayMetricsReachTheFlutterViewFromAWrappedActivity() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        l0.c_2 view = new l0.c_2();
+        FlutterViewLink view = new FlutterViewLink();
         CompanionHelper.updateDisplayMetrics(new ContextWrapper(activity), view);
         Rect bounds = activity.getSystemService(WindowManager.class).getMaximumWindowMetrics().getBounds();
-        assertEquals(bounds.width(), view.width, 0f);
-        assertEquals(bounds.height(), view.height, 0f);
-        assertEquals(activity.getResources().getDisplayMetrics().density, view.density, 0f);
+        assertEquals(bounds.width(), view.flutterJNI.width, 0f);
+        assertEquals(bounds.height(), view.flutterJNI.height, 0f);
+        assertEquals(activity.getResources().getDisplayMetrics().density, view.flutterJNI.density, 0f);
         assertNull(CompanionHelper.findActivity(RuntimeEnvironment.getApplication()));
     }
 
@@ -146,7 +158,7 @@ public class CompanionHelperTest {
         arguments.put("arguments", Arrays.asList(5));
         arguments.put("noResult", "true");
         List<String> delegated = new ArrayList<>();
-        c_2 delegate = new c_2() {
+        OperationResult delegate = new OperationResult() {
             @Override
             public void c(String key, Object value) {
                 delegated.add(key + "=" + value);
@@ -160,9 +172,9 @@ public class CompanionHelperTest {
         CompanionHelper query = new Operation(28, arguments, delegate);
         assertEquals("query SELECT * FROM t WHERE id = ? [5]", query.toString());
         assertFalse(query.isNoResult());
-        r_2 sql = query.toSqlQuery();
-        assertEquals("SELECT * FROM t WHERE id = ?", sql.a);
-        assertEquals(Arrays.asList(5), sql.b);
+        SqlQuery sql = query.toSqlQuery();
+        assertEquals("SELECT * FROM t WHERE id = ?", sql.sql);
+        assertEquals(Arrays.asList(5), sql.arguments);
         query.c("rows", 3);
         query.m("done");
         assertEquals(Arrays.asList("rows=3", "done"), delegated);
@@ -174,9 +186,9 @@ public class CompanionHelperTest {
     /** A caller's operation: arguments from a map, method "query". */
     private static final class Operation extends CompanionHelper {
         private final Map<String, Object> arguments;
-        private final c_2 delegate;
+        private final OperationResult delegate;
 
-        Operation(int operation, Map<String, Object> arguments, c_2 delegate) {
+        Operation(int operation, Map<String, Object> arguments, OperationResult delegate) {
             super(operation);
             this.arguments = arguments;
             this.delegate = delegate;
@@ -193,7 +205,7 @@ public class CompanionHelperTest {
         }
 
         @Override
-        public c_2 getDelegate() {
+        public OperationResult getDelegate() {
             return delegate;
         }
 
@@ -203,25 +215,25 @@ public class CompanionHelperTest {
         }
 
         @Override
-        public void notifyDone(h.f_2 first, h.f_2 second) {
+        public void notifyDone(Waiter first, Waiter second) {
         }
 
         @Override
-        public void notifyCancel(h.f_2 waiter, Thread thread) {
+        public void notifyCancel(Waiter waiter, Thread thread) {
         }
 
         @Override
-        public boolean isRecoverable(h.g_2 future, h.c_2 listener) {
+        public boolean isRecoverable(AbstractFuture future, Listener listener) {
             return false;
         }
 
         @Override
-        public boolean tryConsume(h.g_2 future, Object expected, Object update) {
+        public boolean tryConsume(AbstractFuture future, Object expected, Object update) {
             return false;
         }
 
         @Override
-        public boolean isSafeToAdd(h.g_2 future, h.f_2 expected, h.f_2 update) {
+        public boolean isSafeToAdd(AbstractFuture future, Waiter expected, Waiter update) {
             return false;
         }
     }

@@ -1,0 +1,5 @@
+/* Stand-in for a library's continuation type. */
+package coroutines;
+
+public interface Continuation {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for a library's future listener, named only in abstract signatures. */
+package futures;
+
+public class Listener {
+}

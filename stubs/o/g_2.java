@@ -1,5 +1,0 @@
-/* Stand-in for a library's window-insets builder for a later API level. */
-package o;
-
-public class g_2 extends d_2 {
-}

@@ -1,5 +1,0 @@
-/* Stand-in for a library's window insets. */
-package o;
-
-public final class t_2 {
-}

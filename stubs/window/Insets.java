@@ -1,0 +1,5 @@
+/* Stand-in for a library's window insets. */
+package window;
+
+public final class Insets {
+}
