@@ -5,29 +5,18 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Function;
 
 public final class ListJoiner {
 
-    /**
-     * Joins the items with separator between them, inside prefix and postfix, each item written
-     * by transform. defaultsMask marks the arguments left at their defaults: 2 prefix, 4 postfix,
-     * 32 transform; a default, like a null, is no prefix, no postfix and String.valueOf.
-     */
-    public static String joinToString(Iterable items, CharSequence separator, CharSequence prefix, CharSequence postfix, Function transform, int defaultsMask) {
+    /** Joins the items, each written by String.valueOf, with separator between them. */
+    public static String joinToString(Iterable items, CharSequence separator) {
         StringBuilder joined = new StringBuilder();
-        if (prefix != null && (defaultsMask & 2) == 0) {
-            joined.append(prefix);
-        }
         int count = 0;
         for (Object item : items) {
             if (count++ > 0) {
                 joined.append(separator);
             }
-            joined.append(transform != null && (defaultsMask & 32) == 0 ? (CharSequence) transform.apply(item) : String.valueOf(item));
-        }
-        if (postfix != null && (defaultsMask & 4) == 0) {
-            joined.append(postfix);
+            joined.append(String.valueOf(item));
         }
         return joined.toString();
     }

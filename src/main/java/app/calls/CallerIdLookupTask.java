@@ -152,7 +152,7 @@ public final class CallerIdLookupTask implements Runnable {
                                         parts.add("Last: ".concat(lastCalledAt));
                                     }
                                     result = new LookupResult(fullName, phone, stage,
-                                            ListJoiner.joinToString(parts, " \u2022 ", null, null, null, 62), true);
+                                            ListJoiner.joinToString(parts, " \u2022 "), true);
                                 }
                             }
                         } catch (Exception ignored) {
@@ -294,7 +294,7 @@ public final class CallerIdLookupTask implements Runnable {
                                     this.service.overlayView = outer;
                                     // Posts a DeferredRunnable in mode 1 for the service, to run
                                     // 25 seconds after the card appears.
-                                    this.service.handler.postDelayed(new androidx.lifecycle.DeferredRunnable(1, this.service), 25000L);
+                                    this.service.handler.postDelayed(new DeferredRunnable(1, this.service), 25000L);
                                 } catch (Exception ignored) {
                                 }
                             }

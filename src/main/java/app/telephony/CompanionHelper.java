@@ -426,7 +426,7 @@ public abstract class CompanionHelper implements OperationResult {
             alarmManager = (AlarmManager) systemService;
         }
         if (alarmManager != null && triggerAtMillis > System.currentTimeMillis()) {
-            Intent intent = new Intent(activity, (Class<?>) ReminderAlarmReceiver.class);
+            Intent intent = new Intent(activity, ReminderAlarmReceiver.class);
             intent.putExtra("EXTRA_ALARM_ID", alarmId);
             intent.putExtra("EXTRA_TITLE", title);
             intent.putExtra("EXTRA_BODY", body);
@@ -471,7 +471,7 @@ public abstract class CompanionHelper implements OperationResult {
         if (scheduler == null) {
             return;
         }
-        ComponentName componentName = new ComponentName(context, (Class<?>) CallLogSyncJobService.class);
+        ComponentName componentName = new ComponentName(context, CallLogSyncJobService.class);
         // The job may start after delayMillis and must run within 30 seconds after that. For
         // example, a delay of 5000 gives a deadline of 35000 ms.
         JobInfo jobInfoBuild = new JobInfo.Builder(4102, componentName).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setMinimumLatency(delayMillis).setOverrideDeadline(delayMillis + 30000).build();
@@ -489,7 +489,7 @@ public abstract class CompanionHelper implements OperationResult {
         if (scheduler == null) {
             return;
         }
-        ComponentName componentName = new ComponentName(context, (Class<?>) CallLogSyncJobService.class);
+        ComponentName componentName = new ComponentName(context, CallLogSyncJobService.class);
         // 900000 ms is the 15 minutes named in the log line, and setPersisted keeps the job across
         // device reboots.
         JobInfo jobInfoBuild = new JobInfo.Builder(4101, componentName).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setPeriodic(900000L).build();
@@ -557,7 +557,7 @@ public abstract class CompanionHelper implements OperationResult {
             NotificationChannels.describeReminderChannel(channel);
             notificationManager.createNotificationChannel(channel);
         }
-        Intent intent = new Intent(context, (Class<?>) MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The tap intent opens MainActivity and uses alarmId itself as its request code.
         PendingIntent contentIntent = PendingIntent.getActivity(context, alarmId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -586,7 +586,7 @@ public abstract class CompanionHelper implements OperationResult {
      */
     public static void startCallForeground(MainActivity activity, String phone, String name) {
         activity.getClass();
-        Intent intent = new Intent(activity, (Class<?>) CallRelayForegroundService.class);
+        Intent intent = new Intent(activity, CallRelayForegroundService.class);
         intent.setAction("ACTION_START_CALL_FOREGROUND");
         intent.putExtra("EXTRA_PHONE", phone);
         intent.putExtra("EXTRA_NAME", name);
@@ -602,7 +602,7 @@ public abstract class CompanionHelper implements OperationResult {
      */
     public static void startStandby(Context context) {
         context.getClass();
-        Intent intent = new Intent(context, (Class<?>) CallRelayForegroundService.class);
+        Intent intent = new Intent(context, CallRelayForegroundService.class);
         intent.setAction("ACTION_START_STANDBY");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannels.startForegroundService(context, intent);
@@ -618,7 +618,7 @@ public abstract class CompanionHelper implements OperationResult {
      */
     public static void stopCallForeground(Context context) {
         context.getClass();
-        Intent intent = new Intent(context, (Class<?>) CallRelayForegroundService.class);
+        Intent intent = new Intent(context, CallRelayForegroundService.class);
         intent.setAction("ACTION_STOP_CALL_FOREGROUND");
         try {
             context.startService(intent);
@@ -631,7 +631,7 @@ public abstract class CompanionHelper implements OperationResult {
      */
     public static void stopAllCallService(MainActivity activity) {
         activity.getClass();
-        Intent intent = new Intent(activity, (Class<?>) CallRelayForegroundService.class);
+        Intent intent = new Intent(activity, CallRelayForegroundService.class);
         intent.setAction("ACTION_STOP_ALL");
         try {
             activity.startService(intent);
@@ -802,7 +802,7 @@ public abstract class CompanionHelper implements OperationResult {
             alarmManager = (AlarmManager) systemService;
         }
         if (alarmManager != null) {
-            PendingIntent broadcast = PendingIntent.getBroadcast(activity, alarmId + 9200, new Intent(activity, (Class<?>) ReminderAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
+            PendingIntent broadcast = PendingIntent.getBroadcast(activity, alarmId + 9200, new Intent(activity, ReminderAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
             // A null result means there is nothing to cancel. Otherwise both the alarm and the
             // PendingIntent itself are cancelled, so a later lookup will not find it.
             if (broadcast != null) {
@@ -828,7 +828,7 @@ public abstract class CompanionHelper implements OperationResult {
     }
 
     /**
-     * Returns 0 for granted and -1 for denied, the same values checkPermission uses. Below API 33
+     * Returns PERMISSION_GRANTED or PERMISSION_DENIED, as checkPermission does. Below API 33
      * the notification permission is not a runtime grant, so the answer comes from whether
      * notifications are enabled, read from the NotificationManager.
      */

@@ -188,9 +188,8 @@ public final class MainActivity extends FlutterActivity {
                         CompanionHelper.disconnectActiveCall();
                         // Every hang-up strategy below runs in turn; each one ignores its own failure
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                            // Uses TelecomHelper only when the ANSWER_PHONE_CALLS check returns 0,
-                            // which this class treats as granted everywhere. A missing manager or
-                            // a failed check skips this step.
+                            // Uses TelecomHelper only when ANSWER_PHONE_CALLS is granted. A missing
+                            // manager or a failed check skips this step.
                             try {
                                 Object systemService = activity.getSystemService("telecom");
                                 TelecomManager telecomManager = systemService instanceof TelecomManager ? (TelecomManager) systemService : null;
@@ -464,7 +463,7 @@ public final class MainActivity extends FlutterActivity {
                     TelephonyManager telephonyManager2 = systemService7 instanceof TelephonyManager ? (TelephonyManager) systemService7 : null;
                     boolean active;
                     // Three sources are checked in order, and the first positive one wins: the
-                    // system call state equal to 2, the helper's standby flag, and then whether
+                    // system call state being off-hook, the helper's standby flag, and then whether
                     // the helper holds an active call.
                     if (telephonyManager2 != null && telephonyManager2.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
                         active = true;
@@ -602,8 +601,7 @@ public final class MainActivity extends FlutterActivity {
                 break;
             case -202063268:
                 if (method.equals("checkPermissions")) {
-                    // Each flag is true when its check returns 0, the value this class treats as
-                    // granted.
+                    // Each flag is true when its check returns PERMISSION_GRANTED.
                     boolean callPhone = CompanionHelper.checkSelfPermission(activity, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
                     boolean readCallLog = CompanionHelper.checkSelfPermission(activity, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
                     boolean readPhoneState = CompanionHelper.checkSelfPermission(activity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED;
@@ -735,7 +733,7 @@ public final class MainActivity extends FlutterActivity {
                             nonEmptyParts.add(part);
                         }
                     }
-                    String deviceName = ListJoiner.joinToString(nonEmptyParts, " ", null, null, null, 62);
+                    String deviceName = ListJoiner.joinToString(nonEmptyParts, " ");
                     // If the joined name comes out empty, the fixed fallback name is used instead.
                     if (deviceName.length() <= 0) {
                         deviceName = "Android Companion";
@@ -1095,7 +1093,7 @@ public final class MainActivity extends FlutterActivity {
         if (grantResults.length != 0) {
             allGranted = true;
             for (int grantResult : grantResults) {
-                if (grantResult != 0) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
                 }
@@ -1103,9 +1101,8 @@ public final class MainActivity extends FlutterActivity {
         }
         // The parked reply is answered at most once and then cleared, so a later callback finds
         // null and answers nothing.
-        MethodChannel.Result permissionResult = this.pendingPermissionResult;
-        if (permissionResult != null) {
-            permissionResult.success(Boolean.valueOf(allGranted));
+        if (this.pendingPermissionResult != null) {
+            this.pendingPermissionResult.success(Boolean.valueOf(allGranted));
         }
         this.pendingPermissionResult = null;
     }
@@ -1568,20 +1565,17 @@ public final class MainActivity extends FlutterActivity {
         if (resultCode == RESULT_OK && uri != null) {
             try {
                 String copiedPath = copyRecordingToCache(uri);
-                MethodChannel.Result methodResult = this.pendingResult;
-                if (methodResult != null) {
-                    methodResult.success(copiedPath);
+                if (this.pendingResult != null) {
+                    this.pendingResult.success(copiedPath);
                 }
             } catch (Exception e) {
-                MethodChannel.Result methodResult2 = this.pendingResult;
-                if (methodResult2 != null) {
-                    methodResult2.error("FILE_COPY_ERROR", e.getLocalizedMessage(), null);
+                if (this.pendingResult != null) {
+                    this.pendingResult.error("FILE_COPY_ERROR", e.getLocalizedMessage(), null);
                 }
             }
         } else {
-            MethodChannel.Result methodResult3 = this.pendingResult;
-            if (methodResult3 != null) {
-                methodResult3.success(null);
+            if (this.pendingResult != null) {
+                this.pendingResult.success(null);
             }
         }
         this.pendingResult = null;

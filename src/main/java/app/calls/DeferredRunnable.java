@@ -1,5 +1,5 @@
 /* Work posted for later on the overlay service; mode 1, the card's timeout, removes the card. */
-package androidx.lifecycle;
+package app.calls;
 
 import com.mivolix.callingcrm.flutter_companion.CallerIdOverlayService;
 
