@@ -332,7 +332,7 @@ public abstract class CompanionHelper implements OperationResult {
      */
     public static void saveNativeConfig(MainActivity activity, String authToken, String baseUrl, String userName, List whitelistSuffixes) {
         activity.getClass();
-        SharedPreferences.Editor editorEdit = activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", authToken);
+        SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", authToken);
         // Strip trailing '/' characters from the base URL
         char trimChar = '/';
         String trimmedUrl;
@@ -377,26 +377,26 @@ public abstract class CompanionHelper implements OperationResult {
         } else {
             trimmedUrl = "";
         }
-        SharedPreferences.Editor editorPutString = editorEdit.putString("base_url", trimmedUrl);
+        editor.putString("base_url", trimmedUrl);
         // The user name is only written when it is non-null and StringUtils.isBlank returns false for it;
         // otherwise any name stored earlier is kept.
         if (!(userName == null || StringUtils.isBlank(userName))) {
-            editorPutString.putString("user_name", userName);
+            editor.putString("user_name", userName);
         }
         // A null list leaves the stored whitelist untouched, while an empty list writes "[]".
         if (whitelistSuffixes != null) {
-            JSONArray jSONArray = new JSONArray();
+            JSONArray suffixes = new JSONArray();
             HashSet seenSuffixes = new HashSet<String>();
             Iterator it = whitelistSuffixes.iterator();
             while (it.hasNext()) {
-                Pattern patternCompile = Pattern.compile("[^0-9]");
-                patternCompile.getClass();
+                Pattern nonDigits = Pattern.compile("[^0-9]");
+                nonDigits.getClass();
                 String number = (String) it.next();
                 number.getClass();
 
                 // Every non-digit is removed first; digit strings of ten or more characters are
                 // then passed through StringUtils.takeLast with 10.
-                String digits = patternCompile.matcher(number).replaceAll("");
+                String digits = nonDigits.matcher(number).replaceAll("");
                 digits.getClass();
                 String suffix = digits;
                 if (digits.length() >= 10) {
@@ -406,12 +406,12 @@ public abstract class CompanionHelper implements OperationResult {
                 // first occurrence of each suffix. For example, inputs "123-456" and "123456"
                 // store "123456" once.
                 if (suffix.length() >= 6 && seenSuffixes.add(suffix)) {
-                    jSONArray.put(suffix);
+                    suffixes.put(suffix);
                 }
             }
-            editorPutString.putString("whitelist_suffixes_json", jSONArray.toString());
+            editor.putString("whitelist_suffixes_json", suffixes.toString());
         }
-        editorPutString.apply();
+        editor.apply();
     }
 
     /**
@@ -474,8 +474,8 @@ public abstract class CompanionHelper implements OperationResult {
         ComponentName componentName = new ComponentName(context, CallLogSyncJobService.class);
         // The job may start after delayMillis and must run within 30 seconds after that. For
         // example, a delay of 5000 gives a deadline of 35000 ms.
-        JobInfo jobInfoBuild = new JobInfo.Builder(4102, componentName).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setMinimumLatency(delayMillis).setOverrideDeadline(delayMillis + 30000).build();
-        scheduler.schedule(jobInfoBuild);
+        JobInfo jobInfo = new JobInfo.Builder(4102, componentName).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setMinimumLatency(delayMillis).setOverrideDeadline(delayMillis + 30000).build();
+        scheduler.schedule(jobInfo);
         android.util.Log.i("CallLogSyncJobService", "Scheduled immediate call log sync job (delay=" + delayMillis + "ms)");
     }
 
@@ -492,8 +492,8 @@ public abstract class CompanionHelper implements OperationResult {
         ComponentName componentName = new ComponentName(context, CallLogSyncJobService.class);
         // 900000 ms is the 15 minutes named in the log line, and setPersisted keeps the job across
         // device reboots.
-        JobInfo jobInfoBuild = new JobInfo.Builder(4101, componentName).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setPeriodic(900000L).build();
-        scheduler.schedule(jobInfoBuild);
+        JobInfo jobInfo = new JobInfo.Builder(4101, componentName).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setPeriodic(900000L).build();
+        scheduler.schedule(jobInfo);
         android.util.Log.i("CallLogSyncJobService", "Scheduled periodic 15m call log sync job");
     }
 
@@ -526,15 +526,15 @@ public abstract class CompanionHelper implements OperationResult {
      * or off-hook update without a number keeps the earlier number.
      */
     public static void savePhoneState(Context context, boolean wasRinging, boolean wasOffHook, String phoneNumber) {
-        SharedPreferences.Editor editorEdit = context.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).edit().putBoolean("phone_was_ringing", wasRinging).putBoolean("phone_was_offhook", wasOffHook);
+        SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).edit().putBoolean("phone_was_ringing", wasRinging).putBoolean("phone_was_offhook", wasOffHook);
         if (phoneNumber == null || StringUtils.isBlank(phoneNumber)) {
             if (!wasRinging && !wasOffHook) {
-                editorEdit.remove("last_incoming_number");
+                editor.remove("last_incoming_number");
             }
         } else {
-            editorEdit.putString("last_incoming_number", phoneNumber);
+            editor.putString("last_incoming_number", phoneNumber);
         }
-        editorEdit.apply();
+        editor.apply();
     }
 
     /**
@@ -875,13 +875,13 @@ public abstract class CompanionHelper implements OperationResult {
             return Arrays.equals((long[]) a, (long[]) b);
         }
         if ((a instanceof double[]) && (b instanceof double[])) {
-            double[] a2 = (double[]) a;
-            double[] b2 = (double[]) b;
+            double[] firstDoubles = (double[]) a;
+            double[] secondDoubles = (double[]) b;
             // A length mismatch skips the element loop and reaches the final return false.
-            if (((double[]) a).length == b2.length) {
+            if (firstDoubles.length == secondDoubles.length) {
                 int index = 0;
-                for (double value : a2) {
-                    if (!equalsDouble(value, b2[index])) {
+                for (double value : firstDoubles) {
+                    if (!equalsDouble(value, secondDoubles[index])) {
                         return false;
                     }
                     index++;
@@ -889,12 +889,12 @@ public abstract class CompanionHelper implements OperationResult {
                 return true;
             }
         } else if ((a instanceof float[]) && (b instanceof float[])) {
-            float[] a3 = (float[]) a;
-            float[] b3 = (float[]) b;
-            if (((float[]) a).length == b3.length) {
+            float[] firstFloats = (float[]) a;
+            float[] secondFloats = (float[]) b;
+            if (firstFloats.length == secondFloats.length) {
                 int index = 0;
-                for (float value : a3) {
-                    if (!equalsFloat(value, b3[index])) {
+                for (float value : firstFloats) {
+                    if (!equalsFloat(value, secondFloats[index])) {
                         return false;
                     }
                     index++;
@@ -902,12 +902,12 @@ public abstract class CompanionHelper implements OperationResult {
                 return true;
             }
         } else if ((a instanceof Object[]) && (b instanceof Object[])) {
-            Object[] a4 = (Object[]) a;
-            Object[] b4 = (Object[]) b;
-            if (((Object[]) a).length == b4.length) {
+            Object[] firstObjects = (Object[]) a;
+            Object[] secondObjects = (Object[]) b;
+            if (firstObjects.length == secondObjects.length) {
                 int index = 0;
-                for (Object obj : a4) {
-                    if (!deepEquals(obj, b4[index])) {
+                for (Object element : firstObjects) {
+                    if (!deepEquals(element, secondObjects[index])) {
                         return false;
                     }
                     index++;
@@ -919,10 +919,10 @@ public abstract class CompanionHelper implements OperationResult {
                 List list = (List) a;
                 // Sizes are compared first, so both iterators run out together.
                 if (list.size() == ((List) b).size()) {
-                    Iterator it = list.iterator();
-                    Iterator it2 = ((List) b).iterator();
-                    while (it.hasNext() && it2.hasNext()) {
-                        if (!deepEquals(it.next(), it2.next())) {
+                    Iterator firstItems = list.iterator();
+                    Iterator secondItems = ((List) b).iterator();
+                    while (firstItems.hasNext() && secondItems.hasNext()) {
+                        if (!deepEquals(firstItems.next(), secondItems.next())) {
                             return false;
                         }
                     }
@@ -931,27 +931,27 @@ public abstract class CompanionHelper implements OperationResult {
                 return false;
             }
             if ((a instanceof Map) && (b instanceof Map)) {
-                java.util.Map firstMap = (java.util.Map) a;
-                if (firstMap.size() == ((java.util.Map) b).size()) {
-                    Iterator it3 = firstMap.entrySet().iterator();
+                Map firstMap = (Map) a;
+                if (firstMap.size() == ((Map) b).size()) {
+                    Iterator firstEntries = firstMap.entrySet().iterator();
 
                     // Each entry of a is found by a linear scan of b's entries using deepEquals on
                     // the keys, so array keys that equals would miss still match. The first
                     // matching key decides the result, a missing key fails the comparison, and the
                     // cost grows with the square of the size.
-                    while (it3.hasNext()) {
-                        Map.Entry entry = (Map.Entry) it3.next();
+                    while (firstEntries.hasNext()) {
+                        Map.Entry entry = (Map.Entry) firstEntries.next();
                         Object key = entry.getKey();
-                        java.util.Map secondMap = (java.util.Map) b;
-                        Iterator it4 = secondMap.entrySet().iterator();
+                        Map secondMap = (Map) b;
+                        Iterator secondEntries = secondMap.entrySet().iterator();
                         boolean matched = false;
                         while (true) {
-                            if (!it4.hasNext()) {
+                            if (!secondEntries.hasNext()) {
                                 break;
                             }
-                            Map.Entry entry2 = (Map.Entry) it4.next();
-                            if (deepEquals(key, entry2.getKey())) {
-                                matched = deepEquals(entry.getValue(), entry2.getValue());
+                            Map.Entry secondEntry = (Map.Entry) secondEntries.next();
+                            if (deepEquals(key, secondEntry.getKey())) {
+                                matched = deepEquals(entry.getValue(), secondEntry.getValue());
                                 break;
                             }
                         }
@@ -992,9 +992,9 @@ public abstract class CompanionHelper implements OperationResult {
         }
         if (!(obj instanceof double[])) {
             if (obj instanceof float[]) {
-                float[] fArr = (float[]) obj;
+                float[] floats = (float[]) obj;
                 int hash = 1;
-                for (float value : fArr) {
+                for (float value : floats) {
                     // For example, {-0.0f, 1.0f} gives 31 * (31 + 0) + floatToIntBits(1.0f), the
                     // same as {0.0f, 1.0f}.
                     hash = (hash * 31) + Float.floatToIntBits(value == 0.0f ? 0.0f : value);
@@ -1018,7 +1018,7 @@ public abstract class CompanionHelper implements OperationResult {
             }
             if (obj instanceof Map) {
                 int hash = 0;
-                for (Map.Entry entry : (Set<Map.Entry>) ((java.util.Map) obj).entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) ((Map) obj).entrySet()) {
                     // Entry hashes are summed, so the result does not depend on iteration order,
                     // just as the map comparison in deepEquals ignores order.
                     hash += deepHashCode(entry.getValue()) ^ (deepHashCode(entry.getKey()) * 31);
@@ -1026,32 +1026,32 @@ public abstract class CompanionHelper implements OperationResult {
                 return hash;
             }
             if (obj instanceof Double) {
-                double dDoubleValue = ((Number) obj).doubleValue();
-                long jDoubleToLongBits = Double.doubleToLongBits(dDoubleValue == 0.0d ? 0.0d : dDoubleValue);
-                return (int) (jDoubleToLongBits ^ (jDoubleToLongBits >>> 32));
+                double value = ((Number) obj).doubleValue();
+                long bits = Double.doubleToLongBits(value == 0.0d ? 0.0d : value);
+                return (int) (bits ^ (bits >>> 32));
             }
             if (obj instanceof Float) {
-                float fFloatValue = ((Number) obj).floatValue();
-                return Float.floatToIntBits(fFloatValue == 0.0f ? 0.0f : fFloatValue);
+                float value = ((Number) obj).floatValue();
+                return Float.floatToIntBits(value == 0.0f ? 0.0f : value);
             }
             return obj.hashCode();
         }
         // Applies the same zero folding as the Double case, per element, with the multiplier 31.
-        double[] dArr = (double[]) obj;
+        double[] doubles = (double[]) obj;
         int hash = 1;
-        for (double value : dArr) {
+        for (double value : doubles) {
             int shifted = hash * 31;
             if (value == 0.0d) {
                 value = 0.0d;
             }
-            long jDoubleToLongBits2 = Double.doubleToLongBits(value);
-            hash = shifted + ((int) (jDoubleToLongBits2 ^ (jDoubleToLongBits2 >>> 32)));
+            long bits = Double.doubleToLongBits(value);
+            hash = shifted + ((int) (bits ^ (bits >>> 32)));
         }
         return hash;
     }
 
     /**
-     * Requires exactly the same Class, and typeHolder.a() must not return null. A method returning
+     * Requires exactly the same Class, and typeHolder.getJavaClass() must not return null. A method returning
      * int does not match Integer, and a subclass does not match its parent.
      */
     public static boolean returnTypeMatches(Method method, ClassReference typeHolder) {
@@ -1075,27 +1075,27 @@ public abstract class CompanionHelper implements OperationResult {
      */
     public static ArrayList takeMissedCalls(MainActivity activity) {
         activity.getClass();
-        String string = activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).getString("missed_calls_json", "[]");
-        if (string == null) {
-            string = "[]";
+        String json = activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).getString("missed_calls_json", "[]");
+        if (json == null) {
+            json = "[]";
         }
         activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).edit().putString("missed_calls_json", "[]").apply();
-        ArrayList arrayList = new ArrayList();
+        ArrayList missedCalls = new ArrayList();
         try {
-            JSONArray jSONArray = new JSONArray(string);
-            int length = jSONArray.length();
+            JSONArray history = new JSONArray(json);
+            int length = history.length();
             // Each item becomes a map whose phone defaults to "" and whose timestamp defaults to
             // 0. A parse error stops the loop, and the entries read so far are returned.
             for (int index = 0; index < length; index++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(index);
-                arrayList.add(MapBuilder.mapOf(new Pair[] {
-                        new Pair("phone", jSONObject.optString("phone", "")),
-                        new Pair("timestamp", Long.valueOf(jSONObject.optLong("timestamp", 0L)))
+                JSONObject entry = history.getJSONObject(index);
+                missedCalls.add(MapBuilder.mapOf(new Pair[] {
+                        new Pair("phone", entry.optString("phone", "")),
+                        new Pair("timestamp", Long.valueOf(entry.optLong("timestamp", 0L)))
                 }));
             }
         } catch (Exception ignored) {
         }
-        return arrayList;
+        return missedCalls;
     }
 
     /**

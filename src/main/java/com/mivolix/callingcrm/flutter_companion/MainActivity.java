@@ -205,8 +205,8 @@ public final class MainActivity extends FlutterActivity {
                         // step is guarded against null, and any reflective exception ends in the
                         // empty catch.
                         try {
-                            Object systemService2 = activity.getSystemService("phone");
-                            TelephonyManager telephonyManager = systemService2 instanceof TelephonyManager ? (TelephonyManager) systemService2 : null;
+                            Object systemService = activity.getSystemService("phone");
+                            TelephonyManager telephonyManager = systemService instanceof TelephonyManager ? (TelephonyManager) systemService : null;
                             Method getITelephony = telephonyManager != null ? telephonyManager.getClass().getDeclaredMethod("getITelephony", new Class[0]) : null;
                             if (getITelephony != null) {
                                 getITelephony.setAccessible(true);
@@ -234,8 +234,8 @@ public final class MainActivity extends FlutterActivity {
                         try {
                             // Sends a pair of media key events, down and then up, both for the
                             // end-call key, through the audio service.
-                            Object systemService3 = activity.getSystemService("audio");
-                            AudioManager audioManager = systemService3 instanceof AudioManager ? (AudioManager) systemService3 : null;
+                            Object systemService = activity.getSystemService("audio");
+                            AudioManager audioManager = systemService instanceof AudioManager ? (AudioManager) systemService : null;
                             KeyEvent keyDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL);
                             KeyEvent keyUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENDCALL);
                             if (audioManager != null) {
@@ -248,15 +248,15 @@ public final class MainActivity extends FlutterActivity {
                         }
                         // Sends the same down-and-up pair with the headset-hook key instead.
                         try {
-                            Object systemService4 = activity.getSystemService("audio");
-                            AudioManager audioManager2 = systemService4 instanceof AudioManager ? (AudioManager) systemService4 : null;
+                            Object systemService = activity.getSystemService("audio");
+                            AudioManager audioManager = systemService instanceof AudioManager ? (AudioManager) systemService : null;
                             KeyEvent keyDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
                             KeyEvent keyUp = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
-                            if (audioManager2 != null) {
-                                audioManager2.dispatchMediaKeyEvent(keyDown);
+                            if (audioManager != null) {
+                                audioManager.dispatchMediaKeyEvent(keyDown);
                             }
-                            if (audioManager2 != null) {
-                                audioManager2.dispatchMediaKeyEvent(keyUp);
+                            if (audioManager != null) {
+                                audioManager.dispatchMediaKeyEvent(keyUp);
                             }
                         } catch (Exception ignored) {
                         }
@@ -266,9 +266,9 @@ public final class MainActivity extends FlutterActivity {
                             Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
                             intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENDCALL));
                             activity.sendOrderedBroadcast(intent, null);
-                            Intent intent2 = new Intent("android.intent.action.MEDIA_BUTTON");
-                            intent2.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENDCALL));
-                            activity.sendOrderedBroadcast(intent2, null);
+                            Intent keyUpIntent = new Intent("android.intent.action.MEDIA_BUTTON");
+                            keyUpIntent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENDCALL));
+                            activity.sendOrderedBroadcast(keyUpIntent, null);
                         } catch (Exception ignored) {
                         }
                         try {
@@ -282,10 +282,10 @@ public final class MainActivity extends FlutterActivity {
                         // the sequence.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             try {
-                                Object systemService5 = activity.getSystemService("telecom");
-                                TelecomManager telecomManager2 = systemService5 instanceof TelecomManager ? (TelecomManager) systemService5 : null;
-                                if (telecomManager2 != null) {
-                                    telecomManager2.showInCallScreen(false);
+                                Object systemService = activity.getSystemService("telecom");
+                                TelecomManager telecomManager = systemService instanceof TelecomManager ? (TelecomManager) systemService : null;
+                                if (telecomManager != null) {
+                                    telecomManager.showInCallScreen(false);
                                 }
                             } catch (Exception ignored) {
                             }
@@ -305,11 +305,11 @@ public final class MainActivity extends FlutterActivity {
                 break;
             case -1592876876:
                 if (method.equals("isDefaultDialer")) {
-                    Object systemService6 = activity.getSystemService("telecom");
-                    TelecomManager telecomManager3 = systemService6 instanceof TelecomManager ? (TelecomManager) systemService6 : null;
+                    Object systemService = activity.getSystemService("telecom");
+                    TelecomManager telecomManager = systemService instanceof TelecomManager ? (TelecomManager) systemService : null;
                     // NullSafeEquals.equalsSafely compares the system default dialer package with this app's package. If
                     // the telecom service is missing, null is passed as the first value.
-                    result.success(Boolean.valueOf(NullSafeEquals.equalsSafely(telecomManager3 != null ? telecomManager3.getDefaultDialerPackage() : null, activity.getPackageName())));
+                    result.success(Boolean.valueOf(NullSafeEquals.equalsSafely(telecomManager != null ? telecomManager.getDefaultDialerPackage() : null, activity.getPackageName())));
                     return;
                 }
                 break;
@@ -459,13 +459,13 @@ public final class MainActivity extends FlutterActivity {
                 break;
             case -1066130482:
                 if (method.equals("isCallActive")) {
-                    Object systemService7 = activity.getSystemService("phone");
-                    TelephonyManager telephonyManager2 = systemService7 instanceof TelephonyManager ? (TelephonyManager) systemService7 : null;
+                    Object systemService = activity.getSystemService("phone");
+                    TelephonyManager telephonyManager = systemService instanceof TelephonyManager ? (TelephonyManager) systemService : null;
                     boolean active;
                     // Three sources are checked in order, and the first positive one wins: the
                     // system call state being off-hook, the helper's standby flag, and then whether
                     // the helper holds an active call.
-                    if (telephonyManager2 != null && telephonyManager2.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
+                    if (telephonyManager != null && telephonyManager.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
                         active = true;
                     } else if (CompanionHelper.isCallStandbyActive()) {
                         active = true;
@@ -574,8 +574,8 @@ public final class MainActivity extends FlutterActivity {
                 if (method.equals("requestDefaultDialer")) {
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            Object systemService8 = activity.getSystemService("role");
-                            RoleManager roleManager = systemService8 instanceof RoleManager ? (RoleManager) systemService8 : null;
+                            Object systemService = activity.getSystemService("role");
+                            RoleManager roleManager = systemService instanceof RoleManager ? (RoleManager) systemService : null;
                             // On API 29 and above, the role request intent is launched when the
                             // dialer role is available. Otherwise control
                             // drops to the legacy change-dialer intent.
@@ -675,8 +675,8 @@ public final class MainActivity extends FlutterActivity {
             case 247254351:
                 if (method.equals("wakeUpPhone")) {
                     try {
-                        Object systemService9 = activity.getSystemService("power");
-                        PowerManager powerManager = systemService9 instanceof PowerManager ? (PowerManager) systemService9 : null;
+                        Object systemService = activity.getSystemService("power");
+                        PowerManager powerManager = systemService instanceof PowerManager ? (PowerManager) systemService : null;
                         // The wake lock is taken with a timed acquire, so it is released by itself
                         // after 7000 ms and needs no matching release call.
                         PowerManager.WakeLock wakeLock = powerManager != null ? powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Acme:IncomingDispatchWakeLock") : null;
@@ -918,11 +918,11 @@ public final class MainActivity extends FlutterActivity {
                         // intent launches.
                         CompanionHelper.startCallForeground(activity, dialable, leadName);
                         try {
-                            Object systemService11 = activity.getSystemService("power");
-                            PowerManager powerManager2 = systemService11 instanceof PowerManager ? (PowerManager) systemService11 : null;
+                            Object systemService = activity.getSystemService("power");
+                            PowerManager powerManager = systemService instanceof PowerManager ? (PowerManager) systemService : null;
                             // A dial-time wake lock is taken for 3000 ms. Failing to get it does
                             // not stop the dial.
-                            PowerManager.WakeLock dialWakeLock = powerManager2 != null ? powerManager2.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Acme:DialWakeLock") : null;
+                            PowerManager.WakeLock dialWakeLock = powerManager != null ? powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Acme:DialWakeLock") : null;
                             if (dialWakeLock != null) {
                                 dialWakeLock.acquire(3000L);
                             }
@@ -1153,8 +1153,8 @@ public final class MainActivity extends FlutterActivity {
                         // Converts to the 0-based slot index used by SubscriptionInfo; simSlot 2
                         // is compared with slot index 1.
                         int slotIndex = simSlot - 1;
-                        Object systemService2 = getSystemService("telephony_subscription_service");
-                        SubscriptionManager subscriptionManager = systemService2 instanceof SubscriptionManager ? (SubscriptionManager) systemService2 : null;
+                        Object subscriptionService = getSystemService("telephony_subscription_service");
+                        SubscriptionManager subscriptionManager = subscriptionService instanceof SubscriptionManager ? (SubscriptionManager) subscriptionService : null;
                         List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager != null ? subscriptionManager.getActiveSubscriptionInfoList() : null;
                         SubscriptionInfo subscriptionInfo = null;
                         if (activeSubscriptionInfoList != null) {
@@ -1169,8 +1169,8 @@ public final class MainActivity extends FlutterActivity {
                         }
                         if (subscriptionInfo != null) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                                Object systemService3 = getSystemService("phone");
-                                TelephonyManager telephonyManager = systemService3 instanceof TelephonyManager ? (TelephonyManager) systemService3 : null;
+                                Object phoneService = getSystemService("phone");
+                                TelephonyManager telephonyManager = phoneService instanceof TelephonyManager ? (TelephonyManager) phoneService : null;
                                 // On API 30 and above, each account's own TelephonyManager reports
                                 // its subscription id, and the first one equal to the slot's
                                 // subscription wins. An exception on one account only skips that
@@ -1195,8 +1195,8 @@ public final class MainActivity extends FlutterActivity {
                             // Fall back to the account id equal to the subscription id, or holding the ICCID
                             String subscriptionId = String.valueOf(subscriptionInfo.getSubscriptionId());
                             String iccId = subscriptionInfo.getIccId();
-                            for (PhoneAccountHandle phoneAccountHandle2 : callCapablePhoneAccounts) {
-                                String id = phoneAccountHandle2.getId();
+                            for (PhoneAccountHandle phoneAccountHandle : callCapablePhoneAccounts) {
+                                String id = phoneAccountHandle.getId();
                                 // An account is accepted when its id equals the subscription id, or, when
                                 // the ICCID is present, when StringUtils.contains matches the id against
                                 // the ICCID. A short subscription id such as "2" is not looked for inside
@@ -1205,12 +1205,11 @@ public final class MainActivity extends FlutterActivity {
                                     if (iccId == null || iccId.length() == 0) {
                                         continue;
                                     }
-                                    String id2 = phoneAccountHandle2.getId();
-                                    if (!StringUtils.contains(id2, iccId)) {
+                                    if (!StringUtils.contains(id, iccId)) {
                                         continue;
                                     }
                                 }
-                                return phoneAccountHandle2;
+                                return phoneAccountHandle;
                             }
                         }
                         // The last fallback picks the account by list position, so it matches the
@@ -1664,9 +1663,9 @@ public final class MainActivity extends FlutterActivity {
         } catch (Exception ignored) {
         }
         try {
-            MediaPlayer player2 = this.mediaPlayer;
-            if (player2 != null) {
-                player2.release();
+            MediaPlayer player = this.mediaPlayer;
+            if (player != null) {
+                player.release();
             }
         } catch (Exception ignored) {
         }

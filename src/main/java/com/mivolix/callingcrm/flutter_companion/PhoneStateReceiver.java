@@ -177,8 +177,7 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
                     if (channel != null) {
                         Pair[] entries = new Pair[2];
                         entries[0] = new Pair("phone", incomingNumber);
-                        Long boxedTimestamp = timestamp;
-                        entries[1] = new Pair("timestamp", boxedTimestamp);
+                        entries[1] = new Pair("timestamp", timestamp);
                         channel.invokeMethod("onMissedCall", MapBuilder.mapOf(entries), null);
                     }
                 } catch (Exception ignored) {
