@@ -640,8 +640,8 @@ public abstract class CompanionHelper implements OperationResult {
     }
 
     /**
-     * Throws the exception field of a Failure result unchanged, checked or not, via rethrow. Any other
-     * result, including null, returns normally.
+     * Throws the exception field of a Failure result unchanged, checked or not, via rethrow. Any
+     * other result, including null, returns normally.
      */
     public static final void unwrapThrowable(Object result) {
         try {
@@ -777,8 +777,8 @@ public abstract class CompanionHelper implements OperationResult {
                         listener.flutterJNI.updateDisplayMetrics(0, width, height, density);
                         return;
                     }
-                    // Inverted bounds go to ArgumentCheck.reject with the offending values, and the listener
-                    // is not called.
+                    // Inverted bounds go to ArgumentCheck.reject with the offending values, and the
+                    // listener is not called.
                     ArgumentCheck.reject("top must be less than or equal to bottom, top: ", top, ", bottom: ", bottom);
                     return;
                 }
@@ -1051,8 +1051,8 @@ public abstract class CompanionHelper implements OperationResult {
     }
 
     /**
-     * Requires exactly the same Class, and typeHolder.getJavaClass() must not return null. A method returning
-     * int does not match Integer, and a subclass does not match its parent.
+     * Requires exactly the same Class, and typeHolder.getJavaClass() must not return null. A
+     * method returning int does not match Integer, and a subclass does not match its parent.
      */
     public static boolean returnTypeMatches(Method method, ClassReference typeHolder) {
         Class expectedType = typeHolder.getJavaClass();
@@ -1162,8 +1162,8 @@ public abstract class CompanionHelper implements OperationResult {
     }
 
     /**
-     * Both OperationResult methods forward to getDelegate, which is called again each time, so a subclass may
-     * return a different delegate per call.
+     * Both OperationResult methods forward to getDelegate, which is called again each time, so a
+     * subclass may return a different delegate per call.
      */
     @Override
     public void c(String key, Object value) {

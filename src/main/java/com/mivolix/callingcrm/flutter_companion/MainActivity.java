@@ -4,9 +4,9 @@
  * or recording-lookup work, then answers through the result it was given. Two requests finish
  * later. The audio picker parks its result in pendingResult for onActivityResult, and the
  * permission request parks its result in pendingPermissionResult for onRequestPermissionsResult;
- * each handler answers once and clears the field. updateCallState keeps call-state transitions in PhoneStateReceiver's
- * static fields, and the lifecycle methods keep the window awake over the lock screen and release
- * the player and telephony listeners on destroy.
+ * each handler answers once and clears the field. updateCallState keeps call-state transitions
+ * in PhoneStateReceiver's static fields, and the lifecycle methods keep the window awake over the
+ * lock screen and release the player and telephony listeners on destroy.
  */
 package com.mivolix.callingcrm.flutter_companion;
 
@@ -154,9 +154,9 @@ public final class MainActivity extends FlutterActivity {
      * Dispatches on call.method as a method name. The switch first compares String.hashCode, and
      * equals() then confirms the name, so a different name with the same hash breaks out to
      * result.notImplemented() like any unknown name. Arguments are fetched with call.argument and
-     * cast directly, and most of these casts sit outside the try blocks. Every branch answers result exactly once
-     * before returning, except pickAudioFile and requestAllPermissions with missing permissions,
-     * which park result for a later callback.
+     * cast directly, and most of these casts sit outside the try blocks. Every branch answers
+     * result exactly once before returning, except pickAudioFile and requestAllPermissions with
+     * missing permissions, which park result for a later callback.
      */
     public static final void handleMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         String method = call.method;
