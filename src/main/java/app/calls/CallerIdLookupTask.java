@@ -27,7 +27,6 @@ import collections.ListJoiner;
 import io.IoUtils;
 
 import text.StringUtils;
-import text.TextReplacer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -132,7 +131,7 @@ public final class CallerIdLookupTask implements Runnable {
                                     // Shows the status in upper case with underscores as spaces,
                                     // so "follow_up" becomes "FOLLOW UP"; a missing status shows
                                     // "CONTACTED".
-                                    String stage = TextReplacer.replace(status.toUpperCase(Locale.ROOT), "_", " ");
+                                    String stage = status.toUpperCase(Locale.ROOT).replace("_", " ");
                                     int totalCalls = data.optInt("total_calls", 0);
                                     String lastCalledAt = data.isNull("last_called_at") ? "" : data.optString("last_called_at", "");
                                     // The detail line is built in fixed order: company if set, the

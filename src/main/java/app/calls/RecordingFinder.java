@@ -18,10 +18,7 @@ import app.telephony.CompanionHelper;
 
 import com.mivolix.callingcrm.flutter_companion.MainActivity;
 
-import collections.ArrayWrapper;
-import collections.EmptyCollections;
 import collections.ListJoiner;
-import collections.Lists;
 import collections.MapBuilder;
 
 import checks.Preconditions;
@@ -30,6 +27,8 @@ import text.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -45,7 +44,7 @@ public final class RecordingFinder {
      * which is why every entry is lowercase; for example ".../MIUI/sound_recorder/call_rec/a.m4a"
      * qualifies through "call" alone.
      */
-    public static final List callFolderKeywords = Lists.listOf(new String[]{
+    public static final List callFolderKeywords = Arrays.asList(new String[]{
         "call",
         "callrec",
         "call_rec",
@@ -162,7 +161,7 @@ public final class RecordingFinder {
         // Order matters. A specific folder such as Recordings/Call is scanned before its parent
         // Recordings, whose one-level walk reaches the same files again; seenPaths keeps the first
         // entry.
-        ArrayList folders = new ArrayList(new ArrayWrapper(0, new File[]{new File(Environment.getExternalStorageDirectory(), "Recordings/Call"), new File(Environment.getExternalStorageDirectory(), "Recordings/Call Recordings"), new File(Environment.getExternalStorageDirectory(), "Recordings/Phone"), new File(Environment.getExternalStorageDirectory(), "Recordings"), new File(Environment.getExternalStorageDirectory(), "MIUI/sound_recorder/call_rec"), new File(Environment.getExternalStorageDirectory(), "MIUI/sound_recorder"), new File(Environment.getExternalStorageDirectory(), "MIUI/sound_rec"), new File(Environment.getExternalStorageDirectory(), "Sounds/Call"), new File(Environment.getExternalStorageDirectory(), "Sounds"), new File(Environment.getExternalStorageDirectory(), "Voice Recorder"), new File(Environment.getExternalStorageDirectory(), "VoiceRecorder"), new File(Environment.getExternalStorageDirectory(), "Record/Call"), new File(Environment.getExternalStorageDirectory(), "Record"), new File(Environment.getExternalStorageDirectory(), "PhoneRecord"), new File(Environment.getExternalStorageDirectory(), "CallRecordings"), new File(Environment.getExternalStorageDirectory(), "Audio/CallRecordings"), new File(Environment.getExternalStorageDirectory(), "Audio/Recordings"), new File(Environment.getExternalStorageDirectory(), "Music/Recordings/Call Recordings"), new File(Environment.getExternalStorageDirectory(), "Music/Recordings"), new File(Environment.getExternalStorageDirectory(), "Truecaller/Call Recordings"), new File(Environment.getExternalStorageDirectory(), "CallRecorder"), new File(Environment.getExternalStorageDirectory(), "CubeCallRecorder"), new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Recordings")}));
+        ArrayList folders = new ArrayList(Arrays.asList(new File[]{new File(Environment.getExternalStorageDirectory(), "Recordings/Call"), new File(Environment.getExternalStorageDirectory(), "Recordings/Call Recordings"), new File(Environment.getExternalStorageDirectory(), "Recordings/Phone"), new File(Environment.getExternalStorageDirectory(), "Recordings"), new File(Environment.getExternalStorageDirectory(), "MIUI/sound_recorder/call_rec"), new File(Environment.getExternalStorageDirectory(), "MIUI/sound_recorder"), new File(Environment.getExternalStorageDirectory(), "MIUI/sound_rec"), new File(Environment.getExternalStorageDirectory(), "Sounds/Call"), new File(Environment.getExternalStorageDirectory(), "Sounds"), new File(Environment.getExternalStorageDirectory(), "Voice Recorder"), new File(Environment.getExternalStorageDirectory(), "VoiceRecorder"), new File(Environment.getExternalStorageDirectory(), "Record/Call"), new File(Environment.getExternalStorageDirectory(), "Record"), new File(Environment.getExternalStorageDirectory(), "PhoneRecord"), new File(Environment.getExternalStorageDirectory(), "CallRecordings"), new File(Environment.getExternalStorageDirectory(), "Audio/CallRecordings"), new File(Environment.getExternalStorageDirectory(), "Audio/Recordings"), new File(Environment.getExternalStorageDirectory(), "Music/Recordings/Call Recordings"), new File(Environment.getExternalStorageDirectory(), "Music/Recordings"), new File(Environment.getExternalStorageDirectory(), "Truecaller/Call Recordings"), new File(Environment.getExternalStorageDirectory(), "CallRecorder"), new File(Environment.getExternalStorageDirectory(), "CubeCallRecorder"), new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Recordings")}));
         if (includeDownloads) {
             folders.add(new File(Environment.getExternalStorageDirectory(), "Download"));
         }
@@ -229,7 +228,7 @@ public final class RecordingFinder {
             Preconditions.throwIllegalArgument("Requested element count ", count, " is less than zero.");
             return null;
         }
-        List empty = EmptyCollections.INSTANCE;
+        List empty = Collections.emptyList();
         if (count == 0) {
             return empty;
         }

@@ -62,7 +62,6 @@ import coroutines.CoroutineDispatcher;
 import coroutines.DispatchedContinuation;
 import coroutines.PlusOperation;
 
-import checks.NullSafeEquals;
 
 import core.Pair;
 
@@ -81,6 +80,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -161,7 +161,7 @@ public abstract class CompanionHelper implements OperationResult {
         // A negative search result is already an encoded insertion point and is returned as is.
         // Otherwise the key at the hit is tried first, before scanning neighbours, because several
         // keys can share one hash.
-        if (index < 0 || NullSafeEquals.equalsSafely(key, set.keys[index])) {
+        if (index < 0 || Objects.equals(key, set.keys[index])) {
             return index;
         }
         int end;
@@ -169,14 +169,14 @@ public abstract class CompanionHelper implements OperationResult {
         // the insertion point if no key matches. For example, hashes [3,5,5,7] with a miss on hash
         // 5 give end 3 and return ~3 = -4.
         for (end = index + 1; end < size && set.hashes[end] == hash; end++) {
-            if (NullSafeEquals.equalsSafely(key, set.keys[end])) {
+            if (Objects.equals(key, set.keys[end])) {
                 return end;
             }
         }
         // The backward scan only looks for a match and never moves the insertion point, so new
         // keys go after the existing run of equal hashes.
         for (int before = index - 1; before >= 0 && set.hashes[before] == hash; before--) {
-            if (NullSafeEquals.equalsSafely(key, set.keys[before])) {
+            if (Objects.equals(key, set.keys[before])) {
                 return before;
             }
         }

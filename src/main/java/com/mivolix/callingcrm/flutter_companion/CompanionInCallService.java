@@ -12,12 +12,12 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import java.util.List;
+import java.util.Objects;
 
 import calls.CallCallback;
 import app.calls.CallStateEmitter;
 import app.calls.CallStateListener;
 
-import checks.NullSafeEquals;
 
 public final class CompanionInCallService extends InCallService {
 
@@ -51,7 +51,7 @@ public final class CompanionInCallService extends InCallService {
     public void onCallRemoved(@NonNull android.telecom.Call call) {
         super.onCallRemoved(call);
         Log.i("CompanionInCallService", "onCallRemoved: " + call);
-        if (NullSafeEquals.equalsSafely(activeCall, call)) {
+        if (Objects.equals(activeCall, call)) {
             // Telecom has already dropped the removed call from getCalls(); a call still held
             // there, such as the first of two, becomes the active call again and nothing ends.
             List<android.telecom.Call> remaining = getCalls();

@@ -46,12 +46,8 @@ import bridge.DartSide;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodCall;
 
-import checks.NullSafeEquals;
 
-import collections.ArrayWrapper;
-import collections.EmptyCollections;
 import collections.ListJoiner;
-import collections.Lists;
 import collections.MapBuilder;
 
 import calls.CallStateCallback;
@@ -73,12 +69,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -307,9 +306,9 @@ public final class MainActivity extends FlutterActivity {
                 if (method.equals("isDefaultDialer")) {
                     Object systemService = activity.getSystemService("telecom");
                     TelecomManager telecomManager = systemService instanceof TelecomManager ? (TelecomManager) systemService : null;
-                    // NullSafeEquals.equalsSafely compares the system default dialer package with this app's package. If
+                    // Objects.equals compares the system default dialer package with this app's package. If
                     // the telecom service is missing, null is passed as the first value.
-                    result.success(Boolean.valueOf(NullSafeEquals.equalsSafely(telecomManager != null ? telecomManager.getDefaultDialerPackage() : null, activity.getPackageName())));
+                    result.success(Boolean.valueOf(Objects.equals(telecomManager != null ? telecomManager.getDefaultDialerPackage() : null, activity.getPackageName())));
                     return;
                 }
                 break;
@@ -724,7 +723,7 @@ public final class MainActivity extends FlutterActivity {
                     String manufacturer = (rawManufacturer == null ? "" : rawManufacturer).trim();
                     String rawModel = Build.MODEL;
                     String model = (rawModel != null ? rawModel : "").trim();
-                    Iterable nameParts = Lists.listOf(new String[]{manufacturer, model});
+                    Iterable nameParts = Arrays.asList(new String[]{manufacturer, model});
                     ArrayList nonEmptyParts = new ArrayList<>();
                     // Empty parts are dropped before joining, so a missing manufacturer does not
                     // leave a stray element in the list given to ListJoiner.joinToString.
@@ -941,7 +940,7 @@ public final class MainActivity extends FlutterActivity {
                         }
                         Intent dialIntent = new Intent(action, telUri);
                         dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        if (NullSafeEquals.equalsSafely(action, "android.intent.action.CALL")) {
+                        if (Objects.equals(action, "android.intent.action.CALL")) {
                             // These two extras are added only to the call action, never to the
                             // dial action.
                             dialIntent.putExtra("com.android.phone.force.slot", true);
@@ -1337,8 +1336,8 @@ public final class MainActivity extends FlutterActivity {
             }
             nameTokens = tokens;
         } else {
-            // With no lead name, nameTokens is set to EmptyCollections.INSTANCE.
-            nameTokens = EmptyCollections.INSTANCE;
+            // With no lead name, nameTokens is set to the empty list.
+            nameTokens = Collections.emptyList();
         }
         // A file passes the type check when the value StringUtils.extension gives for its lowercase name is in
         // this set or is empty.
@@ -1454,7 +1453,7 @@ public final class MainActivity extends FlutterActivity {
                 new File(Environment.getExternalStorageDirectory(), "CubeCallRecorder"),
                 new File(Environment.getExternalStorageDirectory(), "Download"),
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Recordings")};
-        ArrayList folderList = new ArrayList<>(new ArrayWrapper(0, folders));
+        ArrayList folderList = new ArrayList<>(Arrays.asList(folders));
         // On API 31 and above, the public recordings directory and two of its subfolders are
         // appended after the fixed list.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

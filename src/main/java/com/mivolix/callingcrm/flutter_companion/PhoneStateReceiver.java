@@ -21,7 +21,6 @@ import androidx.annotation.NonNull;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import checks.NullSafeEquals;
 
 import collections.MapBuilder;
 
@@ -29,6 +28,7 @@ import core.Pair;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +52,7 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(@NonNull Context context, @NonNull Intent intent) {
-        if (!NullSafeEquals.equalsSafely(intent.getAction(), TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
+        if (!Objects.equals(intent.getAction(), TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
             return;
         }
 
@@ -77,7 +77,7 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
 
         Log.d("PhoneStateReceiver", "ACTION_PHONE_STATE_CHANGED: " + stateStr + " num=" + incomingNumber);
 
-        if (NullSafeEquals.equalsSafely(stateStr, TelephonyManager.EXTRA_STATE_RINGING)) {
+        if (Objects.equals(stateStr, TelephonyManager.EXTRA_STATE_RINGING)) {
             wasRinging = true;
             lastCallState = TelephonyManager.CALL_STATE_RINGING;
             // The existing off-hook flag is passed through unchanged, and only the ringing flag is
@@ -105,14 +105,14 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
                 } catch (Exception ignored) {
                 }
             }
-        } else if (NullSafeEquals.equalsSafely(stateStr, TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+        } else if (Objects.equals(stateStr, TelephonyManager.EXTRA_STATE_OFFHOOK)) {
             wasOffHook = true;
             lastCallState = TelephonyManager.CALL_STATE_OFFHOOK;
             CompanionHelper.savePhoneState(context, ringingSession, true, incomingNumber);
 
             CompanionHelper.hideOverlay(context);
             CompanionHelper.notifyCallState(true, "OFFHOOK");
-        } else if (NullSafeEquals.equalsSafely(stateStr, TelephonyManager.EXTRA_STATE_IDLE)) {
+        } else if (Objects.equals(stateStr, TelephonyManager.EXTRA_STATE_IDLE)) {
             boolean wasOn = offHookSession || (lastCallState == TelephonyManager.CALL_STATE_OFFHOOK);
             boolean wasRing = ringingSession;
 
