@@ -27,6 +27,7 @@ import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.view.WindowManager;
 
 import app.telephony.CompanionHelper;
 
@@ -281,7 +282,7 @@ public class MainActivityChannelTest {
         assertEquals("success true", host.send("wakeUpPhone", "").text);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("success true", host.send("sleepOrMinimize", "").text);
-        assertEquals(0, activity.getWindow().getAttributes().flags & 128);
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
