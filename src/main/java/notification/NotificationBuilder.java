@@ -10,8 +10,6 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.app.PendingIntent;
 
-import bridge.ExpandedTextStyle;
-
 import java.util.ArrayList;
 
 public final class NotificationBuilder {

@@ -47,7 +47,6 @@ import app.calls.CallStateListener;
 import app.calls.NotificationChannels;
 
 import io.flutter.plugin.common.MethodChannel;
-import bridge.ExpandedTextStyle;
 import bridge.FlutterViewLink;
 
 import collections.MapBuilder;
@@ -87,6 +86,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import notification.ExpandedTextStyle;
 import notification.NotificationBuilder;
 
 import support.AddSuppressedMethod;
@@ -565,7 +565,7 @@ public abstract class CompanionHelper implements OperationResult {
         builder.notification.icon = android.R.drawable.ic_lock_idle_alarm;
         builder.contentTitle = NotificationBuilder.formatText(title);
         builder.contentText = NotificationBuilder.formatText(body);
-        ExpandedTextStyle bigTextStyle = new ExpandedTextStyle(1, false);
+        ExpandedTextStyle bigTextStyle = new ExpandedTextStyle();
         bigTextStyle.bigText = NotificationBuilder.formatText(body);
         builder.setStyle(bigTextStyle);
         builder.priority = Notification.PRIORITY_HIGH;

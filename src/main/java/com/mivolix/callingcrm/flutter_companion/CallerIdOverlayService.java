@@ -20,11 +20,11 @@ import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import bridge.ExpandedTextStyle;
 
 import app.calls.CallerIdLookupTask;
 import app.calls.NotificationChannels;
 
+import notification.ExpandedTextStyle;
 import notification.NotificationBuilder;
 
 import java.util.concurrent.ExecutorService;
@@ -138,7 +138,7 @@ public final class CallerIdOverlayService extends Service {
         builder.notification.icon = android.R.drawable.sym_call_incoming;
         builder.contentTitle = NotificationBuilder.formatText(title);
         builder.contentText = NotificationBuilder.formatText(body);
-        ExpandedTextStyle style = new ExpandedTextStyle(1, false);
+        ExpandedTextStyle style = new ExpandedTextStyle();
         style.bigText = NotificationBuilder.formatText(body);
         builder.setStyle(style);
         builder.priority = Notification.PRIORITY_HIGH;
