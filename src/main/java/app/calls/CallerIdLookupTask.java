@@ -291,9 +291,9 @@ public final class CallerIdLookupTask implements Runnable {
                                 try {
                                     wm.addView(outer, params);
                                     this.service.overlayView = outer;
-                                    // Posts a DeferredRunnable in mode 1 for the service, to run
-                                    // 25 seconds after the card appears.
-                                    this.service.handler.postDelayed(new DeferredRunnable(1, this.service), 25000L);
+                                    // Posts a DeferredRunnable for the service, to remove the card
+                                    // 25 seconds after it appears.
+                                    this.service.handler.postDelayed(new DeferredRunnable(this.service), 25000L);
                                 } catch (Exception ignored) {
                                 }
                             }
