@@ -108,8 +108,6 @@ import window.InsetsBuilderApi30;
 import window.InsetsBuilderApi31;
 import window.InsetsBuilderApi34;
 import window.InsetsReader;
-import window.MetricsFlag;
-import window.WindowMetricsCalculator;
 
 /**
  * Abstract base whose instances wrap one operation identified by an int code. Subclasses supply
@@ -190,7 +188,7 @@ public abstract class CompanionHelper implements OperationResult {
      * found or uses the continuation itself otherwise, and caches that result.
      */
     public static Continuation intercepted(Continuation completion) {
-        completion.getClass();
+        Objects.requireNonNull(completion);
         ContinuationImpl continuation;
         if (completion instanceof ContinuationImpl) {
             continuation = (ContinuationImpl) completion;
@@ -202,7 +200,7 @@ public abstract class CompanionHelper implements OperationResult {
             completion = continuation.intercepted;
             if (completion == null) {
                 CoroutineContext context = continuation.context;
-                context.getClass();
+                Objects.requireNonNull(context);
                 CoroutineDispatcher dispatcher = (CoroutineDispatcher) context.get(ContinuationInterceptor.KEY);
                 Continuation interceptedContinuation;
                 if (dispatcher != null) {
@@ -224,9 +222,7 @@ public abstract class CompanionHelper implements OperationResult {
      * Wraps one element in an immutable one-item list; null is accepted as the element.
      */
     public static List listOf(Object element) {
-        List singletonList = Collections.singletonList(element);
-        singletonList.getClass();
-        return singletonList;
+        return Collections.singletonList(element);
     }
 
     /**
@@ -269,7 +265,7 @@ public abstract class CompanionHelper implements OperationResult {
      * left side.
      */
     public static CoroutineContext plus(ContextElement element, CoroutineContext coroutineContext) {
-        coroutineContext.getClass();
+        Objects.requireNonNull(coroutineContext);
         return combineContexts(element, coroutineContext);
     }
 
@@ -279,7 +275,7 @@ public abstract class CompanionHelper implements OperationResult {
      * returned.
      */
     public static CoroutineContext combineContexts(CoroutineContext left, CoroutineContext destination) {
-        destination.getClass();
+        Objects.requireNonNull(destination);
         if (destination == CombinedContext.EMPTY) {
             return left;
         }
@@ -331,7 +327,7 @@ public abstract class CompanionHelper implements OperationResult {
      * baseUrl, leaves all stored values unchanged.
      */
     public static void saveNativeConfig(MainActivity activity, String authToken, String baseUrl, String userName, List whitelistSuffixes) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
         SharedPreferences.Editor editor = activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).edit().putString("auth_token", authToken);
         // Strip trailing '/' characters from the base URL
         char trimChar = '/';
@@ -390,14 +386,12 @@ public abstract class CompanionHelper implements OperationResult {
             Iterator it = whitelistSuffixes.iterator();
             while (it.hasNext()) {
                 Pattern nonDigits = Pattern.compile("[^0-9]");
-                nonDigits.getClass();
                 String number = (String) it.next();
-                number.getClass();
+                Objects.requireNonNull(number);
 
                 // Every non-digit is removed first; digit strings of ten or more characters are
                 // then passed through StringUtils.takeLast with 10.
                 String digits = nonDigits.matcher(number).replaceAll("");
-                digits.getClass();
                 String suffix = digits;
                 if (digits.length() >= 10) {
                     suffix = StringUtils.takeLast(digits, 10);
@@ -419,7 +413,7 @@ public abstract class CompanionHelper implements OperationResult {
      * past time is skipped rather than fired at once.
      */
     public static void scheduleReminderAlarm(MainActivity activity, int alarmId, long triggerAtMillis, String title, String body) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
         Object systemService = activity.getSystemService("alarm");
         AlarmManager alarmManager = null;
         if (systemService instanceof AlarmManager) {
@@ -462,7 +456,7 @@ public abstract class CompanionHelper implements OperationResult {
      * other. Scheduling the same id again replaces that pending job.
      */
     public static void scheduleImmediateCallLogSync(Context context, long delayMillis) {
-        context.getClass();
+        Objects.requireNonNull(context);
         Object systemService = context.getSystemService("jobscheduler");
         JobScheduler scheduler = null;
         if (systemService instanceof JobScheduler) {
@@ -480,7 +474,7 @@ public abstract class CompanionHelper implements OperationResult {
     }
 
     public static void schedulePeriodicCallLogSync(Context context) {
-        context.getClass();
+        Objects.requireNonNull(context);
         Object systemService = context.getSystemService("jobscheduler");
         JobScheduler scheduler = null;
         if (systemService instanceof JobScheduler) {
@@ -514,9 +508,7 @@ public abstract class CompanionHelper implements OperationResult {
             }
             return linkedHashSet;
         } else {
-            Set setSingleton = Collections.singleton(elements[0]);
-            setSingleton.getClass();
-            return setSingleton;
+            return Collections.singleton(elements[0]);
         }
     }
 
@@ -542,7 +534,7 @@ public abstract class CompanionHelper implements OperationResult {
      * is built and registered through NotificationChannels helpers on every call, before posting.
      */
     public static void showReminderNotification(Context context, int alarmId, String title, String body) {
-        context.getClass();
+        Objects.requireNonNull(context);
         Object systemService = context.getSystemService("notification");
         NotificationManager notificationManager = null;
         if (systemService instanceof NotificationManager) {
@@ -572,7 +564,6 @@ public abstract class CompanionHelper implements OperationResult {
         builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         builder.contentIntent = contentIntent;
         Notification notification = builder.build();
-        notification.getClass();
         // Notification ids stay near 9200 because alarmId % 500 keeps the offset within -499..499.
         // For example, alarm 1234 posts as 9434, and alarm 734 also posts as 9434, replacing the
         // first if both are shown.
@@ -585,7 +576,7 @@ public abstract class CompanionHelper implements OperationResult {
      * also receives the standby and stop actions sent by the neighbouring helpers.
      */
     public static void startCallForeground(MainActivity activity, String phone, String name) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
         Intent intent = new Intent(activity, CallRelayForegroundService.class);
         intent.setAction("ACTION_START_CALL_FOREGROUND");
         intent.putExtra("EXTRA_PHONE", phone);
@@ -601,7 +592,7 @@ public abstract class CompanionHelper implements OperationResult {
      * Same routing as startCallForeground, but with the standby action and no extras.
      */
     public static void startStandby(Context context) {
-        context.getClass();
+        Objects.requireNonNull(context);
         Intent intent = new Intent(context, CallRelayForegroundService.class);
         intent.setAction("ACTION_START_STANDBY");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -617,7 +608,7 @@ public abstract class CompanionHelper implements OperationResult {
      * then lost.
      */
     public static void stopCallForeground(Context context) {
-        context.getClass();
+        Objects.requireNonNull(context);
         Intent intent = new Intent(context, CallRelayForegroundService.class);
         intent.setAction("ACTION_STOP_CALL_FOREGROUND");
         try {
@@ -630,7 +621,7 @@ public abstract class CompanionHelper implements OperationResult {
      * Like stopCallForeground, but sends the stop-all action.
      */
     public static void stopAllCallService(MainActivity activity) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
         Intent intent = new Intent(activity, CallRelayForegroundService.class);
         intent.setAction("ACTION_STOP_ALL");
         try {
@@ -697,8 +688,8 @@ public abstract class CompanionHelper implements OperationResult {
      */
     public static void addSuppressedSafely(Throwable exception, Throwable suppressed) {
         try {
-            exception.getClass();
-            suppressed.getClass();
+            Objects.requireNonNull(exception);
+            Objects.requireNonNull(suppressed);
 
             if (exception == suppressed) {
                 return;
@@ -729,20 +720,18 @@ public abstract class CompanionHelper implements OperationResult {
         try {
             Activity activity = findActivity(context);
             if (activity != null) {
-                WindowMetricsCalculator.INSTANCE.getClass();
-                int ignored = MetricsFlag.VALUE;
                 int sdkInt = Build.VERSION.SDK_INT;
                 Rect bounds;
                 // From API 30 the size comes from the maximum window metrics; before that it comes
                 // from the default display's real size, placed at origin 0,0.
                 if (sdkInt >= Build.VERSION_CODES.R) {
                     bounds = activity.getSystemService(WindowManager.class).getMaximumWindowMetrics().getBounds();
-                    bounds.getClass();
+                    Objects.requireNonNull(bounds);
                 } else {
                     Object systemService = activity.getSystemService("window");
-                    systemService.getClass();
+                    Objects.requireNonNull(systemService);
                     Display defaultDisplay = ((WindowManager) systemService).getDefaultDisplay();
-                    defaultDisplay.getClass();
+                    Objects.requireNonNull(defaultDisplay);
                     Point point = new Point();
                     defaultDisplay.getRealSize(point);
                     bounds = new Rect(0, 0, point.x, point.y);
@@ -757,7 +746,7 @@ public abstract class CompanionHelper implements OperationResult {
                     insets = (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new InsetsBuilderApi34()
                             : sdkInt >= Build.VERSION_CODES.S ? new InsetsBuilderApi31() : sdkInt >= Build.VERSION_CODES.R ? new InsetsBuilderApi30() : sdkInt >= Build.VERSION_CODES.Q ? new InsetsBuilderApi29() : new InsetsBuilder())
                             .build();
-                    insets.getClass();
+                    Objects.requireNonNull(insets);
                 }
 
                 int left = bounds.left;
@@ -770,7 +759,7 @@ public abstract class CompanionHelper implements OperationResult {
                 // 2.75 send 1080.0, 2400.0 and 2.75.
                 if (left <= right) {
                     if (top <= bottom) {
-                        insets.getClass();
+                        Objects.requireNonNull(insets);
                         float width = new Rect(left, top, right, bottom).width();
                         float height = new Rect(left, top, right, bottom).height();
                         float density = context.getResources().getDisplayMetrics().density;
@@ -795,7 +784,7 @@ public abstract class CompanionHelper implements OperationResult {
      * enough.
      */
     public static void cancelReminderAlarm(MainActivity activity, int alarmId) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
         Object systemService = activity.getSystemService("alarm");
         AlarmManager alarmManager = null;
         if (systemService instanceof AlarmManager) {
@@ -1056,7 +1045,7 @@ public abstract class CompanionHelper implements OperationResult {
      */
     public static boolean returnTypeMatches(Method method, ClassReference typeHolder) {
         Class expectedType = typeHolder.getJavaClass();
-        expectedType.getClass();
+        Objects.requireNonNull(expectedType);
         return method.getReturnType().equals(expectedType);
     }
 
@@ -1074,7 +1063,7 @@ public abstract class CompanionHelper implements OperationResult {
      * reset is queued before parsing, so malformed data is discarded rather than kept for a retry.
      */
     public static ArrayList takeMissedCalls(MainActivity activity) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
         String json = activity.getApplicationContext().getSharedPreferences("mivolix_native_prefs", Context.MODE_PRIVATE).getString("missed_calls_json", "[]");
         if (json == null) {
             json = "[]";
