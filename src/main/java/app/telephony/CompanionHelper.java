@@ -231,7 +231,7 @@ public abstract class CompanionHelper implements OperationResult {
      */
     public static void notifyCallState(boolean isActive, String stateName) {
         try {
-            android.util.Log.i("MainActivity", "notifyCallState: isActive=" + isActive + ", stateName=" + stateName);
+            Log.i("MainActivity", "notifyCallState: isActive=" + isActive + ", stateName=" + stateName);
             MethodChannel methodChannel = MainActivity.channel;
             if (methodChannel != null) {
                 Map stateMap = MapBuilder.mapOf(new Pair[] {
@@ -256,7 +256,7 @@ public abstract class CompanionHelper implements OperationResult {
                 methodChannel2.invokeMethod("onTelecomStateChanged", map, null);
             }
         } catch (Exception e) {
-            android.util.Log.e("MainActivity", "Error notifying call state: " + e.getMessage());
+            Log.e("MainActivity", "Error notifying call state: " + e.getMessage());
         }
     }
 
@@ -470,7 +470,7 @@ public abstract class CompanionHelper implements OperationResult {
         // example, a delay of 5000 gives a deadline of 35000 ms.
         JobInfo jobInfo = new JobInfo.Builder(4102, componentName).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setMinimumLatency(delayMillis).setOverrideDeadline(delayMillis + 30000).build();
         scheduler.schedule(jobInfo);
-        android.util.Log.i("CallLogSyncJobService", "Scheduled immediate call log sync job (delay=" + delayMillis + "ms)");
+        Log.i("CallLogSyncJobService", "Scheduled immediate call log sync job (delay=" + delayMillis + "ms)");
     }
 
     public static void schedulePeriodicCallLogSync(Context context) {
@@ -488,7 +488,7 @@ public abstract class CompanionHelper implements OperationResult {
         // device reboots.
         JobInfo jobInfo = new JobInfo.Builder(4101, componentName).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPersisted(true).setPeriodic(900000L).build();
         scheduler.schedule(jobInfo);
-        android.util.Log.i("CallLogSyncJobService", "Scheduled periodic 15m call log sync job");
+        Log.i("CallLogSyncJobService", "Scheduled periodic 15m call log sync job");
     }
 
     /**
@@ -738,9 +738,6 @@ public abstract class CompanionHelper implements OperationResult {
                 }
                 Insets insets;
                 if (sdkInt >= Build.VERSION_CODES.R) {
-                    if (sdkInt < Build.VERSION_CODES.R) {
-                        throw new Exception("Incompatible SDK version");
-                    }
                     insets = InsetsReader.INSTANCE.currentInsets(activity);
                 } else {
                     insets = (sdkInt >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new InsetsBuilderApi34()
