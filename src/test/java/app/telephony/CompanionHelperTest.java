@@ -29,7 +29,6 @@ import futures.AbstractFuture;
 import futures.Listener;
 import futures.Waiter;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
